@@ -1,0 +1,12 @@
+package app.debug.network
+
+/**
+ * Reached through VersionResponse.config.
+ */
+class GrayConfig {
+    val content: String
+        get() {
+            throw NullPointerException()
+        }
+
+}

@@ -1,0 +1,73 @@
+package app.reflect;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Flattens an object's fields into a map of dotted names to leaf values.
+ */
+public class ObjectFieldMapper {
+    private static final Set<Class<?>> simpleTypes;
+    static {
+        simpleTypes = Collections.unmodifiableSet(new HashSet<Class<?>>(Arrays.asList(
+                new Class<?>[] {
+                        Object.class,
+                        String.class,
+                        Boolean.class,
+                        Character.class,
+                        Byte.class,
+                        Short.class,
+                        Integer.class,
+                        Long.class,
+                        Float.class,
+                        Double.class
+                })));
+    }
+
+    /**
+     * Keys follow field declaration order because of the LinkedHashMap. Only fields declared on
+     * each runtime class are read, so inherited fields never appear.
+     */
+    public static Map<String, Object> toMap(final Object object) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        try {
+            collectFields(object, map, null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return map;
+    }
+
+    private static boolean isSimpleValue(Object value) {
+        // Null and enum values count as leaves, so they are stored as-is and never recursed into.
+        // The set lookup needs an exact class match.
+        return value == null || value instanceof Enum || simpleTypes.contains(value.getClass());
+    }
+
+    // Flattens non-static fields into the map, nesting names with "." for non-simple values
+    private static void collectFields(Object obj, Map<String, Object> map, String fieldPref) throws IllegalAccessException {
+        if (obj == null) return;
+        Field[] fields = obj.getClass().getDeclaredFields();
+        for (Field field : fields) {
+            if (field.isSynthetic() || Modifier.isStatic(field.getModifiers())) continue;
+
+            field.setAccessible(true);
+            // Primitive fields come back boxed, so an int field matches Integer.class in the
+            // simple set.
+            final Object value = field.get(obj);
+            // A field "city" inside the field "address" becomes the key "address.city".
+            final String fieldName = fieldPref == null ? field.getName() : fieldPref + "." + field.getName();
+            if (isSimpleValue(value)) {
+                map.put(fieldName, value);
+            } else {
+                collectFields(value, map, fieldName);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixmeto.webview.annotation
+
+/**
+ * Kept at runtime so the annotation can be read through reflection.
+ */
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ApiMethod()

@@ -1,0 +1,34 @@
+package com.ixmeto.webview.util
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import lib.common.core.util.LogUtil
+
+object ViewSnapshot {
+    private val TAG = ViewSnapshot::class.java.simpleName
+
+    /**
+     * scaleRatio is a percentage: 50 on a 1080x1920 view gives a 540x960 bitmap. Returns null
+     * before layout, when width or height is zero.
+     */
+    fun View.snapshot(scaleRatio: Int, config: Bitmap.Config): Bitmap? {
+        val v = this
+        val bitmap: Bitmap
+        if (v.width > 0 && v.height > 0) {
+            val ratio = scaleRatio / 100.0f
+            bitmap = Bitmap.createBitmap((v.width * ratio).toInt(), (v.height * ratio).toInt(), config)
+            val c = Canvas()
+            c.setBitmap(bitmap)
+            c.scale(ratio, ratio)
+            v.draw(c)
+
+            LogUtil.d("$TAG SnapShot ScaleRatio:$scaleRatio bitmap size:${bitmap.allocationByteCount}")
+        } else {
+            return null
+        }
+        return bitmap
+    }
+
+
+}
