@@ -8,7 +8,7 @@ import app.image.api.loader.ImageLoader
 import app.image.api.util.GalleryUtils
 import app.image.core.util.BitmapUtils
 import app.image.core.util.Downloader
-import app.image.core.util.ResultFactory
+import common.base.core.util.ResultFactory
 import app.image.core.util.permission.ext.request
 import app.image.core.util.permission.type.CameraPermission
 import app.image.core.util.permission.type.StoragePermission

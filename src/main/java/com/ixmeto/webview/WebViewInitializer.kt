@@ -3,9 +3,9 @@ package com.ixmeto.webview
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import com.common.core.base.BaseActivity
-import com.common.core.util.LogUtil
-import com.common.core.util.SpUtil
+import lib.common.core.base.BaseActivity
+import lib.common.core.util.LogUtil
+import lib.common.core.util.KvStore as SpUtil
 import com.tencent.smtt.sdk.QbSdk
 import com.ixmeto.webview.config.DebugConfig
 import com.ixmeto.webview.pool.ActivityTracker

@@ -32,10 +32,10 @@ import com.ixmeto.webview.exception.JsBridgeException
 import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.bridge.JsMessage
 import com.ixmeto.webview.pool.WebViewPool
-import common.base.core.JsonSerializer
+import lib.common.core.util.JsonUtil as JsonSerializer
 import common.base.core.util.DensityUtil
-import common.base.core.util.JsonUtil
-import common.base.core.util.LogUtil
+import lib.common.core.util.JsonUtil
+import lib.common.core.util.LogUtil
 import common.base.core.util.ResultFactory
 import g.g.f.n_2
 import g.g.f.p_2

@@ -8,9 +8,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.ixmeto.library.common.XSBaseActivity
-import com.ixmeto.library.theme.ThemeColors
-import com.ixmeto.library.util.ToastUtil
+import lib.common.core.base.BaseActivity as XSBaseActivity
+import lib.common.core.config.theme.ThemeColors
+import lib.common.core.util.ToastUtil
 import com.ixmeto.library.view.WebProgress
 import com.ixmeto.library.view.XsToolBar
 import com.ixmeto.webview.XSWebView

@@ -11,7 +11,7 @@ import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import base.lib.common.util.LogUtil
+import lib.common.core.util.LogUtil
 
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.WebViewInitializer
@@ -195,7 +195,7 @@ public class XsWebviewPlugin: FlutterPlugin, Communicator.PluginApi, Communicato
     result: (String) -> Unit
   ) {
     if (this::topActivity.isInitialized) {
-      WebViewActivity.navigate(topActivity, url, pageConfig)?.b { activityResult ->
+      WebViewActivity.navigate(topActivity, url, pageConfig)?.subscribe { activityResult ->
         val onFinishMap = activityResult.data?.getStringExtra("key_finish_with_params") ?: ""
         result.invoke(onFinishMap)
       }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
-import g.q.e.R
+import com.ixmeto.library.R
 
 class LoadingDialog(context: Context) : Dialog(context) {
 

@@ -7,8 +7,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import g.q.e.R
-import g.q.e.h.LogUtil
+import com.ixmeto.library.R
+import lib.common.core.util.LogUtil
 
 class LoadingStateLayout(context: Context) : RelativeLayout(context) {
 

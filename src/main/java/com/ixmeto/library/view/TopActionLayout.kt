@@ -3,9 +3,9 @@ package com.ixmeto.library.view
 import android.content.Context
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import g.q.e.R
-import g.q.e.h.LogUtil
-import g.q.e.h.ToastUtil
+import com.ixmeto.library.R
+import lib.common.core.util.LogUtil
+import lib.common.core.util.ToastUtil
 
 class TopActionLayout(context: Context) : RelativeLayout(context) {
 

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import g.q.e.R
-import g.q.e.h.MainThreadUtil
+import com.ixmeto.library.R
+import lib.common.core.util.MainThreadUtil
 
 class XsDialog(private val activity: Activity) {
 
@@ -28,7 +28,7 @@ class XsDialog(private val activity: Activity) {
         // A back press cannot close the dialog by default. The Builder's cancelable value later
         // goes to setCanceledOnTouchOutside, and true there also makes the dialog cancelable
         // again.
-        dialog = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog).create()
+        dialog = AlertDialog.Builder(activity, androidx.appcompat.R.style.Theme_AppCompat_Dialog).create()
         dialog.setCancelable(false)
         dialog.setView(view)
         cancelButton.setOnClickListener { dismiss() }

@@ -1,8 +1,8 @@
 package com.ixmeto.scan.api
 
 import android.webkit.JavascriptInterface
-import com.common.core.util.MainThreadUtil
-import com.common.core.util.ResultFactory
+import lib.common.core.util.MainThreadUtil
+import common.base.core.util.ResultFactory
 import com.common.core.util.activity.result.ActivityResultListener
 import com.common.core.util.permission.request.PermissionRequester
 import com.common.core.util.permission.type.CameraPermission

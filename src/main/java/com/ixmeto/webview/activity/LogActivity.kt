@@ -26,11 +26,12 @@ import com.ixmeto.webview.binding.ActivityLogBinding
 import com.ixmeto.webview.plugin.PluginHost
 
 import lib.common.core.config.theme.ThemeColors
-import lib.common.core.ui.BaseActivity
+import lib.common.core.base.BaseActivity
 import lib.common.core.util.LogEntry
 import lib.common.core.util.LogLevel
 import lib.common.core.util.LogUtil
 import lib.common.core.util.ToastUtil
+import lib.common.core.util.result.ActivityResultCall
 import lib.common.core.util.result.ActivityResultData
 import lib.common.core.util.result.ActivityResultRequester
 
@@ -47,7 +48,7 @@ class LogActivity : BaseActivity(), PluginHost {
          */
         fun navigate(
             context: Context
-        ): j.b.a.a.b<ActivityResultData>? {
+        ): ActivityResultCall<ActivityResultData>? {
             val intent = Intent(context, LogActivity::class.java)
             // startActivity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             if (context !is Activity) {

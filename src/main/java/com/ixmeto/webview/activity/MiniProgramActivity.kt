@@ -10,13 +10,14 @@ import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.coroutineScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.xs.core.base.BaseActivity
-import app.xs.core.util.JsonUtil
-import app.xs.core.util.LogUtil
-import app.xs.core.util.ResultFactory
-import app.xs.core.util.ToastUtil
-import app.xs.core.util.result.ActivityResult
-import app.xs.core.util.result.ActivityResultHelper
+import lib.common.core.base.BaseActivity
+import lib.common.core.util.JsonUtil
+import lib.common.core.util.LogUtil
+import common.base.core.util.ResultFactory
+import lib.common.core.util.ToastUtil
+import lib.common.core.util.result.ActivityResultCall
+import lib.common.core.util.result.ActivityResultData as ActivityResult
+import lib.common.core.util.result.ActivityResultRequester as ActivityResultHelper
 import com.gyf.immersionbar.ktx.immersionBar
 import com.ixmeto.library.view.LoadingStateLayout
 import com.ixmeto.library.view.TopActionLayout
@@ -440,7 +441,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
             env: String,
             version: String,
             offlineMode: RunMode = RunMode.AUTO
-        ): j.b.a.a.b<ActivityResult>? {
+        ): ActivityResultCall<ActivityResult>? {
             LogUtil.log("MiniAppActivity navigate moduleId:$moduleId")
             LogUtil.log("MiniAppActivity navigate path:$path")
             LogUtil.log("MiniAppActivity navigate env:$env")

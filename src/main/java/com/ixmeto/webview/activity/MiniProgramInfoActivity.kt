@@ -22,9 +22,10 @@ import com.ixmeto.webview.binding.ActivityMiniProgramInfoBinding
 import com.ixmeto.webview.plugin.PluginHost
 
 import lib.common.core.config.theme.ThemeColors
-import lib.common.core.ui.BaseActivity
+import lib.common.core.base.BaseActivity
 import lib.common.core.util.JsonUtil
 import lib.common.core.util.LogUtil
+import lib.common.core.util.result.ActivityResultCall
 import lib.common.core.util.result.ActivityResultData
 import lib.common.core.util.result.ActivityResultRequester
 
@@ -42,7 +43,7 @@ class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         fun navigate(
             context: Context,
             infoJson: String,
-        ): j.b.a.a.b<ActivityResultData>? {
+        ): ActivityResultCall<ActivityResultData>? {
             LogUtil.log("MiniProgramInfoActivity infoJson:${infoJson}")
             val intent = Intent(context, MiniProgramInfoActivity::class.java)
             intent.putExtra("key_mini_app_module_info", infoJson)

@@ -26,14 +26,14 @@ import com.ixmeto.webview.plugin.ToolBarPlugin
 import com.ixmeto.webview.config.DebugConfig
 import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.util.JsBridgeCaller
-import common.framework.core.base.BaseActivity
-import common.framework.core.theme.color.ThemeColors
+import lib.common.core.base.BaseActivity
+import lib.common.core.config.theme.ThemeColors
 import common.framework.core.util.JsResult
-import common.framework.core.util.JsonUtil
-import common.framework.core.util.LogUtil
-import common.framework.core.util.MainThreadUtil
-import common.framework.core.util.ToastUtil
-import common.framework.core.util.result.ActivityResultHelper
+import lib.common.core.util.JsonUtil
+import lib.common.core.util.LogUtil
+import lib.common.core.util.MainThreadUtil
+import lib.common.core.util.ToastUtil
+import lib.common.core.util.result.ActivityResultRequester as ActivityResultHelper
 import java.io.Serializable
 import java.util.ServiceLoader
 
@@ -255,7 +255,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     override fun onBackPressed() {
         // Order matters: disabled back does nothing, then the interceptor, then web history, then
         // the desktop or default back.
-        if (!getEnableNavigateBack()) {
+        if (!enableNavigateBack) {
             return
         }
         if (interceptBack) {

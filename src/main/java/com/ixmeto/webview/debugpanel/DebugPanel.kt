@@ -27,10 +27,10 @@ import com.ixmeto.webview.activity.MiniProgramActivity
 import com.ixmeto.webview.activity.MiniProgramInfoActivity
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.config.DebugConfig
-import common.base.core.activity.BaseActivity
+import lib.common.core.base.BaseActivity
 import common.base.core.util.DensityUtil
-import common.base.core.util.ModuleInfoConverter
-import common.base.core.util.ToastUtil
+import lib.common.core.util.JsonUtil as ModuleInfoConverter
+import lib.common.core.util.ToastUtil
 import kotlin.math.abs
 
 class DebugPanel {

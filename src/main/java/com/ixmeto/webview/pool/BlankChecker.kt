@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.util.ViewSnapshot
-import core.common.util.log.LogUtil
+import lib.common.core.util.LogUtil
 import java.util.Timer
 import java.util.TimerTask
 

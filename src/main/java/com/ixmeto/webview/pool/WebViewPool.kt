@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.MutableContextWrapper
 import android.os.Looper
 import com.ixmeto.webview.XSWebView
-import core.common.util.log.LogUtil
+import lib.common.core.util.LogUtil
 
 object WebViewPool {
 

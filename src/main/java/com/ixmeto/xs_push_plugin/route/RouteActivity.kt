@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.igexin.sdk.message.GTNotificationMessage
 import com.ixmeto.xs_push_plugin.vendor.EventReporter
 import push.plugin.core.PushEventDispatcher
-import push.plugin.core.util.LogUtils
+import lib.common.core.util.LogUtil as LogUtils
 
 /**
  * 完成功能：获取个推消息体，上报点击事件并转发消息

@@ -5,7 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import push.plugin.core.config.Config
 import push.plugin.core.util.HttpUtils
-import push.plugin.core.util.LogUtils
+import lib.common.core.util.LogUtil as LogUtils
 import push.plugin.core.util.NotificationUtils
 import java.util.HashMap
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import push.plugin.core.PushEventDispatcher
 import push.plugin.core.config.Config
 import push.plugin.core.util.CommandResultHandler
-import push.plugin.core.util.LogUtils
+import lib.common.core.util.LogUtil as LogUtils
 
 class XsIntentService : GTIntentService() {
 

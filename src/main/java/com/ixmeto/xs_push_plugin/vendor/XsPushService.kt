@@ -5,7 +5,7 @@ import android.os.Handler
 import android.text.TextUtils
 import com.heytap.msp.push.HeytapPushManager
 import com.igexin.sdk.PushService
-import push.plugin.core.util.LogUtils
+import lib.common.core.util.LogUtil as LogUtils
 
 open class XsPushService: PushService() {
 

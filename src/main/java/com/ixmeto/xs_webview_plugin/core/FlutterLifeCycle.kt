@@ -2,7 +2,7 @@ package com.ixmeto.xs_webview_plugin.core
 
 import android.app.Activity
 import com.ixmeto.webview.bridge.JsBridgeMonitor
-import lib.shared.common.util.LogUtil
+import lib.common.core.util.LogUtil
 
 /**
  * Process-wide registry of Flutter pages, plain activities and JS bridge monitors, each kept as a

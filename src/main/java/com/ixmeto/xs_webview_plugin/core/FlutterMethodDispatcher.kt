@@ -11,7 +11,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs
 import kotlin.jvm.internal.Ref
 import lib.shared.common.config.AppConfig
-import lib.shared.common.util.result.ActivityStarter
+import lib.common.core.util.result.ActivityResultRequester as ActivityStarter
 
 /*
  * flutter方法调用实现类
@@ -56,7 +56,7 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
             .subscribe {
                 // This extra is set by finishWithParams and is null when the page closes any other
                 // way. In both cases it is forwarded to FlutterBridge.
-                val finishParams = it.intent?.getStringExtra("key_finish_with_params")
+                val finishParams = it.data?.getStringExtra("key_finish_with_params")
                 FlutterBridge.instance().onFlutterPageBack(finishParams)
             }
     }

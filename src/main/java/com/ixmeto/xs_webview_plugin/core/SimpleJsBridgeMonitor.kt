@@ -3,7 +3,7 @@ package com.ixmeto.xs_webview_plugin.core
 import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.bridge.JsMessage
 import com.ixmeto.webview.util.JsBridgeCaller
-import lib.shared.common.util.LogUtil
+import lib.common.core.util.LogUtil
 import lib.web.view.widget.BaseWebView
 import org.json.JSONObject
 
