@@ -14,7 +14,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /** A colour resource for the navigation bar. */
     protected open val navigationBarColor: Int = android.R.color.white
 
-    /** false makes the back key do nothing. */
+    /** Read by the screens' back handling: false ignores the back key. */
     var enableNavigateBack = true
 
     abstract fun getContentView(): View
