@@ -1,0 +1,7 @@
+// Stand-in for the Flutter embedding (io.flutter, served by no registry): the plug-ins of an engine.
+package io.flutter.embedding.engine.plugins;
+
+public interface PluginRegistry {
+    /** Attaches plugin to the engine, and to the engine's activity when one is attached. */
+    void add(FlutterPlugin plugin);
+}
