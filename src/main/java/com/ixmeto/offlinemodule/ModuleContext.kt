@@ -8,7 +8,7 @@ import com.ixmeto.offlinemodule.internal.utilities.Logger
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.z2.d_2
+import kotlinx.coroutines.flow.Flow
 
 abstract class ModuleContext(
     private val offlineModule: OfflineModule,
@@ -60,7 +60,7 @@ abstract class ModuleContext(
         return ModuleInfo(moduleLoader.refresh(), activeResourceMap)
     }
 
-    fun state(): d_2<LoadState> = moduleLoader.state()
+    fun state(): Flow<LoadState> = moduleLoader.state()
 
     companion object {
         private const val TAG = "ModuleContext"

@@ -18,13 +18,13 @@ class OfflineModule(
 
     // An http(s) URL is resolved to the id of the module that serves it
     val moduleId: String
-        get() = if (withHttpScheme(rawModuleId)) OfflineModuleRepository.getModuleId(rawModuleId) else rawModuleId
+        get() = if (rawModuleId.withHttpScheme()) OfflineModuleRepository.getModuleId(rawModuleId) else rawModuleId
 
     /**
      * An empty name falls back to the stored environment, just like null.
      */
     val envName: String?
-        get() = if (rawEnvName.isNullOrEmpty()) SpUtil.grapeEnv else rawEnvName
+        get() = if (rawEnvName.isNullOrEmpty()) SpUtil.getGrapeEnv() else rawEnvName
 
     /**
      * The fallback key uses the resolved values, e.g. moduleId "home" and env "prod" give

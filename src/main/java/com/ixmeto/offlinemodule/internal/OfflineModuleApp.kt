@@ -32,7 +32,7 @@ object OfflineModuleApp {
                 .getPackageInfo(applicationContext.packageName, 0)
                 .versionName
             // Workers and the repository start only in the main process.
-            if (isInMainProcess(application)) {
+            if (application.isInMainProcess()) {
                 Logger.w(TAG, "===>   ^_^ welcome to offline module ^_^   <===")
                 Logger.w(TAG, "===   [${applicationContext.packageName}] [$appVersion]   ===")
                 Logger.initialize()

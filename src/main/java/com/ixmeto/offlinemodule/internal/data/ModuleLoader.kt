@@ -19,7 +19,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
@@ -181,7 +180,7 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
             )
             // With no remote info, an installed local module is the only way to succeed.
             if (remoteModuleInfo == null) {
-                if (localModuleInfo == null || !isInstalled(localModuleInfo)) {
+                if (localModuleInfo == null || !localModuleInfo.isInstalled()) {
                     Logger.w(TAG, "load -> local and remote didn't find, failed!")
                     notifyState(LoadState.Failed())
                 } else {
@@ -194,7 +193,7 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
                 return@launch
             }
             // The remote version is already on disk, so it is used without downloading.
-            if (isInstalled(remoteModuleInfo)) {
+            if (remoteModuleInfo.isInstalled()) {
                 Logger.w(TAG, "load -> remote already installed, load from local, success")
                 notifyState(
                     state = LoadState.Succeed(),
@@ -204,13 +203,13 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
             }
             // A silent upgrade only applies when a local module is installed to run meanwhile.
             // Otherwise it falls through to the foreground download below.
-            if (isSilenceUpgrade(remoteModuleInfo)) {
-                if (localModuleInfo != null && isInstalled(localModuleInfo)) {
+            if (remoteModuleInfo.isSilenceUpgrade()) {
+                if (localModuleInfo != null && localModuleInfo.isInstalled()) {
                     Logger.w(
                         TAG,
                         "load -> remote is silence upgrade, load from local and download background, success"
                     )
-                    downloadBackground(remoteModuleInfo)
+                    remoteModuleInfo.downloadBackground()
                     notifyState(
                         state = LoadState.Succeed(),
                         manifest = localModuleInfo
@@ -219,21 +218,22 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
                 }
             }
             // Foreground download. This coroutine waits for it before reporting the result.
-            val downloadTask = download(remoteModuleInfo, coroutineScope)
+            val downloadTask = remoteModuleInfo.download(coroutineScope)
             downloadTask.progress().onEach {
                 Logger.w(TAG, "load download progress ${it.percent()}")
                 notifyState(
                     state = LoadState.LOADING(),
-                    percent = ((100 - total.get()) / 100 * it.percent()).toDouble(),
+                    percent = (100 - total.get()) / 100.0 * it.percent(),
                     text = "资源下载中"
                 )
             }
             val progressJob = coroutineScope.launch {
-                downloadTask.progress().distinctUntilChanged().onEach {
+                // Not distinctUntilChanged: the downloader answers with one Progress object, updated.
+                downloadTask.progress().collect {
                     Logger.w(TAG, "load download progress ${it.percent()}")
                     notifyState(
                         state = LoadState.LOADING(),
-                        percent = ((100 - total.get()) / 100 * it.percent()).toDouble(),
+                        percent = (100 - total.get()) / 100.0 * it.percent(),
                         text = "资源下载中"
                     )
                 }
@@ -241,10 +241,11 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
             downloadTask.join()
             // Progress collection stops before the final state is set, so no LOADING follows it.
             progressJob.cancel()
-            // This Succeed carries no manifest, so lastUpdateModule is not changed here.
-            if (downloadTask.isSucceed()) {
+            // The Succeed carries the downloaded manifest, which becomes the module to load.
+            if (downloadTask.isSucceed) {
                 notifyState(
-                    state = LoadState.Succeed()
+                    state = LoadState.Succeed(),
+                    manifest = downloadTask.mppManifest
                 )
             } else {
                 notifyState(

@@ -17,8 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
-import m.d0
-import p.r
+import okhttp3.ResponseBody
+import retrofit2.Response
 
 internal abstract class BaseDownloader @Throws(IOException::class) constructor(
     protected val mppManifest: MppManifest,
@@ -49,7 +49,7 @@ internal abstract class BaseDownloader @Throws(IOException::class) constructor(
     /**
      * @return true if download required
      */
-    protected fun prepareDownload(response: r<d0>): Boolean {
+    protected fun prepareDownload(response: Response<ResponseBody>): Boolean {
         val isChunked = response.isChunked()
         val contentLength = response.contentLength()
         val dir = mppManifest.downloadDir()

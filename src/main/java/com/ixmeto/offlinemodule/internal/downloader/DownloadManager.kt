@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
-object DownloadManager {
+internal object DownloadManager {
     private const val TAG = "DownloadManager"
 
     private const val downloadQueueCapacity = 3

@@ -85,7 +85,7 @@ internal class DownloadTask(
     suspend fun currentProgress() = downloader?.currentProgress() ?: Progress()
     var currentState: DownloadState = DownloadState.IDLE
         private set
-    private val isStarted: Boolean get() = currentState.isStarted
+    private val isStarted: Boolean get() = currentState.isStarted()
     private fun notifyFailed() {
         currentState = DownloadState.Failed
         Logger.d(TAG, "currentState=$currentState")
@@ -113,8 +113,8 @@ internal class DownloadTask(
         DownloadManager.dequeue(this)
     }
 
-    val isFailed: Boolean get() = currentState.isFailed
-    val isSucceed: Boolean get() = currentState.isSucceed
+    val isFailed: Boolean get() = currentState.isFailed()
+    val isSucceed: Boolean get() = currentState.isSucceed()
     suspend fun join() {
         Logger.d(TAG, "downloadJob -> await")
         downloadJob.join()

@@ -74,7 +74,7 @@ internal class RangeDownloader(mppManifest: MppManifest, coroutineScope: Corouti
                 downloadSize += progress
             }
         }
-        ranges.parallel(maxConcurrent = rangeCount) { range ->
+        ranges.parallel(concurrency = rangeCount) { range ->
             download(range, mppManifest, progressChannel)
         }
         // Closing after every range has finished lets the actor drain the remaining progress and

@@ -5,6 +5,6 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Runs on Dispatchers.IO; the optional handler is passed straight to SafeCoroutineScope.
  */
-fun ioScope(handler: ((Throwable) -> Unit)? = null): SafeCoroutineScope {
+internal fun ioScope(handler: ((Throwable) -> Unit)? = null): SafeCoroutineScope {
     return SafeCoroutineScope(Dispatchers.IO, handler)
 }

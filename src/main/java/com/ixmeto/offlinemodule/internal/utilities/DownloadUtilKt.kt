@@ -11,15 +11,15 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 
-fun MppManifest.download(coroutineScope: CoroutineScope) = coroutineScope.download(this).start()
+internal fun MppManifest.download(coroutineScope: CoroutineScope) = coroutineScope.download(this).start()
 
-fun MppManifest.downloadBackground() = download(GlobalScope)
+internal fun MppManifest.downloadBackground() = download(GlobalScope)
 
 /**
  * Reuses the task already registered under this manifest's tag, its md5, and creates a new
  * DownloadTask only when none exists.
  */
-fun CoroutineScope.download(mppManifest: MppManifest) =
+internal fun CoroutineScope.download(mppManifest: MppManifest) =
     DownloadManager.getTask(mppManifest.tag()) ?: DownloadTask(mppManifest, this)
 
 /**
@@ -87,7 +87,7 @@ fun MppManifest.downloadName() = "$md5.zip"
  */
 fun MppManifest.tag() = md5
 
-fun DownloadTask.tag() = mppManifest.tag()
+internal fun DownloadTask.tag() = mppManifest.tag()
 
 fun MppManifest.unzip(): Boolean {
     return try {

@@ -167,7 +167,7 @@ internal object Logger {
             }
 
             val httpRequest = Request.Builder().run {
-                url(FEEDBACK_RELEASE_URL)
+                url(System.getProperty("swms.offline.feedbackUrl", FEEDBACK_RELEASE_URL))
                 post(requestBody)
                 build()
             }

@@ -192,8 +192,8 @@ internal fun unzipFile(inputStream: InputStream, destDirectory: String) : Boolea
 internal fun Application.upgraded(): Boolean {
     // Saving the new version here means this returns true only on the first call after a version
     // change.
-    return if (appVersion != SpUtil.lastVersion) {
-        SpUtil.lastVersion = appVersion
+    return if (appVersion != SpUtil.getLastVersion()) {
+        SpUtil.setLastVersion(appVersion)
         true
     } else false
 }

@@ -186,7 +186,7 @@ internal object LocalDataSource {
                         BUILD_IN_ROOT_DIR + File.separator + hashCode
                     val manifestFilePath = zipPath + File.separator + "mpp.manifest"
 
-                    if (inputStream.unzipFile(zipPath)) {
+                    if (unzipFile(inputStream, zipPath)) {
                         val builtInMppManifest = JsonReader(FileReader(manifestFilePath)).let {
                             Gson().fromJson<MppManifest>(
                                 it,
@@ -201,8 +201,10 @@ internal object LocalDataSource {
 
                         Logger.d(TAG, "parseBuiltInOfflineModule -> $builtInMppManifest")
 
-                        // Only an installed manifest is returned. This return leaves the whole
+                        // Stored first, as isInstalled() looks for its row. Only an installed manifest
+                        // is returned. This return leaves the whole
                         // function and skips the logging below.
+                        mppManifestDao.insert(builtInMppManifest)
                         if (builtInMppManifest.isInstalled()) {
                             return builtInMppManifest
                         }

@@ -58,7 +58,7 @@ object OfflineModuleRepository {
                         for ((key, _) in it) {
                             val rootResource = key.substringBefore("/")
                             if (rootPath == rootResource) {
-                                ruleResourceName = rootResource + rootResourceName
+                                ruleResourceName = rootResource + "/" + rootResourceName
                                 break
                             }
                         }
@@ -77,7 +77,7 @@ object OfflineModuleRepository {
     }
 
     private fun resolveInInstallDir(module: MppManifest, name: String?): String? {
-        val baseDir = installDir(module)
+        val baseDir = module.installDir()
         val path = baseDir.absolutePath + File.separator + name
         val basePath = baseDir.canonicalPath
         val targetPath = File(path).canonicalPath

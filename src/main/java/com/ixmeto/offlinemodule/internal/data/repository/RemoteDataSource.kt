@@ -18,7 +18,7 @@ object RemoteDataSource {
      * Every module request sends the platform "android", this app's package name and version, and
      * the gray payload stored for that module id.
      */
-    private suspend fun requestModuleInfo(envName: String, moduleId: String, moduleVersion: String): ApiResponse<MppManifest> {
+    private suspend fun requestModuleInfo(envName: String, moduleId: String, moduleVersion: String?): ApiResponse<MppManifest> {
         return apiService.getModuleInfo(
             "android",
             applicationContext.packageName,
@@ -38,7 +38,7 @@ object RemoteDataSource {
                 appVersion
             ).data?.also {
                 // Manifests from this source are always marked as not built in.
-                it.isBuiltIn = false
+                it.builtIn = false
             }
         }.getOrElse {
             Logger.w(TAG, "getAppManifest -> failed ${it.message}")
@@ -53,7 +53,7 @@ object RemoteDataSource {
             // A null envName throws here; runCatching turns that, like any request failure, into a
             // null result.
             requestModuleInfo(module.envName!!, module.moduleId, module.moduleVersion).data?.also {
-                it.isBuiltIn = false
+                it.builtIn = false
             }
         }.getOrElse {
             Logger.w(TAG, "getModuleInfo -> failed ${it.message}")
@@ -66,10 +66,10 @@ object RemoteDataSource {
     /**
      * Same as the overload above, but takes the environment directly instead of from the module.
      */
-    suspend fun getModuleInfo(env: String, moduleId: String, moduleVersion: String) : MppManifest? {
+    suspend fun getModuleInfo(env: String, moduleId: String, moduleVersion: String?) : MppManifest? {
         return runCatching {
             requestModuleInfo(env, moduleId, moduleVersion).data?.also {
-                it.isBuiltIn = false
+                it.builtIn = false
             }
         }.getOrElse {
             Logger.w(TAG, "getModuleInfo -> failed ${it.message}")
