@@ -11,5 +11,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.ixmeto.xs_push_plugin.XsPushPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_push_plugin, com.ixmeto.xs_push_plugin.XsPushPlugin", e);
+    }
   }
 }

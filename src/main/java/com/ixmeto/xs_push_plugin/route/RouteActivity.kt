@@ -12,7 +12,7 @@ import lib.common.core.util.LogUtil as LogUtils
  */
 class RouteActivity : Activity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -96,9 +96,7 @@ object EventReporter {
         body["action"] = action
         // 当DeviceId为空时，使用AndroidId
         val deviceId: String = if (Config.deviceId.isBlank())
-            // If this lookup returns null, assigning it to the non-null String throws
-            // NullPointerException.
-            Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID) else
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) else
             Config.deviceId
         body["deviceId"] = deviceId
         body["taskId"] = taskId

@@ -1,0 +1,26 @@
+// Stand-in for the Getui push SDK (com.igexin.sdk, served by no registry): what every pushed
+// message (notification or pass-through) carries: its task and message ids.
+package com.igexin.sdk.message;
+
+import java.io.Serializable;
+
+public class GTPushMessage implements Serializable {
+    private String taskId;
+    private String messageId;
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+}

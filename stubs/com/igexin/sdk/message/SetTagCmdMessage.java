@@ -1,0 +1,22 @@
+// Stand-in for the Getui push SDK (com.igexin.sdk, served by no registry): the result of setting tags:
+// the serial number the app gave the request and the platform's result code.
+package com.igexin.sdk.message;
+
+public class SetTagCmdMessage extends GTCmdMessage {
+    private final String sn;
+    private final String code;
+
+    public SetTagCmdMessage(String sn, String code, int action) {
+        this.sn = sn;
+        this.code = code;
+        setAction(action);
+    }
+
+    public String getSn() {
+        return sn;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
