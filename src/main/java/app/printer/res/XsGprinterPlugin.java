@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.ixmeto.xs_gprinter.printer.AppContext;
+import com.ixmeto.xs_gprinter.printer.ContextHolder;
 import com.ixmeto.xs_gprinter.printer.BluetoothDeviceList;
 import com.ixmeto.xs_gprinter.printer.ConnMoreDevicesActivity;
 import com.ixmeto.xs_gprinter.printer.DeliveryLabel;
@@ -262,7 +262,7 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "xs_gprinter");
         methodChannel.setMethodCallHandler(this);
-        AppContext.init(flutterPluginBinding.getApplicationContext());
+        ContextHolder.init(flutterPluginBinding.getApplicationContext());
         context = flutterPluginBinding.getApplicationContext();
     }
 
@@ -473,7 +473,7 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                     // host on port 9100 using the current slot.
                     PrinterDevice.PrinterConfig printerConfig = new PrinterDevice.PrinterConfig();
                     printerConfig.setConnectionType(PrinterDevice.ConnectionType.WIFI);
-                    printerConfig.setIp("192.168.2.227");
+                    printerConfig.setIp(System.getProperty("swms.gprinter.wifiIp", "192.168.2.227"));
                     printerConfig.setId(printerIndex);
                     printerConfig.setPort(9100);
                     printerConfig.build();

@@ -11,5 +11,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(FlutterEngine flutterEngine) {
+    try { flutterEngine.getPlugins().add(new app.printer.res.XsGprinterPlugin()); } catch (Exception e) { Log.e(TAG, "Error registering plugin xs_gprinter, app.printer.res.XsGprinterPlugin", e); }
   }
 }

@@ -1,5 +1,6 @@
 package com.ixmeto.xs_gprinter.printer
 
+import com.gprinter.command.CpclCommand
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Vector
@@ -28,24 +29,24 @@ object DeliveryLabel {
 
         val labelCommand = LabelCommand(400, 1).apply {
             // 绘制边框，坐标和尺寸，粗细（像数）
-            getCommand().a(0, 10, 530, 390, 1)
+            getCommand().addBox(0, 10, 530, 390, 1)
 
             // ▁▁▁▁▁▁▁第-1层信息
             // 提货时间
-            getCommand().a(g.h.a.a.f_2.FONT_0, 20, 20, "提货日期：$deliveryDate")
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 20, 20, "提货日期：$deliveryDate")
             // 【整仓09OY-552批】
-            getCommand().a(g.h.a.a.f_2.FONT_0, 350, 20, "【整仓${warehouseBatchNo}批】")
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 350, 20, "【整仓${warehouseBatchNo}批】")
             // ▁▁▁▁▁▁▁第-2层信息
             // 层级设置
-            getCommand().c(1, 2) // 倍高和倍宽
+            getCommand().addSetmag(1, 2) // 倍高和倍宽
             // 反白设置
-            getCommand().a(g.h.a.a.c_2.ON)
+            getCommand().addSetbold(CpclCommand.BOLD.ON)
             // DG-56059 第01批
-            getCommand().a(g.h.a.a.f_2.FONT_0, 20, 60, "$lineName 第${lineOrderBatchNo}批")
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 20, 60, "$lineName 第${lineOrderBatchNo}批")
             // 层级恢复为初始设置
-            getCommand().c(0, 0)
+            getCommand().addSetmag(0, 0)
             // 反白设置为-正常模式
-            getCommand().a(g.h.a.a.c_2.OFF)
+            getCommand().addSetbold(CpclCommand.BOLD.OFF)
 
             // ▁▁▁▁▁▁▁第-3层信息
             // 包装组名，取值前15
@@ -57,16 +58,16 @@ object DeliveryLabel {
                 pickGroupName
             }
             // 打印包装组名
-            getCommand().a(g.h.a.a.f_2.FONT_0, 20, 120, pickGpNameShow)
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 20, 120, pickGpNameShow)
 
             // ▁▁▁▁▁▁▁第-4层信息
             // 层级设置
-            getCommand().c(1, 2) // 倍高和倍宽
+            getCommand().addSetmag(1, 2) // 倍高和倍宽
             // 打印批次单类型描述
-            getCommand().a(g.h.a.a.f_2.FONT_0, 410, 90, batchOrderTypeDesc)
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 410, 90, batchOrderTypeDesc)
             
             // 层级恢复为初始设置
-            getCommand().c(0, 0)
+            getCommand().addSetmag(0, 0)
 
             // ▁▁▁▁▁▁第5层信息
             // 绘制虚线 (坐标，插入间隔) x：510 20  -20 n条
@@ -78,20 +79,20 @@ object DeliveryLabel {
             // (25 of them), each 10 px long at y=160.
             for (begin in dotFrom downTo dotTo step -dotInterval) {
                 val end = begin + 10
-                getCommand().b(begin, 160, end, 160, 1)
+                getCommand().addLine(begin, 160, end, 160, 1)
             }
             // 二位码放大倍数
             val celSize = 5
             // 插入黑条之间的纠错等级
             val ecc = 4
             // 条码类型
-            val codeType = g.h.a.a.d_2.BARCODE
+            val codeType = CpclCommand.COMMAND.BARCODE
             // 条码编码类型
-            val width  = g.h.a.a.e_2.CODE128
+            val width  = CpclCommand.CPCLBARCODETYPE.CODE128
             // 窄元素宽度
             val thin = 1
             // 条形码的旋转角度
-            val degree = g.h.a.a.b.Point0
+            val degree = CpclCommand.BARCODERATIO.Point0
             // 坐标
             val startX = 90
             val startY = 110
@@ -99,23 +100,23 @@ object DeliveryLabel {
             val height = 180
             // This is called before the barcode command, with the magnification and error-level
             // values above.
-            getCommand().a(celSize, ecc)
-            getCommand().a(codeType, width, thin, degree, startX, startY, height, barcode)
+            getCommand().addBarcodeText(celSize, ecc)
+            getCommand().addBarcode(codeType, width, thin, degree, startX, startY, height, barcode)
 
             // ▁▁▁▁▁▁▁第-6层信息
             // "打印人：123 第1次打印
             val printCntLabel = "第${printCnt}次打印"
-            getCommand().a(g.h.a.a.f_2.FONT_0, 20, 320, "打印人：$printer")
-            getCommand().a(g.h.a.a.f_2.FONT_0, 380, 320, printCntLabel)
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 20, 320, "打印人：$printer")
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 380, 320, printCntLabel)
             // 打印时间
             val formattedDate =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(System.currentTimeMillis())
             // The printed time is the device clock when the command is built, not when the printer
             // prints.
-            getCommand().a(g.h.a.a.f_2.FONT_0, 20, 360, "打印时间：$formattedDate")
+            getCommand().addText(CpclCommand.TEXT_FONT.FONT_0, 20, 360, "打印时间：$formattedDate")
         }
 
-        // Read commandBytes once, since each read calls command.a() again.
+        // Read commandBytes once, since each read calls command.addPrint() again.
         return labelCommand.commandBytes
     }
 

@@ -1,27 +1,28 @@
 package com.ixmeto.xs_gprinter.printer
 
+import com.gprinter.command.CpclCommand
 import java.util.Vector
 
 /**
- * Width and height go straight to command.b before anything is drawn.
+ * Width and height go straight to command.addInitializePrinter before anything is drawn.
  */
 class LabelCommand(width: Int, height: Int) {
 
-    private val command: g.h.a.a = g.h.a.a()
+    private val command: CpclCommand = CpclCommand()
 
     init {
         val width1 = width
-        command.b(width1, height)
+        command.addInitializePrinter(width1, height)
     }
 
-    // 每次读取都会先调用 command.a()，再返回全部指令
+    // 每次读取都会先调用 command.addPrint()，再返回全部指令
     val commandBytes: Vector<Byte>
         get() {
-            command.a()
-            return command.b()
+            command.addPrint()
+            return command.getCommand()
         }
 
-    fun getCommand(): g.h.a.a {
+    fun getCommand(): CpclCommand {
         return command
     }
 }
