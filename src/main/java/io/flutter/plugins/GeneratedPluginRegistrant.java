@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin xs_push_plugin, com.ixmeto.xs_push_plugin.XsPushPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.printer.res.XsGprinterPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_gprinter, app.printer.res.XsGprinterPlugin", e);
+    }
   }
 }
