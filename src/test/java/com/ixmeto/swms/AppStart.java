@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -51,6 +54,11 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    // the app's content providers start first, as on a device (Robolectric creates none by itself)
+    for (ProviderInfo provider : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+      Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+    }
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     DartPlayer dart = new DartPlayer((FlutterActivity) open(launch));
     System.out.println("plug-ins: " + dart.plugins());
