@@ -4,6 +4,7 @@ import android.util.Log
 import app.debug.crash.CrashHandler
 import app.debug.feedback.FeedbackUploader
 import app.debug.feedback.ForegroundCallbacks
+import app.debug.network.DebugDialog
 import app.debug.network.Environment2
 import app.debug.network.GlobalConfig
 import app.debug.network.GrayConfig
@@ -12,6 +13,7 @@ import app.debug.network.VersionChecker
 import app.debug.network.VersionResponse
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.GsonUtils
+import lib.common.core.util.MainThreadUtil
 
 /**
  *Description: Debug管理类
@@ -97,8 +99,13 @@ object DebugManager {
     ) :
         HttpCallback<VersionResponse> {
         override fun onSuccess(data: VersionResponse?) {
-            data?.config?.let {
-                it.content
+            // Content puts the client in debug mode; no config or an empty one leaves it as it is.
+            data?.config?.takeUnless { it.content.isNullOrEmpty() }?.let {
+                GlobalConfig.isDebugMode = true
+                MainThreadUtil.post {
+                    if (verbose) GlobalConfig.currentDialog = DebugDialog(ActivityUtils.getTopActivity(), it.content!!).apply { show() }
+                    callback?.invoke(it)
+                }
             }
         }
 

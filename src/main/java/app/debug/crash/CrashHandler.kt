@@ -48,12 +48,12 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     private fun killProcessDelayed() {
         //等待2s后退出应用
         try {
-            // Blocks the crashing thread for 2 s, giving the collector time before AppUtils.a()
+            // Blocks the crashing thread for 2 s, giving the collector time before AppUtils.exitApp()
             // runs.
             Thread.sleep(2000)
         } catch (ignore: InterruptedException) {
             ignore.printStackTrace()
         }
-        AppUtils.a()
+        AppUtils.exitApp()
     }
 }

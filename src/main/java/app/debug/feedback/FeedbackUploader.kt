@@ -2,21 +2,22 @@ package app.debug.feedback
 
 import android.content.Context
 import android.util.Log
-import app.debug.network.Global
+import app.debug.network.GlobalConfig as Global
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.y
+import com.blankj.utilcode.util.ZipUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 import java.io.IOException
 
@@ -52,7 +53,7 @@ object FeedbackUploader {
         // With a 30000 ms cooldown, a call at 25000 ms after a send at 10000 ms is refused with
         // 15000 ms remaining. lastSendTime starts at 0, so the first call passes.
         if (currentTime - lastSendTime < MIN_INTERVAL_MS) {
-            ToastUtils.b("日志发送过于CD中，剩余 ${MIN_INTERVAL_MS - (currentTime - lastSendTime)}ms")
+            ToastUtils.showLong("日志发送过于CD中，剩余 ${MIN_INTERVAL_MS - (currentTime - lastSendTime)}ms")
             Log.d("XsDebugPluginTag", "日志发送过于CD中，剩余 ${MIN_INTERVAL_MS - (currentTime - lastSendTime)}ms")
             return false
         }
@@ -62,7 +63,7 @@ object FeedbackUploader {
         lastSendTime = currentTime
 
         try {
-            y.a(Global.logDir, Global.logZipPath)
+            ZipUtils.zipFile(Global.logDir, Global.logZipPath)
             uploadPath(Global.logZipPath, appPackageName, userIdentification, host)
             Log.d("XsDebugPluginTag", "日志开始发送")
         } catch (exception: FileNotFoundException) {
@@ -100,7 +101,7 @@ object FeedbackUploader {
         Log.d("XsDebugPluginTag", "收到上传请求${file.absolutePath}")
         if (!file.exists() || !file.isFile) {
             Log.d("XsDebugPluginTag", "日志文件不存在")
-            ToastUtils.a("日志文件不存在")
+            ToastUtils.showShort("日志文件不存在")
             return
         }
         val header = mapOf(
@@ -111,7 +112,7 @@ object FeedbackUploader {
         )
         // The final true deletes the file once the server answers with success.
         postFile(
-            file, Global.APP_PACKAGE_NAME, url, header,
+            file, Global.appPackageName, url, header,
             onSuccess = { resJson, name, fileLength ->
                 Log.d("XsDebugPluginTag", "上传成功 ${file.absolutePath} 大小为:${fileLength} B, 返回json是:$resJson")
             },
@@ -133,7 +134,7 @@ object FeedbackUploader {
             if (response.isSuccessful) {
                 // A successful response without a body skips onSuccess and leaves the file in
                 // place.
-                val body = response.body() ?: return
+                val body = response.body ?: return
                 val result = body.string()
                 Log.d("XsDebugPluginTag", result)
                 // Length is read before the delete, while the file still exists.
@@ -145,8 +146,8 @@ object FeedbackUploader {
                     Log.d("XsDebugPluginTag", "不必删除原文件 " + file.absolutePath)
                 }
             } else {
-                System.out.println(response.code())
-                onFailure(response.code().toString() + " " + response.body())
+                System.out.println(response.code)
+                onFailure(response.code.toString() + " " + response.body)
             }
         }
 
@@ -196,10 +197,10 @@ object FeedbackUploader {
         // Keeps the text after the last '/'; with no slash, lastIndexOf gives -1 and the whole
         // path is kept.
         val fileName = file.path.substring(file.path.lastIndexOf("/") + 1)
-        val type = MediaType.parse("multipart/form-data")
+        val type = "multipart/form-data".toMediaTypeOrNull()
         val body: RequestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .addFormDataPart("feedbackFile", fileName, RequestBody.create(type, file))
+            .addFormDataPart("feedbackFile", fileName, file.asRequestBody(type))
             .addFormDataPart("appId", appId).addFormDataPart("userId", headerMap["userId"] ?: "")
             .addFormDataPart("userName", headerMap["userName"] ?: "").addFormDataPart("mobile", headerMap["mobile"] ?: "")
             .addFormDataPart("version", headerMap["version"] ?: "").build()

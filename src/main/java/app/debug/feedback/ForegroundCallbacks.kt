@@ -9,7 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ForegroundCallbacks : Application.ActivityLifecycleCallbacks {
 
-    private var foreground = false
+    // initPlugin registers this from a resumed activity, so it starts in the foreground.
+    private var foreground = true
     private var paused = true
     /**
      * Handler() binds to the calling thread's Looper, so init must run on a thread that has one.

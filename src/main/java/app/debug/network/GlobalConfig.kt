@@ -1,7 +1,7 @@
 package app.debug.network
 
 import com.blankj.utilcode.util.AppUtils
-import com.blankj.utilcode.util.m_2
+import com.blankj.utilcode.util.PathUtils
 
 /**
  *Description: Debug全局配置
@@ -12,10 +12,10 @@ object GlobalConfig {
      */
     var isDebugMode = false    // 客户端调试模式
 
-    val logDir = "${m_2.a()}/xLog"     // 日志文件夹路径
-    val logZipPath = "${m_2.a()}/LogCompress.zip"   // 日志压缩包路径
+    val logDir = "${PathUtils.getInternalAppFilesPath()}/xLog"     // 日志文件夹路径
+    val logZipPath = "${PathUtils.getInternalAppFilesPath()}/LogCompress.zip"   // 日志压缩包路径
 
-    val appPackageName = AppUtils.b()   //客户端包名
+    val appPackageName = AppUtils.getAppPackageName()   //客户端包名
     /**
      * RELEASE until initPlugin overrides it; checkVersion and uploadLogFile read its url.
      */

@@ -4,9 +4,6 @@ package app.debug.network
  * Reached through VersionResponse.config.
  */
 class GrayConfig {
-    val content: String
-        get() {
-            throw NullPointerException()
-        }
+    val content: String? = null
 
 }

@@ -1,13 +1,14 @@
 package app.debug.network
 
 import android.util.Log
-import m.a0
-import m.b0
-import m.c0
-import m.e_2
-import m.f_2
-import m.v
-import m.x
+import com.google.gson.Gson
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.IOException
 
 /**
@@ -17,9 +18,9 @@ object VersionChecker {
     /**
      * Created on the first request, then reused for every check.
      */
-    private val client by lazy(::x)
+    private val client by lazy(::OkHttpClient)
 
-    private val jsonMediaType = v.b("application/json; charset=utf-8")
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     fun checkVersion(
         host: String,
@@ -36,14 +37,14 @@ object VersionChecker {
             Log.d("VersionCheckWithGray", "grayParam:$grayParamJson")
 
             // 创建RequestBody
-            val requestBody = b0.a(jsonMediaType, grayParamJson)
+            val requestBody = grayParamJson.toRequestBody(jsonMediaType)
             // 构建请求
-            val request = a0.a()
-                .b(it)
-                .a(requestBody)
-                .a()
+            val request = Request.Builder()
+                .url(it)
+                .post(requestBody)
+                .build()
             // 发送请求
-            client.a(request).a(VersionResponseCallback(httpCallback))
+            client.newCall(request).enqueue(VersionResponseCallback(httpCallback))
         }
     }
 
@@ -51,11 +52,11 @@ object VersionChecker {
      * Adapts the HTTP client callback to HttpCallback.
      */
     private class VersionResponseCallback(private val httpCallback: HttpCallback<VersionResponse>) :
-        f_2 {
+        Callback {
         /**
          * Transport errors, such as no connection or a timeout, reach onFailure unchanged.
          */
-        override fun a(call: e_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             httpCallback.onFailure(e)
         }
 
@@ -64,14 +65,14 @@ object VersionChecker {
          * Only status 200 is parsed; any other code goes to onFailure with the code in the
          * message.
          */
-        override fun a(call: e_2, response: c0) {
-            val code = response.c()
+        override fun onResponse(call: Call, response: Response) {
+            val code = response.code
             if (code == 200) {
-                val responseBody = response.a()
+                val responseBody = response.body
                 // A missing body becomes an empty string before parsing.
-                val response = responseBody?.m() ?: ""
+                val response = responseBody?.string() ?: ""
                 val versionResponse = try {
-                    g.g.f.e_2().a(response, VersionResponse::class.java)
+                    Gson().fromJson(response, VersionResponse::class.java)
                 } catch (ex: Exception) {
                     null
                 }
