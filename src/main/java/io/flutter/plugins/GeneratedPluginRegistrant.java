@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin xs_gprinter, app.printer.res.XsGprinterPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.debug.flutter.OnlineDebugPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_online_debug_plugin, app.debug.flutter.OnlineDebugPlugin", e);
+    }
   }
 }
