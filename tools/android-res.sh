@@ -7,6 +7,8 @@
 #   3. aapt: app res + library res -> target/resources.ap_ + the app's R.java; library R classes
 #      from each AAR's R.txt with the app's final ids; ResTypeIds for public.xml type ids
 #   4. write com/android/tools/test_config.properties for Robolectric (binary resources mode)
+# Assets: target/merged-assets = src/main/assets + node_modules/vconsole/dist/vconsole.min.js (npm
+# package "vconsole", installed by the pom's npm-ci step), for aapt and Robolectric alike.
 # Usage: android-res.sh BASEDIR OUTDIR [FRAMEWORK [API [PROJECT_PACKAGES]]]
 #   FRAMEWORK: framework-res.apk (default, Debian's, API 29) or an org.robolectric:android-all
 #   jar whose resources.arsc aapt v1 can read (android-all 14 = API 34; 15 is too new for aapt v1)
@@ -23,7 +25,7 @@ FRAMEWORK_API=${4:-29}
 PROJECT_PACKAGES=${5:-}
 MANIFEST=$BASEDIR/src/main/AndroidManifest.xml
 APP_RES=$BASEDIR/src/main/res
-APP_ASSETS=$BASEDIR/src/main/assets
+APP_ASSETS=$OUT/merged-assets
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 TOOLS=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 
@@ -44,6 +46,10 @@ mkdir -p "$AAR_DIR" "$GEN" "$OUT/classes" "$OUT/test-classes"
 
 pkg_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 APP_PKG=$(pkg_of "$MANIFEST")
+
+rm -rf "$APP_ASSETS" && mkdir -p "$APP_ASSETS"
+[ -d "$BASEDIR/src/main/assets" ] && cp -r "$BASEDIR/src/main/assets/." "$APP_ASSETS/"
+cp "$BASEDIR/node_modules/vconsole/dist/vconsole.min.js" "$APP_ASSETS/"
 
 # ---- 1. unpack AARs ---------------------------------------------------------------------
 res_args=()
@@ -154,8 +160,7 @@ rm -rf "$APP_RES_COPY" && cp -r "$APP_RES" "$APP_RES_COPY"
 
 aapt_args=(package -f -m --auto-add-overlay
   -M "$MANIFEST" -I "$FRAMEWORK" -J "$GEN" -F "$APK"
-  -S "$APP_RES_COPY" "${res_args[@]}")
-[ -d "$APP_ASSETS" ] && aapt_args+=(-A "$APP_ASSETS")
+  -S "$APP_RES_COPY" "${res_args[@]}" -A "$APP_ASSETS")
 rm -rf "$OUT/aapt-symbols" && mkdir -p "$OUT/aapt-symbols"
 aapt "${aapt_args[@]}" --output-text-symbols "$OUT/aapt-symbols"
 
@@ -204,10 +209,9 @@ PERL
 
 # ---- 4. Robolectric test config -------------------------------------------------------------
 mkdir -p "$OUT/test-classes/com/android/tools"
-[ -d "$APP_ASSETS" ] || mkdir -p "$OUT/empty-assets"
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$MANIFEST
-android_merged_assets=$( [ -d "$APP_ASSETS" ] && echo "$APP_ASSETS" || echo "$OUT/empty-assets" )
+android_merged_assets=$APP_ASSETS
 android_resource_apk=$APK
 android_custom_package=$APP_PKG
 EOF

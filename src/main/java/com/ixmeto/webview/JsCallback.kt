@@ -1,7 +1,7 @@
 package com.ixmeto.webview
 
 import com.ixmeto.webview.callback.ResultCallback
-import g.o.a.a.s
+import com.tencent.smtt.sdk.ValueCallback
 import org.json.JSONObject
 
 class JsCallback(private val callbackName: String?, private val view: XSWebView) :
@@ -21,7 +21,7 @@ class JsCallback(private val callbackName: String?, private val view: XSWebView)
                 if (completed) {
                     js += ("delete window." + callbackName)
                 }
-                view.a(js, null as s<String>?)
+                view.evaluateJavascript(js, null as ValueCallback<String>?)
             }
         } catch (e: Exception) {
             e.printStackTrace()

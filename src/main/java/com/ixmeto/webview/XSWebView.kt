@@ -17,11 +17,11 @@ import android.webkit.JavascriptInterface
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.annotation.Keep
-import com.tencent.smtt.export.external.d.l_2
-import com.tencent.smtt.export.external.d.m_2
-import com.tencent.smtt.export.external.d.q
-import com.tencent.smtt.export.external.d.r
-import com.tencent.smtt.export.external.d.s
+import com.tencent.smtt.export.external.interfaces.JsPromptResult
+import com.tencent.smtt.export.external.interfaces.JsResult
+import com.tencent.smtt.export.external.interfaces.WebResourceError
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.annotation.ApiMethod
 import com.ixmeto.webview.callback.ResultCallback
@@ -37,11 +37,14 @@ import common.base.core.util.DensityUtil
 import lib.common.core.util.JsonUtil
 import lib.common.core.util.LogUtil
 import common.base.core.util.ResultFactory
-import g.g.f.n_2
-import g.g.f.p_2
-import g.o.a.a.a0
-import g.o.a.a.u
-import g.o.a.a.y
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.tencent.smtt.sdk.CookieManager
+import com.tencent.smtt.sdk.ValueCallback
+import com.tencent.smtt.sdk.WebChromeClient
+import com.tencent.smtt.sdk.WebView
+import com.tencent.smtt.sdk.WebViewClient
+import lib.web.bridge.view.BaseWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -53,11 +56,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @SuppressLint("SetJavaScriptEnabled")
-class XSWebView : y {
+class XSWebView : WebView, BaseWebView {
     private var callbackCounter = 0
 
     @Volatile
-    private var ready = true
+    var ready = true
     private val callbacks = mutableMapOf<Int, ResultListener<Any?>>()
     private val jsObjects = mutableMapOf<String, Any>()
     private var pendingMessages: ArrayList<NativeMessage>? = null
@@ -84,22 +87,22 @@ class XSWebView : y {
     init {
         val mWebSettings = settings
 
-        mWebSettings.d(true)
+        mWebSettings.setJavaScriptEnabled(true)
 
-        mWebSettings.a(true)
-        mWebSettings.b(true)
+        mWebSettings.setAllowFileAccess(true)
+        mWebSettings.setAppCacheEnabled(true)
 
-        mWebSettings.c(true)
-        mWebSettings.d(true)
-        mWebSettings.e(true)
-        mWebSettings.a(appCacheDirName)
-        mWebSettings.h(true)
-        mWebSettings.g(false)
-        mWebSettings.f(true)
-        mWebSettings.b(100)
-        g.o.a.a.a.b().a(this, true)
-        mWebSettings.a(0)
-        y.setWebContentsDebuggingEnabled(true)
+        mWebSettings.setDomStorageEnabled(true)
+        mWebSettings.setJavaScriptEnabled(true)
+        mWebSettings.setLoadWithOverviewMode(true)
+        mWebSettings.setAppCachePath(appCacheDirName)
+        mWebSettings.setUseWideViewPort(true)
+        mWebSettings.setSupportZoom(false)
+        mWebSettings.setLoadsImagesAutomatically(true)
+        mWebSettings.setTextZoom(100)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+        mWebSettings.setMixedContentMode(0)
+        WebView.setWebContentsDebuggingEnabled(true)
     }
 
     constructor(context: Context) : super(context)
@@ -161,90 +164,72 @@ class XSWebView : y {
         }
     }
 
-    private fun getMWebChromeClient(): u {
-        return object : u() {
-            override fun a(view: y, newProgress: Int) {
-                super.a(view, newProgress)
+    private fun getMWebChromeClient(): WebChromeClient {
+        return object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
                 onLoadListener?.onProgress(newProgress)
             }
 
-            override fun a(
-                view: y,
+            override fun onJsAlert(
+                view: WebView,
                 url: String,
                 message: String,
-                result: m_2
+                result: JsResult
             ): Boolean {
                 if (!ready) {
-                    result.a()
+                    result.confirm()
                 }
-                if (webChromeClient?.a(view, url, message, result) == true) {
-                    return true
-                }
-                androidx.appcompat.app.c_2.a(context).apply {
-                    a(message)
-                    a(false)
-                    b(android.R.string.ok) { dialog, _ ->
+                androidx.appcompat.app.AlertDialog.Builder(context).apply {
+                    setMessage(message)
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.ok) { dialog, _ ->
                         dialog.dismiss()
                         if (ready) {
-                            result.a()
+                            result.confirm()
                         }
                     }
-                }.a().show()
+                }.create().show()
                 return true
             }
 
-            override fun c(
-                view: y,
+            override fun onJsConfirm(
+                view: WebView,
                 url: String,
                 message: String,
-                result: m_2
+                result: JsResult
             ): Boolean {
                 if (!ready) {
-                    result.a()
-                }
-                if (webChromeClient?.c(view, url, message, result) == true) {
-                    return true
+                    result.confirm()
                 }
                 val listener = DialogInterface.OnClickListener { _, which ->
                     if (ready) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            result.a()
+                            result.confirm()
                         } else {
                             result.cancel()
                         }
                     }
                 }
-                val builder = androidx.appcompat.app.c_2.a(context)
+                val builder = androidx.appcompat.app.AlertDialog.Builder(context)
                 builder.apply {
-                    a(message)
-                    a(false)
-                    b(android.R.string.ok, listener)
-                    a(android.R.string.cancel, listener)
-                }.c()
+                    setMessage(message)
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.ok, listener)
+                    setNegativeButton(android.R.string.cancel, listener)
+                }.show()
                 return true
             }
 
-            override fun a(
-                view: y,
+            override fun onJsPrompt(
+                view: WebView,
                 url: String,
                 message: String,
                 defaultValue: String?,
-                result: l_2
+                result: JsPromptResult
             ): Boolean {
                 if (!ready) {
-                    result.a()
-                }
-                if (getWebChromeClient() != null) {
-                    if (getWebChromeClient()?.a(
-                            view,
-                            url,
-                            message,
-                            defaultValue,
-                            result
-                        ) == true
-                    ) {
-                        return true
-                    }
+                    result.confirm()
                 }
                 val input = EditText(context)
                 input.setText(defaultValue)
@@ -255,20 +240,20 @@ class XSWebView : y {
                 val listener = DialogInterface.OnClickListener { _, which ->
                     if (ready) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            result.a(input.text.toString())
+                            result.confirm(input.text.toString())
                         } else {
                             result.cancel()
                         }
                     }
                 }
-                val builder = androidx.appcompat.app.c_2.a(context)
+                val builder = androidx.appcompat.app.AlertDialog.Builder(context)
                 builder.apply {
-                    b(message)
-                    b(input)
-                    a(false)
-                    b(android.R.string.ok, listener)
-                    a(android.R.string.cancel, listener)
-                }.c()
+                    setTitle(message)
+                    setView(input)
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.ok, listener)
+                    setNegativeButton(android.R.string.cancel, listener)
+                }.show()
                 val layout = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -285,15 +270,15 @@ class XSWebView : y {
         }
     }
 
-    private fun getMWebClient(): a0 {
-        return object : a0() {
+    private fun getMWebClient(): WebViewClient {
+        return object : WebViewClient() {
             private var loading = true
             private var redirected = false
-            override fun b(view: y?, request: r?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 return overrideUrl(request?.url?.toString() ?: "")
             }
 
-            override fun e(view: y?, url: String?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 return overrideUrl(url)
             }
 
@@ -318,26 +303,26 @@ class XSWebView : y {
                 return false
             }
 
-            override fun a(view: y, request: r, error: q) {
-                super.a(view, request, error)
-                if (request.a()) {
-                    onLoadListener?.onLoadError(error.a().toString())
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                super.onReceivedError(view, request, error)
+                if (request.isForMainFrame()) {
+                    onLoadListener?.onLoadError(error.getDescription().toString())
                 }
             }
 
-            override fun a(view: y?, url: String?, favicon: Bitmap?) {
-                super.a(view, url, favicon)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 LogUtil.info("XSWebView onPageStarted url:$url")
                 loading = false
                 onLoadListener?.onLoadStart(url ?: "")
                 injectDeviceInfo()
-                if (WebViewInitializer.isX5Enabled()) {
+                if (WebViewInitializer.isX5Enabled) {
                     injectVConsole()
                 }
             }
 
-            override fun c(view: y, url: String) {
-                super.c(view, url)
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
                 LogUtil.info("XSWebView onPageFinished url:$url")
                 if (!redirected) {
                     loading = true
@@ -349,70 +334,70 @@ class XSWebView : y {
                 }
             }
 
-            override fun a(view: y?, url: String?, loadHistory: Boolean) {
-                super.a(view, url, loadHistory)
+            override fun doUpdateVisitedHistory(view: WebView?, url: String?, loadHistory: Boolean) {
+                super.doUpdateVisitedHistory(view, url, loadHistory)
                 injectDeviceInfo()
-                val history = e()
-                for (i in 0 until history.a()) {
-                    LogUtil.debug("XSWebView history --- " + i + " --- url --- " + history.a(i).a())
+                val history = copyBackForwardList()
+                for (i in 0 until history.getSize()) {
+                    LogUtil.debug("XSWebView history --- " + i + " --- url --- " + history.getItemAtIndex(i).getUrl())
                 }
-                if (history.a() > 0) {
-                    if (history.a(0).a().contains("data:text/html") || history.a(0).a()
+                if (history.getSize() > 0) {
+                    if (history.getItemAtIndex(0).getUrl().contains("data:text/html") || history.getItemAtIndex(0).getUrl()
                             .contains("about:blank")
                     ) {
-                        d()
+                        clearHistory()
                     }
                 }
             }
 
-            override fun a(
-                view: y?,
-                request: r,
-            ): s? {
+            override fun shouldInterceptRequest(
+                view: WebView?,
+                request: WebResourceRequest,
+            ): WebResourceResponse? {
                 LogUtil.debug("XSWebView shouldInterceptRequest thread id: ${Thread.currentThread().id} name: ${Thread.currentThread().name} url:${request.url}")
                 if (!enableOfflinePackage) {
-                    return super.a(view, request)
+                    return super.shouldInterceptRequest(view, request)
                 }
                 val temp = System.currentTimeMillis()
                 val resourceFilePath = offlineFindListener?.map(request.url.toString())
                 val cast = System.currentTimeMillis() - temp
                 if (TextUtils.isEmpty(resourceFilePath)) {
                     LogUtil.debug("XSWebView shouldInterceptRequest findOfflineResource fail cast:${cast} url:${request.url}")
-                    return super.a(view, request)
+                    return super.shouldInterceptRequest(view, request)
                 }
                 LogUtil.debug("XSWebView shouldInterceptRequest findOfflineResource success cast:${cast} url:${request.url}")
                 //create response result
                 val headerMap = HashMap<String, String>()
                 addCorsHeaders(headerMap)
                 val fileInputStream = FileInputStream(resourceFilePath)
-                return s("", "", 200, "ok", headerMap, fileInputStream)
+                return WebResourceResponse("", "", 200, "ok", headerMap, fileInputStream)
             }
 
             @SuppressLint("NewApi")
-            override fun a(view: y?, detail: a0.a): Boolean {
+            override fun onRenderProcessGone(view: WebView?, detail: WebViewClient.RenderProcessGoneDetail): Boolean {
                 LogUtil.error("XSWebView onRenderProcessGone start")
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return false
                 }
-                if (!detail.a()) {
+                if (!detail.didCrash()) {
                     LogUtil.error("XSWebView onRenderProcessGone did no crash")
                     setDestroy(true)
                     onLoadListener?.onLoadError("页面渲染异常~\n请退出后重试")
                     WebViewPool.removeFromPools(this@XSWebView)
                     // 强制销毁
-                    f()
+                    destroy()
                     return true
                 }
                 LogUtil.error("XSWebView onRenderProcessGone did crash")
-                return super.a(view, detail)
+                return super.onRenderProcessGone(view, detail)
             }
         }
     }
 
     private fun injectDeviceInfo() {
-        val statusBarHeight = DensityUtil.px2dp(com.gyf.immersionbar.v.a.a(context), context)
+        val statusBarHeight = DensityUtil.px2dp(com.gyf.immersionbar.ImmersionBar.getStatusBarHeight(context), context)
         val scriptMap = mapOf<String, Any?>("statusBarHeight" to statusBarHeight)
-        a("window.deviceInfo = " + JsonSerializer.toJson(scriptMap), null as g.o.a.a.s<String>?)
+        evaluateJavascript("window.deviceInfo = " + JsonSerializer.toJson(scriptMap), null as ValueCallback<String>?)
     }
 
     fun initWebView() {
@@ -421,16 +406,16 @@ class XSWebView : y {
         setWebChromeClient(getMWebChromeClient())
         setWebViewClient(getMWebClient())
         addJavascriptObject(DsBridgeJavascriptObject(), "_dsb")
-        a(innerJavascriptInterface, "_dsbridge")
-        a(true, "XsApi")
-        d()
+        addJavascriptInterface(innerJavascriptInterface, "_dsbridge")
+        addJavascriptInterface(true, "XsApi")
+        clearHistory()
         enableOfflinePackage = true
         LogUtil.debug("XSWebView doInit cast:${System.currentTimeMillis() - startAt}")
     }
 
     fun injectVConsole() {
-        a(getConsoleJs()) {
-            a("new VConsole();", null as g.o.a.a.s<String>?)
+        evaluateJavascript(getConsoleJs()) {
+            evaluateJavascript("new VConsole();", null as ValueCallback<String>?)
         }
     }
 
@@ -456,69 +441,72 @@ class XSWebView : y {
 
     fun clearPage() {
         initUrl = ""
-        a(null, "", "text/html", "utf-8", null)
+        loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
     }
 
     fun release() {
         clearPage()
         jsObjects.clear()
-        b("XsApi")
-        b("_dsbridge")
+        removeJavascriptInterface("XsApi")
+        removeJavascriptInterface("_dsbridge")
         setWebChromeClient(null)
         setWebViewClient(null)
         onLoadListener = null
         pendingMessages?.clear()
-        a(false)
-        d()
+        clearCache(false)
+        clearHistory()
         (parent as? ViewGroup)?.removeView(this)
     }
 
-    override fun a(script: String, resultCallback: g.o.a.a.s<String>?) {
+    override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
         runOnMainThread {
             LogUtil.info("XSWebView evaluateJavascript:$script")
-            super.a(script, resultCallback)
+            super.evaluateJavascript(script, resultCallback)
         }
     }
 
-    override fun a(url: String?) {
+    override fun executeJavascript(js: String, callback: ((String) -> Unit)?) =
+        evaluateJavascript(js, callback?.let { ValueCallback<String> { value -> it(value) } })
+
+    override fun loadUrl(url: String?) {
         if (initUrl.isBlank()) {
             initUrl = url ?: ""
         }
         runOnMainThread {
             if (url != null && url.startsWith("javascript:")) {
-                super.a(url)
+                super.loadUrl(url)
             } else {
                 pendingMessages = ArrayList()
-                super.a(url)
+                super.loadUrl(url)
             }
         }
     }
 
-    override fun a(url: String?, additionalHttpHeaders: MutableMap<String, String>?) {
+    override fun loadUrl(url: String?, additionalHttpHeaders: Map<String, String>?) {
         if (initUrl.isBlank()) {
             initUrl = url ?: ""
         }
         runOnMainThread {
             if (url != null && url.startsWith("javascript:")) {
-                super.a(url, additionalHttpHeaders)
+                super.loadUrl(url, additionalHttpHeaders)
             } else {
                 pendingMessages = ArrayList()
-                super.a(url, additionalHttpHeaders)
+                super.loadUrl(url, additionalHttpHeaders)
             }
         }
     }
 
-    override fun f() {
+    override fun destroy() {
         LogUtil.warn("XSWebView destroy $this")
         release()
         destroyed = true
-        super.f()
+        super.destroy()
     }
 
-    override fun h() {
+    override fun reload() {
         runOnMainThread {
             pendingMessages = ArrayList()
-            super.h()
+            super.reload()
         }
     }
 
@@ -601,10 +589,10 @@ class XSWebView : y {
         argStr: String,
         callbackId: String?
     ): String {
-        var json = n_2()
+        var json = JsonObject()
         if (!TextUtils.isEmpty(argStr)) {
             try {
-                json = p_2.a(argStr).f()
+                json = JsonParser.parseString(argStr).getAsJsonObject()
             } catch (e: Exception) {
                 e.printStackTrace()
                 throw JsBridgeException(-1, "params parse error")
@@ -638,7 +626,7 @@ class XSWebView : y {
 
             val params = method.parameterTypes.map {
                 when (it) {
-                    n_2::class.java -> json
+                    JsonObject::class.java -> json
                     ResultCallback::class.java -> listener
                     else -> null
                 }
@@ -767,9 +755,9 @@ class XSWebView : y {
      * 删除应用内部所有缓存
      *
      */
-    override fun a(includeDiskFiles: Boolean) {
-        super.a(includeDiskFiles)
-        g.o.a.a.a.b().a(null)
+    override fun clearCache(includeDiskFiles: Boolean) {
+        super.clearCache(includeDiskFiles)
+        CookieManager.getInstance().removeAllCookies(null)
         try {
             context.deleteDatabase("webview.db")
             context.deleteDatabase("webviewCache.db")
@@ -830,13 +818,13 @@ class XSWebView : y {
             if (completed) {
                 js += ("delete window." + callbackId)
             }
-            a(js, null as g.o.a.a.s<String>?)
+            evaluateJavascript(js, null as ValueCallback<String>?)
         }
     }
 
     private fun sendQueuedMessage(msg: NativeMessage) {
         val js = String.format("window._handleMessageFromNative(%s)", msg.toString())
-        a(js, null as g.o.a.a.s<String>?)
+        evaluateJavascript(js, null as ValueCallback<String>?)
     }
 
     @Synchronized

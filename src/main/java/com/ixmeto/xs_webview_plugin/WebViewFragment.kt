@@ -14,7 +14,7 @@ import lib.common.core.util.ToastUtil
 import com.ixmeto.library.view.WebProgress
 import com.ixmeto.library.view.XsToolBar
 import com.ixmeto.webview.XSWebView
-import com.ixmeto.webview.api.IApi
+import com.ixmeto.webview.plugin.Plugin as IApi
 import com.ixmeto.webview.plugin.PluginHost
 import com.ixmeto.webview.callback.WebLoadListener
 import com.ixmeto.webview.util.JsBridgeCaller
@@ -65,7 +65,7 @@ class WebViewFragment : Fragment(),PluginHost {
             Color.parseColor("#FF2292FF")
         )
         xsWebView.setOnLoadListener(object : WebLoadListener {
-            override fun onLoadStart(url: String?) {
+            override fun onLoadStart(url: String) {
                 super.onLoadStart(url)
             }
 
@@ -146,12 +146,12 @@ class WebViewFragment : Fragment(),PluginHost {
      */
     private fun release() {
         xsWebView.destroy()
-        xsWebView.removeJsInterface("Flutter")
+        xsWebView.removeJavascriptInterface("Flutter")
         val settings = xsWebView.settings
         settings?.jsEnabled = false
         xsWebView.webChromeClient = null
         xsWebView.removeAllViews()
-        xsWebView.recycle()
+        xsWebView.release()
         // Detaches the view from its container after recycling; the parent is cast to ViewGroup.
         if (xsWebView.parent != null) {
             val viewGroup = xsWebView.parent as ViewGroup

@@ -83,7 +83,7 @@ public class XsWebviewPlugin: FlutterPlugin, Communicator.PluginApi, Communicato
       }
     }
 
-    JsBridgeMonitor.pluginManager().register(WebViewActivityLifecycleMonitor())
+    JsBridgeMonitor.instance.setMonitor(WebViewActivityLifecycleMonitor())
     WebViewInitializer.init(applicationContext, false)
   }
 
@@ -123,7 +123,7 @@ public class XsWebviewPlugin: FlutterPlugin, Communicator.PluginApi, Communicato
     //创建JsBridgeMonitor
     FlutterLifeCycle.get().constructJsBridgeMonitor()
     //注册JsBridgeMonitor
-    JsBridgeMonitor.pluginManager().register(FlutterLifeCycle.get().currentJsBridgeMonitor())
+    JsBridgeMonitor.instance.setMonitor(FlutterLifeCycle.get().currentJsBridgeMonitor())
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -136,7 +136,7 @@ public class XsWebviewPlugin: FlutterPlugin, Communicator.PluginApi, Communicato
     }
 
     FlutterLifeCycle.get().detachJsBridgeMonitor()
-    JsBridgeMonitor.pluginManager().register(FlutterLifeCycle.get().currentJsBridgeMonitor())
+    JsBridgeMonitor.instance.setMonitor(FlutterLifeCycle.get().currentJsBridgeMonitor())
   }
 
   /**InterceptorApi的接口***********************************/

@@ -38,7 +38,7 @@ import com.ixmeto.webview.plugin.Plugin
 import com.ixmeto.webview.plugin.PluginHost
 import com.ixmeto.webview.plugin.ToolBarPlugin
 import com.ixmeto.webview.pool.WebViewPool
-import com.ixmeto.webview.pool.WebViewPoolUtils
+import com.ixmeto.webview.pool.ContainerHelper
 import com.ixmeto.webview.config.DebugConfig
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -117,7 +117,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
                     if (manifest == null) {
                         manifest = moduleContext!!.currentModule().mppManifest
                         miniAppHelper?.setModuleInfo(moduleContext!!.currentModule())
-                        webView.loadPage("${manifest!!.entryUrl}$curPath")
+                        webView.loadUrl("${manifest!!.entryUrl}$curPath")
                         LogUtil.log("$tag moduleContext success currentModule == null")
                     } else {
                         if (moduleContext!!.candidateModule().mppManifest != null) {
@@ -137,7 +137,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
                             // In AUTO mode, a moduleId that starts with "http" is treated as a
                             // plain URL to fall back to when the module fails.
                             if (moduleId.startsWith("http")) {
-                                webView.loadPage(moduleId)
+                                webView.loadUrl(moduleId)
                                 LogUtil.log("$tag moduleContext fail mode auto loadUrl")
                             } else {
                                 showError("跳转地址不正确")
@@ -160,7 +160,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
 
         if (offlineMode == RunMode.ONLINE) {
             if (moduleId.startsWith("http")) {
-                webView.loadPage(moduleId)
+                webView.loadUrl(moduleId)
 
                 webView.setOfflineFindResListener(object : UrlMapper {
                     override fun map(url: String): String? {
@@ -269,7 +269,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         loadingView.addView(navBar)
         navBar.setOnCloseClickListener { finish() }
         navBar.setOnRefreshClickListener { reload() }
-        if (WebViewInitializer.isDebug) {
+        if (WebViewInitializer.isX5Enabled) {
             miniAppHelper = DebugPanel.Builder(this).apply {
                 setMode(DebugPanel.PanelMode.MINI_PROGRAM)
             }.build()
@@ -313,8 +313,8 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         // The page hears about every back press, even when back navigation is disabled.
         sendLifeEvent("XSMiniProgramApi.onBackClick")
         if (!enableNavigateBack) return
-        if (webView.canNavigateBack())
-            webView.navigateBack()
+        if (webView.canGoBack())
+            webView.goBack()
         else
             super.onBackPressed()
     }
@@ -326,9 +326,9 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(R.anim.anim_right_in, R.anim.anim_stay)
         super.onCreate(savedInstanceState)
-        WebViewPoolUtils.attachTo(binding.flContainer)
+        ContainerHelper.attach(binding.flContainer)
         // This registry entry is removed again in onDestroy.
-        WebViewInitializer.activities.add(this)
+        WebViewInitializer.callbacks.add(this)
     }
 
     override fun onDestroy() {
@@ -336,8 +336,8 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         // still receive it.
         sendLifeEvent("XSLifeApi.onPageDestroy")
         super.onDestroy()
-        if (WebViewInitializer.activities.contains(this))
-            WebViewInitializer.activities.remove(this)
+        if (WebViewInitializer.callbacks.contains(this))
+            WebViewInitializer.callbacks.remove(this)
         apiServices.forEach {
             it.onDetach()
         }
@@ -409,7 +409,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
     private fun showError(msg: String) {
         LogUtil.log("$tag errorLoading")
         // A retry action is offered only while the web view has not been destroyed.
-        if (!webView.isDestroyed) {
+        if (!webView.isDestroyed()) {
             loadingView.showError(msg) { reload() }
         } else {
             loadingView.showError(msg)
@@ -429,7 +429,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
 
     private fun sendLifeEvent(method: String) {
         // Every lifecycle event is sent with a single JSON argument built from an empty result.
-        webView.invokeNativeMethod(method, arrayOf(JsonUtil.toJson(ResultFactory.create(Unit))))
+        webView.sendNativeMessage<Any>(method, arrayOf(JsonUtil.toJson(ResultFactory.create(Unit))))
     }
 
     companion object {

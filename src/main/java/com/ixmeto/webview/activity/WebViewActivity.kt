@@ -21,7 +21,7 @@ import com.ixmeto.webview.pool.BlankChecker
 import com.ixmeto.webview.pool.ContainerHelper
 import com.ixmeto.webview.pool.WebViewPool
 import com.ixmeto.webview.plugin.PluginHost
-import com.ixmeto.webview.api.IApi
+import com.ixmeto.webview.plugin.Plugin as IApi
 import com.ixmeto.webview.plugin.ToolBarPlugin
 import com.ixmeto.webview.config.DebugConfig
 import com.ixmeto.webview.bridge.JsBridgeMonitor
@@ -142,11 +142,11 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 if (isBlank && xsWebView.progress > 99) {
                     loadProgress++
                     when (loadProgress) {
-                        1 -> xsWebView.loadPage()
+                        1 -> xsWebView.reload()
                         2 -> {
-                            xsWebView.setEnableOfflinePackage(false)
-                            xsWebView.setReadyFlag(false)
-                            xsWebView.loadPage()
+                            xsWebView.enableOfflinePackage = false
+                            xsWebView.ready = false
+                            xsWebView.reload()
                         }
                         else -> errorLoading()
                     }
@@ -181,7 +181,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
             checkOfflinePackage()
         }
         // Debug mode is on only when the X5 extension is present.
-        DebugConfig.setDebugEnabled(xsWebView.getX5WebViewExtension() != null)
+        DebugConfig.debugEnabled = xsWebView.getX5WebViewExtension() != null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -191,8 +191,8 @@ class WebViewActivity : BaseActivity(), PluginHost {
         // Removed again in onDestroy.
         WebViewInitializer.callbacks.add(this)
         ContainerHelper.attach(binding.flContainer)
-        JsBridgeMonitor.instance().lifecycleListener?.onCreate()
-        if (WebViewInitializer.isX5Enabled()) {
+        JsBridgeMonitor.instance.lifecycleListener?.onCreate()
+        if (WebViewInitializer.isX5Enabled) {
             loadingDialog = DebugPanel.Builder(this)
                 .setMode(DebugPanel.PanelMode.NORMAL)
                 .build()
@@ -270,7 +270,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 // finishing it.
                 goToHome()
             } else {
-                JsBridgeMonitor.instance().lifecycleListener?.onBackPressed()
+                JsBridgeMonitor.instance.lifecycleListener?.onBackPressed()
                 super.onBackPressed()
             }
         }
@@ -298,7 +298,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
             // Clearing the flag lets the custom loading overlay show again for the new load.
             loadingShowing = false
             setLoadProgress(0)
-            xsWebView.loadPage()
+            xsWebView.reload()
         }
     }
 
@@ -363,12 +363,12 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun onStart() {
         super.onStart()
-        JsBridgeMonitor.instance().lifecycleListener?.onStart()
+        JsBridgeMonitor.instance.lifecycleListener?.onStart()
     }
 
     override fun onStop() {
         super.onStop()
-        JsBridgeMonitor.instance().lifecycleListener?.onStop()
+        JsBridgeMonitor.instance.lifecycleListener?.onStop()
     }
 
     override fun onDestroy() {
@@ -381,7 +381,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         for (servicePlugin in apiServices) {
             servicePlugin.onDetach()
         }
-        JsBridgeMonitor.instance().lifecycleListener?.onDestroy()
+        JsBridgeMonitor.instance.lifecycleListener?.onDestroy()
         // The checker is stopped before the WebView is recycled, so it no longer inspects a pooled
         // view.
         BlankChecker.stop()
@@ -419,7 +419,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     /** 调用页面的 JS 方法，参数为序列化后的空结果 */
     private fun loadUrlWithScript(script: String) {
-        xsWebView.callJsMethod(script, arrayOf(JsResult.success(JsonUtil.toJson(Unit))))
+        xsWebView.sendNativeMessage<Any>(script, arrayOf(JsResult.success(JsonUtil.toJson(Unit))))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -443,7 +443,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
             }
             // The listener's answer replaces the plugin result. With no listener it counts as
             // unconsumed.
-            consumed = JsBridgeMonitor.instance().lifecycleListener?.onActivityResult(
+            consumed = JsBridgeMonitor.instance.lifecycleListener?.onActivityResult(
                 requestCode,
                 resultCode,
                 data

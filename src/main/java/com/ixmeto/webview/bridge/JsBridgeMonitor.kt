@@ -34,14 +34,14 @@ class JsBridgeMonitor {
          */
         abstract fun onInvokeStart(
             message: JsMessage,
-            webView: BaseWebView,
+            webView: BaseWebView?,
             callback: ResultCallback,
         )
 
         /**
          * 在执行一个js方法结束后触发
          */
-        abstract fun onInvokedFinished(message: JsMessage, webView: BaseWebView)
+        abstract fun onInvokedFinished(message: JsMessage, webView: BaseWebView?)
 
         /**
          * 在执行一个没有注册的js方法时触发
@@ -49,7 +49,7 @@ class JsBridgeMonitor {
         @Throws(JSONException::class)
         abstract fun onUnhandledJsMethodInvoked(
             message: JsMessage,
-            webView: BaseWebView,
+            webView: BaseWebView?,
             callback: ResultCallback,
         )
     }
@@ -71,7 +71,7 @@ class JsBridgeMonitor {
         lifecycleListener = monitor
     }
 
-    fun setMonitor(monitor: InvokeListener) {
+    fun setMonitor(monitor: InvokeListener?) {
         invokeListener = monitor
     }
 

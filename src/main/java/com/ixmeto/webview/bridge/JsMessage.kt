@@ -66,7 +66,7 @@ class JsMessage @Throws(JSONException::class) constructor(method: String, data: 
     /**
      * 每条消息随机生成的唯一id
      */
-    val uuid: String
+    val requestId: String
 
     /**
      * message中包含data和_dscbstub两个字段，data本身又是一个json字符串
@@ -102,10 +102,10 @@ class JsMessage @Throws(JSONException::class) constructor(method: String, data: 
             dataFromH5Tmp = JSONObject()
         }
         dataFromH5 = dataFromH5Tmp
-        // guid is empty when _dscbstub is absent; uuid differs for every message, even ones
+        // guid is empty when _dscbstub is absent; requestId differs for every message, even ones
         // sharing a guid.
         guid = tempDataFromH5.optString(KEY_BRIDGE_STUB)
-        uuid = UUID.randomUUID().toString()
+        requestId = UUID.randomUUID().toString()
     }
 
     fun <T> getDataValue(key: String): T? {

@@ -5,5 +5,5 @@ package com.ixmeto.webview.callback
  */
 interface UrlMapper {
     //外链替换
-    fun map(url: String): String
+    fun map(url: String): String?
 }

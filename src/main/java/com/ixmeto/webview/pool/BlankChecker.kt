@@ -4,10 +4,11 @@ import android.app.Activity
 import android.content.MutableContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.util.ViewSnapshot
 import lib.common.core.util.LogUtil
-import java.util.Timer
 import java.util.TimerTask
 
 object BlankChecker {
@@ -16,20 +17,18 @@ object BlankChecker {
 
     private var config: BlankCheckConfig = BlankCheckConfig()
 
-    private var timer: Timer? = null
+    private val timer = Handler(Looper.getMainLooper())
 
     fun start(webView: XSWebView, callback: (Boolean) -> Unit) {
         LogUtil.log("$tag Start WebView:${webView} config:$config")
-        // Only the latest start reports, because any pending check is cancelled; a cancelled Timer
-        // cannot be reused, so a new one is created.
-        timer?.cancel()
-        timer = Timer()
+        // Only the latest start reports, because any pending check is cancelled.
+        timer.removeCallbacksAndMessages(null)
         // 延迟3秒后检测
-        timer?.schedule(BlankCheckTask(webView, callback), 3000L)
+        timer.postDelayed(BlankCheckTask(webView, callback), 3000L)
     }
 
     fun stop() {
-        timer?.cancel()
+        timer.removeCallbacksAndMessages(null)
     }
 
     private class BlankCheckTask(
@@ -40,8 +39,7 @@ object BlankChecker {
 
         override fun run() {
             LogUtil.log("$tag BlankCheckTask WebView:${webView}}")
-            // TimerTask runs on the timer thread; the snapshot must be taken on the view's UI
-            // thread.
+            // The snapshot is taken on the view's UI thread.
             webView.post {
                 runCheck()
             }

@@ -80,7 +80,7 @@ object WebViewPool {
             // Destroys every idle view except the last one.
             trimPool()
         }else{
-            webView.destroyWebView()
+            webView.destroy()
         }
 
     }
@@ -118,7 +118,7 @@ object WebViewPool {
             val pooledWebView = PooledWebView(createWebView, false)
             pool.add(pooledWebView)
         }else{
-            createWebView.destroyWebView()
+            createWebView.destroy()
         }
 
         val end = System.currentTimeMillis()
@@ -146,7 +146,7 @@ object WebViewPool {
                     val list = this.subList(0, size - 1)
                     list.forEach {
                         it.webView.removeAllViews()
-                        it.webView.destroyWebView()
+                        it.webView.destroy()
                     }
                     pool.removeAll(list)
                     System.gc()
@@ -164,7 +164,7 @@ object WebViewPool {
                     val list = this.subList(0, size - 1)
                     list.forEach {
                         it.webView.removeAllViews()
-                        it.webView.destroyWebView()
+                        it.webView.destroy()
                     }
                     prePool.removeAll(list)
                     System.gc()

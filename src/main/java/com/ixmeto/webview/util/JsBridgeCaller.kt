@@ -8,7 +8,7 @@ object JsBridgeCaller {
     /**
      * 刷新
      */
-    fun BaseWebView.reloadPage() {
+    fun reloadPage(view: BaseWebView) = with(view) {
         val jsMethod = "window.flutterBridge.reloadPage();"
         // The result callback is used only from KITKAT on; older versions run the script without
         // one.
@@ -22,7 +22,7 @@ object JsBridgeCaller {
     /**
      * 执行js方法
      */
-    fun BaseWebView.callJs(method: String, arg: String? = null) {
+    fun callJs(view: BaseWebView, method: String, arg: String? = null) = with(view) {
         // arg is inserted as raw JavaScript, so strings must arrive quoted; a null arg gives
         // window.flutterBridge.m();
         val jsMethod = "window.flutterBridge.$method(${arg ?: ""});"

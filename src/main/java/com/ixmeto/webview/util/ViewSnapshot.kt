@@ -12,8 +12,8 @@ object ViewSnapshot {
      * scaleRatio is a percentage: 50 on a 1080x1920 view gives a 540x960 bitmap. Returns null
      * before layout, when width or height is zero.
      */
-    fun View.snapshot(scaleRatio: Int, config: Bitmap.Config): Bitmap? {
-        val v = this
+    fun snapshot(view: View, scaleRatio: Int, config: Bitmap.Config): Bitmap? {
+        val v = view
         val bitmap: Bitmap
         if (v.width > 0 && v.height > 0) {
             val ratio = scaleRatio / 100.0f

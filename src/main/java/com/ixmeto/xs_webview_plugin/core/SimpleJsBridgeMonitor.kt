@@ -4,7 +4,7 @@ import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.bridge.JsMessage
 import com.ixmeto.webview.util.JsBridgeCaller
 import lib.common.core.util.LogUtil
-import lib.web.view.widget.BaseWebView
+import lib.web.bridge.view.BaseWebView
 import org.json.JSONObject
 
 /**
