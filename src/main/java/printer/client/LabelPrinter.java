@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.xsyxsc.swms.R;
 
-import f.a.a.a.d_2;
-import f.a.a.a.e_2;
-import f.a.a.a.g_2;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -127,15 +127,15 @@ public class LabelPrinter extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.array.baudrate);
+        setContentView(R.layout.activity_label_printer);
 		
 		final String path = Environment.getExternalStorageDirectory().toString() + "/Download";
         new File(path, "test.pdf");
 		
-        TextView m_textNotif = (TextView)findViewById(R.drawable.$avd_hide_password__0);
-        connectButton = (Button)findViewById(R.drawable.$avd_hide_password__1);
-		nfcButton = (Button)findViewById(R.drawable.$avd_hide_password__2);
-        disconnectButton = (Button)findViewById(R.drawable.$avd_show_password__0);
+        TextView m_textNotif = (TextView)findViewById(R.id.label_printer_text);
+        connectButton = (Button)findViewById(R.id.label_printer_connect);
+		nfcButton = (Button)findViewById(R.id.label_printer_nfc);
+        disconnectButton = (Button)findViewById(R.id.label_printer_disconnect);
 
         // Return codes from these calls are ignored. The 2000 ms wait in disconnect lets the reply
         // and any queued output finish before closing.
@@ -167,7 +167,7 @@ public class LabelPrinter extends Activity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.dimen.abc_action_bar_content_inset_material, menu);
+        getMenuInflater().inflate(R.menu.menu_printer, menu);
         return true;
     }
 
@@ -592,8 +592,8 @@ public class LabelPrinter extends Activity
 				  grayArray[nowPixel] = newAlpha;     
 				}		  
 			}	
-			g_2 threhold = new g_2(byteOutStream, new d_2(thresh, dith, 1, false, true, false));
-			e_2 thRow = new e_2(threhold.a);
+			PngWriter threhold = new PngWriter(byteOutStream, new ImageInfo(thresh, dith, 1, false, true, false));
+			ImageLineInt thRow = new ImageLineInt(threhold.imgInfo);
 			// Floyd-Steinberg dithering to a 1-bit image, written row by row
 			for (int y = 0; y < height; y++) {      
 			  for (int x = 0; x < width; x++) {  
@@ -603,14 +603,14 @@ public class LabelPrinter extends Activity
 				  // stores 0 and a light pixel stores 1.
 				  if ((value + errorArray[(y)*width + (x)]) < 128) {
 					  value2 = value + errorArray[(y)*width + (x)];
-					  thRow.a()[x] = 0;
+					  thRow.getScanline()[x] = 0;
 				  }
 				  else
 				  {
 					  // Subtracting 255 makes the error negative for pixels set light, so
 					  // neighbours are pushed darker.
 					  value2 = -255 + value + errorArray[(y)*width + (x)];
-					  thRow.a()[x] = 1;
+					  thRow.getScanline()[x] = 1;
 				  } 
 
 				  if (x < width - 1) {
@@ -629,9 +629,9 @@ public class LabelPrinter extends Activity
 				  }
 			  }
 			 
-			  threhold.a(thRow, y);
+			  threhold.writeRow(thRow, y);
 			}
-			threhold.a();
+			threhold.end();
 			byteOutStream.flush();
 			byteOutStream.close();
 			byte[] btData = byteOutStream.toByteArray();

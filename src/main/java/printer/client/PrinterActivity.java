@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.xsyxsc.swms.R;
 
-import f.a.a.a.d_2;
-import f.a.a.a.e_2;
-import f.a.a.a.g_2;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,19 +188,19 @@ public class PrinterActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.array.baudrate);
+        setContentView(R.layout.activity_printer);
         String fpath = Environment.getExternalStorageDirectory().toString()+"/Download" ;
         String loadPath = "document.pdf";
         final File file = new File(fpath, loadPath);
-        TextView pdfText = (TextView) findViewById(R.drawable.$avd_hide_password__0);
+        TextView pdfText = (TextView) findViewById(R.id.printer_pdf_text);
 
-        printButton = (Button) findViewById(R.drawable.$avd_hide_password__1);
+        printButton = (Button) findViewById(R.id.printer_print);
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The steps run in order on the same stream: connect, CLS, BITMAP data, PRINT 1,
                 // 1, then close. If the connect fails, each later send just returns "-1".
-                connectWithDelay("192.168.0.108", 9100, 200);
+                connectWithDelay(System.getProperty("swms.tscPrinter.host", "192.168.0.108"), Integer.getInteger("swms.tscPrinter.port", 9100), 200);
                 clearPrinter();
                 try {
                     printPdf(50,50,file);
@@ -211,18 +211,18 @@ public class PrinterActivity extends Activity {
                 disconnect(2000);
             }
         });
-        scanButton = (Button) findViewById(R.drawable.$avd_show_password__0);
+        scanButton = (Button) findViewById(R.id.printer_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 discoverPrinters(2000);
             }
         });
-        testPrintButton = (Button) findViewById(R.drawable.$avd_hide_password__2);
+        testPrintButton = (Button) findViewById(R.id.printer_test_print);
         testPrintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectWithDelay("192.168.0.108", 9100, 200);
+                connectWithDelay(System.getProperty("swms.tscPrinter.host", "192.168.0.108"), Integer.getInteger("swms.tscPrinter.port", 9100), 200);
                 sendFile("123.prn");
                 disconnect(1000);
             }
@@ -239,11 +239,11 @@ public class PrinterActivity extends Activity {
             DatagramPacket discovery = new DatagramPacket(broadcastPacket,
                     broadcastPacket.length);
 
-            InetAddress localip = InetAddress.getByName("255.255.255.255");
+            InetAddress localip = InetAddress.getByName(System.getProperty("swms.tscPrinter.discoveryHost", "255.255.255.255"));
 
             discovery.setAddress(localip);
 
-            discovery.setPort(22368);
+            discovery.setPort(Integer.getInteger("swms.tscPrinter.discoveryPort", 22368));
 
             // The socket binds the same port it sends to, on all interfaces, so replies to that
             // port arrive here. setBroadcast is needed to send to 255.255.255.255.
@@ -253,10 +253,11 @@ public class PrinterActivity extends Activity {
             clientSocket.setBroadcast(true);
             clientSocket.send(discovery);
 
-            // The loop below ends only by an exception. The catch block is where the collected
-            // results are copied out.
+            // The loop below ends only by an exception (the receive timeout); the socket is closed
+            // after it. The catch block is where the collected results are copied out.
             clientSocket.setSoTimeout(2000);
 
+            try {
             while (true) {
                 unsignedPacket = new int[200];
 
@@ -264,7 +265,6 @@ public class PrinterActivity extends Activity {
                 // array. The readers use offsets 22..67, all inside the 512-byte buffer.
                 clientSocket.receive(discovery);
                 receivedPacket = discovery.getData();
-                clientSocket.close();
 
                 String s = new String(receivedPacket);
 
@@ -290,6 +290,7 @@ public class PrinterActivity extends Activity {
                 }
 
             }
+            } finally { clientSocket.close(); }
         } catch (Exception ex) {
             if (scanCount > 0) {
                 int a = 0;
@@ -378,8 +379,8 @@ public class PrinterActivity extends Activity {
             int pixelErrorValue = 0, colorValue = 0;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
-            g_2 encoder = new g_2(baos, new d_2(width, height, 1, false, true, false));
-            e_2 img = new e_2(encoder.a);
+            PngWriter encoder = new PngWriter(baos, new ImageInfo(width, height, 1, false, true, false));
+            ImageLineInt img = new ImageLineInt(encoder.imgInfo);
 
             int r, g, b;
             byte binaryValue;
@@ -409,7 +410,7 @@ public class PrinterActivity extends Activity {
                     // The error is then spread 7/16 to the right, 3/16 down-left, 5/16 down and
                     // 1/16 down-right. The bounds checks keep every index inside the image.
                     // Integer division truncates, so an error of 10 passes on 4, 1, 3 and 0.
-                    img.a()[row] = binaryValue;
+                    img.getScanline()[row] = binaryValue;
 
                     //Floyd-steinberg 图像抖动算法
                     if (row < bitmapWidth - 1)
@@ -423,10 +424,10 @@ public class PrinterActivity extends Activity {
                 }
                 // All columns of a line are stored before the line is handed over, one call per
                 // line.
-                encoder.a(img, line);
+                encoder.writeRow(img, line);
             }
 
-            encoder.a();
+            encoder.end();
             baos.flush();
             baos.close();
             byte[] rasterBytes = baos.toByteArray();
@@ -537,7 +538,7 @@ public class PrinterActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.dimen.abc_action_bar_content_inset_material, menu);
+        getMenuInflater().inflate(R.menu.menu_printer, menu);
         return true;
     }
 

@@ -73,7 +73,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 // back with runOnUiThread because results must be delivered on the platform
                 // thread.
                 thread {
-                    val status = blePrinter.checkStatus();
+                    val status = blePrinter.readStatus();
                     activity.runOnUiThread {
                         result.success(status == "Ready")
                     }
@@ -123,7 +123,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 }
                 try{
                     thread {
-                        var status = blePrinter.connectByMac(macAddress)
+                        var status = blePrinter.connect(macAddress)
                         activity.runOnUiThread {
                             result.success(status)
                         }
@@ -229,11 +229,11 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 bitmap = BackgroundFill.fill(Color.parseColor("#FFFFFF"), bitmap);
             }
             ///路径xs.png
-            blePrinter.downloadDitheredBitmap(bitmap, imageWidth, imageHeight, "xs.png", true)
-            blePrinter.clearPrinter();
+            blePrinter.downloadBitmap(bitmap, imageWidth, imageHeight, "xs.png", true)
+            blePrinter.clearBuffer();
             // The commands are joined with CRLF. With the defaults this sends "SIZE 80 mm, 60 mm"
             // and "GAP 2 mm, 0 mm".
-            blePrinter.sendText("SIZE ${lablelWidth} mm, ${lablelHeight} mm\r\n" +
+            blePrinter.write("SIZE ${lablelWidth} mm, ${lablelHeight} mm\r\n" +
                     "GAP ${gap} mm, 0 mm\r\n" +
                     "DIRECTION 0,0\r\n" +
                     "REFERENCE 0,0\r\n" +
@@ -242,10 +242,10 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     "SET PEEL OFF\r\n" +
                     "SET CUTTER OFF\r\n" +
                     "SET PARTIAL_CUTTER OFF\r\n");
-            // The file name must be the one passed to downloadDitheredBitmap, "xs.png", so the
+            // The file name must be the one passed to downloadBitmap, "xs.png", so the
             // printer finds the stored image.
-            blePrinter.sendText("PUTPNG ${printImageX},${printImageY},\"xs.png\"\r\n");
-            blePrinter.setPrintPosition(1,1);
+            blePrinter.write("PUTPNG ${printImageX},${printImageY},\"xs.png\"\r\n");
+            blePrinter.sendPrint(1,1);
 
             result.success(true);
         }catch (e: Exception) {

@@ -11,5 +11,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(FlutterEngine flutterEngine) {
+    try { flutterEngine.getPlugins().add(new com.ixmeto.xs_tsc_printer.TscPrinterPlugin()); } catch (Exception e) { Log.e(TAG, "Error registering plugin xs_tsc_printer, com.ixmeto.xs_tsc_printer.TscPrinterPlugin", e); }
   }
 }
