@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin xs_online_debug_plugin, app.debug.flutter.OnlineDebugPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.ixmeto.xs_tsc_printer.TscPrinterPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_tsc_printer, com.ixmeto.xs_tsc_printer.TscPrinterPlugin", e);
+    }
   }
 }
