@@ -332,20 +332,20 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
             // An IOException from loading the bitmap is only printed.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), intent.getData());
 
-            com.king.mlkit.vision.barcode.d_2.a(bitmap,
-                    new g.j.a.a.a.p.a.a_2<List<g.g.g.b.a.a>>() {
+            com.king.mlkit.vision.barcode.BarcodeDecoder.process(bitmap,
+                    new com.king.mlkit.vision.camera.analyze.Analyzer.OnAnalyzeListener<List<com.google.mlkit.vision.barcode.common.Barcode>>() {
                         @Override
-                        public void onSuccess(List<g.g.g.b.a.a> result) {
+                        public void onSuccess(List<com.google.mlkit.vision.barcode.common.Barcode> result) {
                             // This parameter shadows the result field, so the reply goes through
                             // readyResult. Only the first entry is used, and an empty list throws.
-                            String content = result.get(0).b();
+                            String content = result.get(0).getRawValue();
                             Toast.makeText(activity, "扫码结果 = " + content, Toast.LENGTH_SHORT)
                                     .show();
                             readyResult.success(content);
                         }
 
                         @Override
-                        public void a() {
+                        public void onFailure() {
                             Toast.makeText(activity, "扫码失败", Toast.LENGTH_SHORT).show();
                         }
                     });

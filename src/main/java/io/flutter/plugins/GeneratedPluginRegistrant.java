@@ -11,5 +11,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new app.scanplugin.ScanPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin hanzoscanplugin, app.scanplugin.ScanPlugin", e);
+    }
   }
 }

@@ -21,16 +21,16 @@ import androidx.lifecycle.LifecycleOwner
 import app.scanplugin.R
 import app.scanplugin.ScanPlugin
 
-import com.king.mlkit.vision.barcode.g.c_2
+import com.king.mlkit.vision.barcode.analyze.BarcodeScanningAnalyzer
 import com.ixmeto.hanzoscanplugin.core.util.PermissionUtils
 import com.ixmeto.hanzoscanplugin.core.util.ScanLogger
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView
 
-import g.g.g.b.a.a
-import g.j.a.a.a.f_2
-import g.j.a.a.a.g_2
-import g.j.a.a.a.j_2
-import g.j.a.a.a.q.b
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.king.mlkit.vision.camera.AnalyzeResult
+import com.king.mlkit.vision.camera.BaseCameraScan
+import com.king.mlkit.vision.camera.CameraScan
+import com.king.mlkit.vision.camera.config.AspectRatioCameraConfig
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -38,14 +38,14 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 
 /**
- * Gets its camera, lifecycle owner and screen width from plugin.topActivity, which must be an
+ * Gets its camera, lifecycle owner and screen width from plugin.activity, which must be an
  * Activity that is also a LifecycleOwner. Otherwise the casts in setupCamera and
  * checkPermissionAndStart throw.
  */
 class ScanPlatformView(
     private val plugin: ScanPlugin,
     private val binaryMessenger: BinaryMessenger,
-    private val scanCallback: j_2.a<List<a>>,
+    private val scanCallback: CameraScan.OnScanResultCallback<List<Barcode>>,
     leftMargin: Double,
     topMargin: Double,
     private val devicePixelRatio: Double,
@@ -56,7 +56,7 @@ class ScanPlatformView(
 
     private var rootView: View? = null
     private lateinit var previewView: PreviewView
-    private lateinit var mCameraScan: j_2<List<a>>
+    private lateinit var mCameraScan: CameraScan<List<Barcode>>
     private var multiResultLayout: RelativeLayout? = null
     private var selectResultImage: PositionedImageView? = null
     private var hintView: TextView? = null
@@ -109,16 +109,16 @@ class ScanPlatformView(
     }
 
     private fun setupCamera() {
-        mCameraScan = g_2<List<a>>(
+        mCameraScan = BaseCameraScan<List<Barcode>>(
             getActivityContext() as Activity,
             getActivityContext() as LifecycleOwner,
             previewView
         )
-            .a(c_2(0, *IntArray(0)))
-            .a(scanCallback)
-            .c(true)
-            .d(true)
-            .a(b(getActivityContext()))
+            .setAnalyzer(BarcodeScanningAnalyzer(0, *IntArray(0)))
+            .setOnScanResultCallback(scanCallback)
+            .setPlayBeep(true)
+            .setVibrate(true)
+            .setCameraConfig(AspectRatioCameraConfig(getActivityContext()))
     }
 
     private fun releaseCamera() {
@@ -126,7 +126,7 @@ class ScanPlatformView(
     }
 
     fun getActivityContext(): Context {
-        return plugin.topActivity
+        return plugin.activity
     }
 
     /**
@@ -138,24 +138,24 @@ class ScanPlatformView(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0及以上：只检查相机权限
             if (PermissionUtils.hasCameraPermission(activity)) {
-                mCameraScan.a()
+                mCameraScan.startCamera()
             } else {
-                PermissionUtils.showPermissionDialog(
+                PermissionUtils.showPermissionSettingsDialog(
                     activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限"
                 )
             }
         } else {
             // Android 6.0以下：检查相机和存储权限
-            if (PermissionUtils.hasCameraPermissionLegacy() &&
+            if (PermissionUtils.isCameraUsable() &&
                 PermissionUtils.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                 PermissionUtils.hasPermission(
                     activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             ) {
-                mCameraScan.a()
+                mCameraScan.startCamera()
             } else {
-                PermissionUtils.showPermissionDialog(
+                PermissionUtils.showPermissionSettingsDialog(
                     activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限"
                 )
             }
@@ -167,11 +167,11 @@ class ScanPlatformView(
         ScanLogger.log("method = ${call.method}")
         when (call.method) {
             "enableTorch" -> {
-                mCameraScan.a(true)
+                mCameraScan.enableTorch(true)
             }
 
             "disableTorch" -> {
-                mCameraScan.a(false)
+                mCameraScan.enableTorch(false)
             }
 
             "pauseScan" -> {
@@ -196,12 +196,12 @@ class ScanPlatformView(
                 }
             }
         }
-        mCameraScan.b(scanning)
+        mCameraScan.setAnalyzeImage(scanning)
     }
 
-    fun showScanResults(result: f_2<List<a>>, onClickQrCode: (String) -> Unit) {
+    fun showScanResults(result: AnalyzeResult<List<Barcode>>, onClickQrCode: (String) -> Unit) {
         multiResultLayout?.visibility = View.VISIBLE
-        val bitmap = result.a()
+        val bitmap = result.bitmap
         selectResultImage?.apply {
             setImageBitmap(bitmap)
         }
@@ -212,20 +212,20 @@ class ScanPlatformView(
     private fun drawResultBoxes(
         bitmapHeight: Int,
         bitmapWidth: Int,
-        scanResult: f_2<List<a>>,
+        scanResult: AnalyzeResult<List<Barcode>>,
         onClickQrCode: (String) -> Unit
     ) {
-        // Entries whose a() is null get no box.
-        scanResult.b().forEach { result ->
-            if (result.a() == null) return@forEach
-            ScanLogger.log("二维码位置: ${result.a()!!.toShortString()}")
+        // Entries whose boundingBox is null get no box.
+        scanResult.result.forEach { result ->
+            if (result.boundingBox == null) return@forEach
+            ScanLogger.log("二维码位置: ${result.boundingBox!!.toShortString()}")
             val paint = Paint()
             paint.strokeWidth = 10f
             paint.style = Paint.Style.STROKE
             paint.color = Color.RED
 
-            val rectWidth = result.a()!!.right - result.a()!!.left
-            val rectHeight = result.a()!!.bottom - result.a()!!.top
+            val rectWidth = result.boundingBox!!.right - result.boundingBox!!.left
+            val rectHeight = result.boundingBox!!.bottom - result.boundingBox!!.top
 
             // Scales bitmap pixels to screen pixels using height only. Example: widgetHeight 600,
             // ratio 2.0, bitmap height 1600 gives 0.75, so a 200 px wide code becomes a 150 px
@@ -241,7 +241,7 @@ class ScanPlatformView(
                     paint,
                     getActivityContext()
                 )
-            result.a()?.let {
+            result.boundingBox?.let {
                 val layoutParams = RelativeLayout.LayoutParams(
                     multiResultRectWidth.toInt(),
                     multiResultRectHeight.toInt()
@@ -265,11 +265,11 @@ class ScanPlatformView(
      */
     private fun onResultBoxClicked(
         onClickQrCode: (String) -> Unit,
-        result: a,
+        result: Barcode,
         it: View
     ) {
-        // Throws if the entry's b() is null.
-        onClickQrCode(result.b()!!)
+        // Throws if the entry's rawValue is null.
+        onClickQrCode(result.rawValue!!)
     }
 
     fun getHintView(): TextView? {

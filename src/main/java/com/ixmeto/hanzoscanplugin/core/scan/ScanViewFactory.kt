@@ -8,9 +8,9 @@ import app.scanplugin.ScanPlugin
 
 import com.ixmeto.hanzoscanplugin.core.util.ScanLogger
 
-import g.g.g.b.a.a
-import g.j.a.a.a.f_2
-import g.j.a.a.a.j_2
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.king.mlkit.vision.camera.AnalyzeResult
+import com.king.mlkit.vision.camera.CameraScan
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -21,7 +21,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 class ScanViewFactory(
     private val binaryMessenger: BinaryMessenger,
     private val plugin: ScanPlugin
-) : PlatformViewFactory(StandardMessageCodec.INSTANCE), j_2.a<List<a>>,
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE), CameraScan.OnScanResultCallback<List<Barcode>>,
     EventChannel.StreamHandler {
     private var eventSink: EventChannel.EventSink? = null
     private lateinit var eventChannel: EventChannel
@@ -66,9 +66,9 @@ class ScanViewFactory(
     }
 
 
-    override fun a(result: f_2<List<a>>) {
+    override fun onScanResultCallback(result: AnalyzeResult<List<Barcode>>) {
         // An empty result is only logged and does not pause scanning.
-        if (result.b().isEmpty()) {
+        if (result.result.isEmpty()) {
             ScanLogger.log("未获取到识别结果")
             return
         }
@@ -81,17 +81,17 @@ class ScanViewFactory(
         val hintView = scanView?.getHintView()
         // With several codes the hint stays visible and the user picks one by tapping its box.
         hintView?.visibility =
-            if (result.b().size == 1) View.GONE else View.VISIBLE
-        if (result.b().size == 1) {
+            if (result.result.size == 1) View.GONE else View.VISIBLE
+        if (result.result.size == 1) {
             // A single code is sent without a tap, 200 ms after its box is drawn. Handler() uses
             // the calling thread's looper.
             Handler().postDelayed({ sendFirstResult(result) }, 200)
         }
     }
 
-    private fun sendFirstResult(result: f_2<List<a>>) {
-        val first = result.b().first()
+    private fun sendFirstResult(result: AnalyzeResult<List<Barcode>>) {
+        val first = result.result.first()
         // Until onListen has run, eventSink is null and the result is dropped.
-        eventSink?.success(first.b())
+        eventSink?.success(first.rawValue)
     }
 }
