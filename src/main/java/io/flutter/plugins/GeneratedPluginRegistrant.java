@@ -31,5 +31,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin xs_tsc_printer, com.ixmeto.xs_tsc_printer.TscPrinterPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.scanplugin.ScanPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin hanzoscanplugin, app.scanplugin.ScanPlugin", e);
+    }
   }
 }
