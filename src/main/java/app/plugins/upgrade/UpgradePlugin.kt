@@ -72,7 +72,7 @@ class UpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         Log.e("XsUpgradePlugin", "notifyMsg")
         val appInfo =
             activity.packageManager.getApplicationInfo(activity.packageName, 0)
-        val appName = appInfo.nonLocalizedLabel
+        val appName = appInfo.loadLabel(activity.packageManager)
         // At 100 the progress bar is removed and the text switches to the finished message.
         val text = if (progress == 100) {
             notificationBuilder.setProgress(0, 0, false)

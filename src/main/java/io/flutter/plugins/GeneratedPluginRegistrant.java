@@ -11,5 +11,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(FlutterEngine flutterEngine) {
+    try { flutterEngine.getPlugins().add(new app.plugins.statistics.UmengStatisticsPlugin()); } catch (Exception e) { Log.e(TAG, "Error registering plugin xs_statistics, app.plugins.statistics.UmengStatisticsPlugin", e); }
+    try { flutterEngine.getPlugins().add(new app.plugins.upgrade.UpgradePlugin()); } catch (Exception e) { Log.e(TAG, "Error registering plugin xs_upgrade_plugin, app.plugins.upgrade.UpgradePlugin", e); }
   }
 }
