@@ -36,5 +36,15 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin hanzoscanplugin, app.scanplugin.ScanPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.plugins.statistics.UmengStatisticsPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_statistics, app.plugins.statistics.UmengStatisticsPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new app.plugins.upgrade.UpgradePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_upgrade_plugin, app.plugins.upgrade.UpgradePlugin", e);
+    }
   }
 }
