@@ -34,6 +34,12 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
         }
     }
 
+    @Override
+    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
+        for (FlutterPlugin plugin : plugins) if (pluginClass.isInstance(plugin)) return plugin;
+        return null;
+    }
+
     /** Stand-in only: the class names of the plug-ins added. */
     public List<String> getPluginNames() {
         List<String> names = new ArrayList<>();

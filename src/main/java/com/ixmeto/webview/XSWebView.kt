@@ -571,6 +571,18 @@ class XSWebView : WebView, BaseWebView {
                         val resultJson = resultToJson(exception.let {
                             createFailResult(it.code, it.detail)
                         })
+                        // A method no native API takes (-2, -3) goes to the monitor's unhandled hook,
+                        // which answers the page.
+                        val monitor = JsBridgeMonitor.instance.invokeListener
+                        if (exception.code != -1 && monitor != null) {
+                            monitor.onUnhandledJsMethodInvoked(JsMessage(methodName.trim(), argStr), this@XSWebView,
+                                object : JsBridgeMonitor.ResultCallback {
+                                    override fun onResult(result: String, parsedMessage: JsMessage) {
+                                        if (!handleIntercept(parsedMessage)) sendCallbackResult(callbackName, objectToJson(result), true)
+                                    }
+                                })
+                            return ""
+                        }
                         sendCallbackResult(callbackName, resultJson, true)
                         return resultJson
                     }

@@ -64,6 +64,7 @@ class WebViewFragment : Fragment(),PluginHost {
             Color.parseColor("#FF1CADFF"),
             Color.parseColor("#FF2292FF")
         )
+        xsWebView.initWebView()
         xsWebView.setOnLoadListener(object : WebLoadListener {
             override fun onLoadStart(url: String) {
                 super.onLoadStart(url)
@@ -145,10 +146,9 @@ class WebViewFragment : Fragment(),PluginHost {
      * 关闭页面时释放
      */
     private fun release() {
-        xsWebView.destroy()
         xsWebView.removeJavascriptInterface("Flutter")
         val settings = xsWebView.settings
-        settings?.jsEnabled = false
+        settings?.javaScriptEnabled = false
         xsWebView.webChromeClient = null
         xsWebView.removeAllViews()
         xsWebView.release()
@@ -157,6 +157,7 @@ class WebViewFragment : Fragment(),PluginHost {
             val viewGroup = xsWebView.parent as ViewGroup
             viewGroup.removeView(xsWebView)
         }
+        xsWebView.destroy()
     }
 
     override fun onDestroy() {

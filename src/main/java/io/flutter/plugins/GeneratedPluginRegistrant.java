@@ -46,5 +46,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin xs_upgrade_plugin, app.plugins.upgrade.UpgradePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.ixmeto.xs_webview_plugin.XsWebviewPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xs_webview_plugin, com.ixmeto.xs_webview_plugin.XsWebviewPlugin", e);
+    }
   }
 }

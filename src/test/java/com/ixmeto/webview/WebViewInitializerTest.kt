@@ -3,6 +3,7 @@ package com.ixmeto.webview
 import com.ixmeto.library.view.HostActivity
 import com.ixmeto.library.view.idle
 import com.ixmeto.webview.pool.WebViewPool
+import com.tencent.smtt.sdk.QbSdk
 import lib.common.core.util.LogUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,8 +35,10 @@ class WebViewInitializerTest {
         conf.parentFile!!.mkdirs()
         conf.writeText("other=1\nsetting_forceUseSystemWebview=true\n")
 
+        val x5Started = QbSdk.getIsInitX5Environment()
         WebViewInitializer.init(app)
-        awaitX5Answer()
+        // X5 answers the first init of a process only: after an earlier one (the app's start) answer as it does
+        if (x5Started) WebViewInitializer.X5CoreCallback(0, app, true).onViewInitFinished(false) else awaitX5Answer()
         idle()
 
         val props = Properties().apply { conf.inputStream().use { load(it) } }

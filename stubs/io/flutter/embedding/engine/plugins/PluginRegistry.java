@@ -4,4 +4,7 @@ package io.flutter.embedding.engine.plugins;
 public interface PluginRegistry {
     /** Attaches plugin to the engine, and to the engine's activity when one is attached. */
     void add(FlutterPlugin plugin);
+
+    /** The added plug-in of that class, null if none. */
+    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
 }

@@ -51,7 +51,7 @@ class FlutterLifeCycle {
     }
 
     fun detachJsBridgeMonitor() {
-        if (flutterActivityList.size == 1) {
+        if (jsBridgeMonitorList.size <= 1) {
             LogUtil.log("detachJsBridgeMonitor interrupted, size is 1")
             return
         }

@@ -1,6 +1,10 @@
 package com.ixmeto.xs_webview_plugin.core
 
 import android.content.Intent
+import com.ixmeto.library.view.LoadingDialog
+import com.ixmeto.offlinemodule.OfflineModule
+import com.ixmeto.offlinemodule.internal.data.LoadState
+import com.ixmeto.offlinemodule.of
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.xs_webview_plugin.DialogActivity
 import com.ixmeto.xs_webview_plugin.UpgradeActivity
@@ -10,6 +14,10 @@ import com.ixmeto.xs_webview_plugin.flutter.TransparentFakeActivity
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import lib.shared.common.config.AppConfig
 import lib.common.core.util.result.ActivityResultRequester as ActivityStarter
 
@@ -17,6 +25,8 @@ import lib.common.core.util.result.ActivityResultRequester as ActivityStarter
  * flutter方法调用实现类
  */
 class FlutterMethodDispatcher private constructor(private val api: Communicator.PluginApi): Communicator.FlutterMethodApi {
+    private var offlineModule: OfflineModule? = null
+    private var loadingDialog: LoadingDialog? = null
 
     companion object {
         fun construct(api: Communicator.PluginApi): FlutterMethodDispatcher {
@@ -49,9 +59,9 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         val intent = FlutterActivity.NewEngineIntentBuilder(pageConfig.second)
             .initialRoute(fullUrl)
             .backgroundMode(pageConfig.first)
-            .build(api.getTopActivity())
+            .build(api.getTopActivity()!!)
 
-        ActivityStarter(api.getTopActivity())
+        ActivityStarter(api.getTopActivity()!!)
             .startForResult(intent, 0)
             .subscribe {
                 // This extra is set by finishWithParams and is null when the page closes any other
@@ -101,8 +111,8 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         val finishParams: String = params.getValue("params", "{}")
         val intent = Intent()
         intent.putExtra("key_finish_with_params", finishParams)
-        api.getTopActivity().setResult(256, intent)
-        api.getTopActivity().finish()
+        api.getTopActivity()?.setResult(256, intent)
+        api.getTopActivity()?.finish()
     }
 
     /*
@@ -113,7 +123,7 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         // If "recursion" is absent or false, only the top activity closes. If true, every activity
         // registered through addActivity is finished.
         if (params.getValue("recursion", false) == false) {
-            api.getTopActivity().finish()
+            api.getTopActivity()?.finish()
         } else {
             FlutterLifeCycle.get().finishAll()
         }
@@ -142,7 +152,7 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         val content: String = params.getValue("content", "")
         val cancelOnTouchOutside: Boolean = params.getValue("cancelOnTouchOutside", false)
         val showCancelButton: Boolean = params.getValue("showCancelButton", false)
-        DialogActivity.navigate(api.getTopActivity(), title, content, cancelOnTouchOutside, showCancelButton)
+        DialogActivity.navigate(api.getTopActivity()!!, title, content, cancelOnTouchOutside, showCancelButton)
         callback.success(true)
     }
 
@@ -152,7 +162,7 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         val content: String = params.getValue("content", "")
         val url: String = params.getValue("url", "")
         val forceUpdate: Boolean = params.getValue("forceUpdate", false)
-        UpgradeActivity.navigate(api.getTopActivity(), title, content, url, forceUpdate)
+        UpgradeActivity.navigate(api.getTopActivity()!!, title, content, url, forceUpdate)
         callback.success(true)
     }
 
@@ -163,7 +173,7 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         val invokeOnce = Ref.BooleanRef()
         // 结果只回调一次，并切回主线程
         val onUpdateResult = { success: Boolean, _: String ->
-            api.getTopActivity().runOnUiThread {
+            api.getTopActivity()?.runOnUiThread {
                 if (!invokeOnce.element) {
                     invokeOnce.element = true
                     callback.success(success)
@@ -171,7 +181,16 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
             }
         }
 
-        //TODO 这里需要实现怎么获取本地离线包资源
+        val scope = MainScope()
+        offlineModule?.of(scope)?.apply {
+            state().onEach {
+                if (it is LoadState.Succeed || it is LoadState.Failed) {
+                    onUpdateResult(it is LoadState.Succeed, "")
+                    scope.cancel()
+                }
+            }.launchIn(scope)
+            load()
+        }
     }
 
     @FlutterMethod
@@ -179,16 +198,20 @@ class FlutterMethodDispatcher private constructor(private val api: Communicator.
         val env: String = params.getValue("env", "")
         val path: String = params.getValue("path", "")
         val appId: String = params.getValue("appId", "")
+        offlineModule = OfflineModule(appId, env, null).also { it.of(MainScope()).load() }
+        callback.success(true)
     }
 
     @FlutterMethod
     override fun showLoading(params: Communicator.CommandParams, callback: Communicator.InvokeCallback<Any>) {
-        //TODO 这里要实现loading显示
+        loadingDialog = LoadingDialog(api.getTopActivity()!!).apply { show() }
+        callback.success(true)
     }
 
     @FlutterMethod
     override fun dismissLoading(params: Communicator.CommandParams, callback: Communicator.InvokeCallback<Any>) {
-        //TODO 这里要实现loading消失
+        loadingDialog?.dismiss()
+        callback.success(true)
     }
 
     @FlutterMethod
