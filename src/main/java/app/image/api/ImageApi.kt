@@ -12,16 +12,17 @@ import common.base.core.util.ResultFactory
 import app.image.core.util.permission.ext.request
 import app.image.core.util.permission.type.CameraPermission
 import app.image.core.util.permission.type.StoragePermission
-import com.luck.picture.lib.h0
-import com.luck.picture.lib.h1.m_2
-import com.luck.picture.lib.m1.c_2
-import com.luck.picture.lib.m1.d_2
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.R
+import com.luck.picture.lib.listener.OnResultCallbackListener
+import com.luck.picture.lib.style.PictureSelectorUIStyle
+import com.luck.picture.lib.style.PictureWindowAnimationStyle
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.library.view.LoadingDialog
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.g.f.n_2
+import com.google.gson.JsonObject
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -39,8 +40,8 @@ class ImageApi : BasePlugin() {
     /**
      * Lazy, so the animation object is only built the first time mediaPicker uses it.
      */
-    private val pictureAnimLazy = lazy { d_2.a(R.anim.picture_anim_up_in, R.anim.picture_anim_down_out) }
-    private val pictureAnim: d_2 by pictureAnimLazy
+    private val pictureAnimLazy = lazy { PictureWindowAnimationStyle.ofCustomWindowAnimationStyle(R.anim.picture_anim_up_in, R.anim.picture_anim_down_out) }
+    private val pictureAnim: PictureWindowAnimationStyle by pictureAnimLazy
 
     override fun getPluginName(): String {
         return "XSImageApi"
@@ -50,26 +51,27 @@ class ImageApi : BasePlugin() {
      * 相机选取，且不裁剪选图返回
      */
     @JavascriptInterface
-    fun camera(params: n_2, callBack: ResultCallback<BaseResult<ImageResult>>) {
-        CameraPermission().request(getActivity()) { cameraGranted ->
+    fun camera(params: JsonObject, callBack: ResultCallback<BaseResult<ImageResult>>) {
+        params.entrySet().removeIf { it.value.isJsonNull } // an explicit null takes the default
+        CameraPermission().request(mActivity) { cameraGranted ->
             if (cameraGranted) {
                 // Storage is requested only after the camera is granted; a denial at either step
                 // gives the same error.
-                StoragePermission().request(getActivity()) { storageGranted ->
+                StoragePermission().request(mActivity) { storageGranted ->
                     if (storageGranted) {
                         // Defaults: type "image", rear camera, isThumb true.
-                        val type = params.a("type")?.h() ?: defaultType
-                        val isFrontCamera = params.a("isFront")?.c() ?: false
-                        val isThumb = params.a("isThumb")?.c() ?: true
-                        h0.a(getActivity()).a(toPickerType(type))
-                            .a(ImageLoader.createEngine())
-                            .d(isThumb)
-                            .a(true)
-                            .f(true)
-                            .c(isFrontCamera)
-                            .e(259)
-                            .a(object : m_2<com.luck.picture.lib.d1.a> {
-                                override fun a(list: MutableList<com.luck.picture.lib.d1.a>?) {
+                        val type = params.get("type")?.asString ?: defaultType
+                        val isFrontCamera = params.get("isFront")?.asBoolean ?: false
+                        val isThumb = params.get("isThumb")?.asBoolean ?: true
+                        PictureSelector.create(mActivity).openCamera(toPickerType(type))
+                            .imageEngine(ImageLoader.createEngine())
+                            .isCompress(isThumb)
+                            .isAndroidQTransform(true)
+                            .isUseCustomCamera(true)
+                            .isCameraAroundState(isFrontCamera)
+                            .setButtonFeatures(259)
+                            .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
+                                override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
                                     // A null or empty selection is reported as a failure.
                                     // Otherwise only the first item is used.
                                     if (list.isNullOrEmpty()) {
@@ -78,7 +80,7 @@ class ImageApi : BasePlugin() {
                                     }
                                     // Result handling runs in a coroutine, so the callback is
                                     // invoked from there rather than from the picker callback.
-                                    getIoScope().launch {
+                                    ioScope.launch {
                                         handleResult(isThumb, list.first()).let {
                                             callBack.onResult(ResultFactory.success(it))
                                         }
@@ -86,7 +88,7 @@ class ImageApi : BasePlugin() {
 
                                 }
 
-                                override fun a() {
+                                override fun onCancel() {
                                     callBack.onResult(ResultFactory.error("用户取消"))
                                 }
                             })
@@ -104,52 +106,53 @@ class ImageApi : BasePlugin() {
      * 相册选择，且不裁剪选图返回
      */
     @JavascriptInterface
-    fun mediaPicker(params: n_2, callBack: ResultCallback<BaseResult<List<ImageResult>>>) {
-        StoragePermission().request(getActivity()) { granted ->
+    fun mediaPicker(params: JsonObject, callBack: ResultCallback<BaseResult<List<ImageResult>>>) {
+        params.entrySet().removeIf { it.value.isJsonNull } // an explicit null takes the default
+        StoragePermission().request(mActivity) { granted ->
             if (granted) {
                 // Missing parameters fall back to the defaults here: up to 9 and at least 1 item,
                 // 1 video at most and at least, durations 0 to 120.
-                val type = params.a("type")?.h() ?: defaultMediaType
-                val isThumb = params.a("isThumb")?.c() ?: true
-                val isSelectGif = params.a("isSelectGif")?.c() ?: false
-                val isTakePhoto = params.a("isTakePhoto")?.c() ?: true
-                val maxCount = params.a("maxCount")?.d() ?: 9
-                val minCount = params.a("minCount")?.d() ?: 1
-                val maxVideoCount = params.a("maxVideoCount")?.d() ?: 1
-                val minVideoCount = params.a("minVideoCount")?.d() ?: 1
-                val minVideoDuration = params.a("minVideoDuration")?.d() ?: 0
-                val maxVideoDuration = params.a("maxVideoDuration")?.d() ?: 120
-                h0.a(getActivity()).b(toPickerType(type))
-                    .a(ImageLoader.createEngine())
-                    .g(true)
-                    .a(c_2.a())
-                    .a(pictureAnim)
-                    .f(true)
-                    .e(259)
-                    .a(true)
-                    .b(isTakePhoto)
-                    .e(isSelectGif)
-                    .d(isThumb)
-                    .a(maxCount)
-                    .c(minCount)
-                    .b(maxVideoCount)
-                    .d(minVideoCount)
-                    .g(minVideoDuration)
-                    .f(maxVideoDuration)
-                    .a(object : m_2<com.luck.picture.lib.d1.a> {
-                        override fun a(list: MutableList<com.luck.picture.lib.d1.a>?) {
+                val type = params.get("type")?.asString ?: defaultMediaType
+                val isThumb = params.get("isThumb")?.asBoolean ?: true
+                val isSelectGif = params.get("isSelectGif")?.asBoolean ?: false
+                val isTakePhoto = params.get("isTakePhoto")?.asBoolean ?: true
+                val maxCount = params.get("maxCount")?.asInt ?: 9
+                val minCount = params.get("minCount")?.asInt ?: 1
+                val maxVideoCount = params.get("maxVideoCount")?.asInt ?: 1
+                val minVideoCount = params.get("minVideoCount")?.asInt ?: 1
+                val minVideoDuration = params.get("minVideoDuration")?.asInt ?: 0
+                val maxVideoDuration = params.get("maxVideoDuration")?.asInt ?: 120
+                PictureSelector.create(mActivity).openGallery(toPickerType(type))
+                    .imageEngine(ImageLoader.createEngine())
+                    .isWeChatStyle(true)
+                    .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle())
+                    .setPictureWindowAnimationStyle(pictureAnim)
+                    .isUseCustomCamera(true)
+                    .setButtonFeatures(259)
+                    .isAndroidQTransform(true)
+                    .isCamera(isTakePhoto)
+                    .isGif(isSelectGif)
+                    .isCompress(isThumb)
+                    .maxSelectNum(maxCount)
+                    .minSelectNum(minCount)
+                    .maxVideoSelectNum(maxVideoCount)
+                    .minVideoSelectNum(minVideoCount)
+                    .videoMinSecond(minVideoDuration)
+                    .videoMaxSecond(maxVideoDuration)
+                    .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
+                        override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
                             if (list.isNullOrEmpty()) {
                                 callBack.onResult(ResultFactory.error("图片获取失败"))
                                 return
                             }
-                            getIoScope().launch {
+                            ioScope.launch {
                                 handleResults(isThumb, list).let {
                                     callBack.onResult(ResultFactory.success(it))
                                 }
                             }
                         }
 
-                        override fun a() {
+                        override fun onCancel() {
                             callBack.onResult(ResultFactory.error("用户取消"))
                         }
                     })
@@ -163,9 +166,10 @@ class ImageApi : BasePlugin() {
      * 保存图片到系统相册
      */
     @JavascriptInterface
-    fun saveImage(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val base64 = params.a("imageBase64")?.h()
-        val url = params.a("imageUrl")?.h()
+    fun saveImage(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        params.entrySet().removeIf { it.value.isJsonNull } // an explicit null takes the default
+        val base64 = params.get("imageBase64")?.asString
+        val url = params.get("imageUrl")?.asString
         // Input is checked before any permission prompt, so a call with no image never asks for
         // storage. A whitespace-only imageBase64 counts as missing, but imageUrl is only checked
         // for null or empty.
@@ -173,9 +177,9 @@ class ImageApi : BasePlugin() {
             callBack.onResult(ResultFactory.error("调用失败，imageBase64 和 imageUrl 均为空"))
             return
         }
-        StoragePermission().request(getActivity()) { granted ->
+        StoragePermission().request(mActivity) { granted ->
             if (granted) {
-                val loadingDialog = LoadingDialog(getActivity())
+                val loadingDialog = LoadingDialog(mActivity)
                 loadingDialog.show()
                 CoroutineScope(Dispatchers.IO).launch {
                     // When both inputs are given, imageUrl wins and imageBase64 is ignored.
@@ -191,7 +195,7 @@ class ImageApi : BasePlugin() {
                         callBack.onResult(ResultFactory.error("保存失败"))
                         return@launch
                     }
-                    if (GalleryUtils.saveImage(getApplicationContext2(), bitmap)) {
+                    if (GalleryUtils.saveImage(applicationContext, bitmap)) {
                         callBack.onResult(ResultFactory.success(Unit))
                     } else {
                         callBack.onResult(ResultFactory.error("保存失败"))
@@ -207,21 +211,22 @@ class ImageApi : BasePlugin() {
      * 保存视频到系统相册
      */
     @JavascriptInterface
-    fun saveVideo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        StoragePermission().request(getActivity()) { granted ->
+    fun saveVideo(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        params.entrySet().removeIf { it.value.isJsonNull } // an explicit null takes the default
+        StoragePermission().request(mActivity) { granted ->
             if (granted) {
                 // Unlike saveImage, videoUrl is checked only after storage is granted, so an empty
                 // url still triggers the prompt. return@request leaves only this lambda.
-                val url = params.a("videoUrl")?.h()
+                val url = params.get("videoUrl")?.asString
                 if (url.isNullOrEmpty()) {
                     callBack.onResult(ResultFactory.error("调用失败，videoUrl 为空"))
                     return@request
                 }
-                val loadingDialog = LoadingDialog(getActivity())
+                val loadingDialog = LoadingDialog(mActivity)
                 loadingDialog.show()
                 // Progress updates go straight to the dialog, and every callback path dismisses
                 // it.
-                Downloader.download(getActivity(), url, GalleryUtils.getVideoSavePath(getActivity()), object : Downloader.Callback {
+                Downloader.download(mActivity, url, GalleryUtils.getVideoSavePath(mActivity), object : Downloader.Callback {
                     override fun onDownloadFailed() {
                         callBack.onResult(ResultFactory.error("下载失败，请重试"))
                         loadingDialog.dismiss()
@@ -234,13 +239,13 @@ class ImageApi : BasePlugin() {
                         if (path.isNullOrEmpty()) {
                             callBack.onResult(ResultFactory.error("下载失败，请重试"))
                         } else {
-                            GalleryUtils.saveVideo(getActivity(), File(path))
+                            GalleryUtils.saveVideo(mActivity, File(path))
                             callBack.onResult(ResultFactory.success(Unit))
                         }
                     }
 
                     override fun onDownloading(progress: Int) {
-                        loadingDialog.updateProgress(progress)
+                        loadingDialog.setProgress(progress)
                     }
                 })
             } else {
@@ -252,16 +257,16 @@ class ImageApi : BasePlugin() {
     private fun toPickerType(s: String): Int {
         // Any unrecognised type falls back to the same value as "image".
         return when (s) {
-            "all" -> com.luck.picture.lib.a1.a.a()
-            "image" -> com.luck.picture.lib.a1.a.e()
-            "video" -> com.luck.picture.lib.a1.a.g()
-            else -> com.luck.picture.lib.a1.a.e()
+            "all" -> com.luck.picture.lib.config.PictureMimeType.ofAll()
+            "image" -> com.luck.picture.lib.config.PictureMimeType.ofImage()
+            "video" -> com.luck.picture.lib.config.PictureMimeType.ofVideo()
+            else -> com.luck.picture.lib.config.PictureMimeType.ofImage()
         }
     }
 
     // 这里挂起
-    private suspend fun handleResults(isCompress: Boolean, list: List<com.luck.picture.lib.d1.a>): List<ImageResult> {
-        return withContext(getMainScope().coroutineContext) {
+    private suspend fun handleResults(isCompress: Boolean, list: List<com.luck.picture.lib.entity.LocalMedia>): List<ImageResult> {
+        return withContext(mainScope.coroutineContext) {
             list.map {
                 handleResult(isCompress, it)
             }.toList()
@@ -269,33 +274,33 @@ class ImageApi : BasePlugin() {
     }
 
     // 这里挂起
-    private suspend fun handleResult(isCompress: Boolean, data: com.luck.picture.lib.d1.a): ImageResult {
-        val isGif = com.luck.picture.lib.a1.a.k(data.r())
+    private suspend fun handleResult(isCompress: Boolean, data: com.luck.picture.lib.entity.LocalMedia): ImageResult {
+        val isGif = com.luck.picture.lib.config.PictureMimeType.isHasVideo(data.mimeType)
         return if (!isCompress) {
-            // With isCompress false, a GIF gets an empty last field; anything else repeats
-            // data.w() there.
-            ImageResult(data.n(), data.r(), data.w(), if (isGif) "" else data.w())
+            // With isCompress false, a video gets an empty last field; anything else repeats
+            // data.path there.
+            ImageResult(data.id, data.mimeType, data.path, if (isGif) "" else data.path)
         } else {
             // 视频截取帧
-            ImageResult(data.n(), data.r(), data.w(), if (isGif) saveVideoThumb(data) else data.c())
+            ImageResult(data.id, data.mimeType, data.path, if (isGif) saveVideoThumb(data) else data.compressPath)
         }
     }
 
     // 此处挂起
-    private suspend fun saveVideoThumb(data: com.luck.picture.lib.d1.a): String {
+    private suspend fun saveVideoThumb(data: com.luck.picture.lib.entity.LocalMedia): String {
         // Frame extraction and the file write block, so they run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             val media = MediaMetadataRetriever()
 
-            media.setDataSource(data.w())
+            media.setDataSource(data.path)
             // If no frame can be read at time 0, an empty string is returned and no file is
             // written.
             val result = media.getFrameAtTime(0) ?: return@withContext ""
             // The name comes from three fields of the item, so the same values overwrite the
             // earlier file.
             val outFile = File(
-                getApplicationContext2().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                "IMG_VIDEO_${data.q()}_${data.y()}_${data.p()}.jpg"
+                applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "IMG_VIDEO_${data.height}_${data.size}_${data.duration}.jpg"
             )
             FileOutputStream(outFile).use {
                 // JPEG quality 50 on the 0–100 scale. The bitmap is recycled inside use, before

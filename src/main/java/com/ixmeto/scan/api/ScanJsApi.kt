@@ -3,14 +3,16 @@ package com.ixmeto.scan.api
 import android.webkit.JavascriptInterface
 import lib.common.core.util.MainThreadUtil
 import common.base.core.util.ResultFactory
-import com.common.core.util.activity.result.ActivityResultListener
-import com.common.core.util.permission.request.PermissionRequester
-import com.common.core.util.permission.type.CameraPermission
-import com.common.core.util.permission.type.StoragePermission
+import com.ixmeto.hanzoscanplugin.core.ScanOptions as ScanConfig
+import com.ixmeto.hanzoscanplugin.core.XsScanActivity
+import com.ixmeto.hanzoscanplugin.core.util.IntentLauncher.ActivityResultCallback as ActivityResultListener
+import app.image.core.util.permission.request.PermissionRequester
+import app.image.core.util.permission.type.CameraPermission
+import app.image.core.util.permission.type.StoragePermission
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.g.f.n_2
+import com.google.gson.JsonObject
 
 class ScanJsApi : BasePlugin() {
 
@@ -19,16 +21,17 @@ class ScanJsApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun scan(params: n_2, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
+    fun scan(params: JsonObject, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
         // Each option defaults to true when its key is absent or its value is null.
-        val flashLight = params.a("isFlashLight")?.c() ?: true
-        val photoAlbum = params.a("isPhotoAlbum")?.c() ?: true
+        params.entrySet().removeIf { it.value.isJsonNull }
+        val flashLight = params.get("isFlashLight")?.asBoolean ?: true
+        val photoAlbum = params.get("isPhotoAlbum")?.asBoolean ?: true
 
         // Storage is requested only after camera is granted. Either refusal reports failure and
         // the scanner is never launched.
-        PermissionRequester.request(CameraPermission(), activity) { success ->
+        PermissionRequester.request(CameraPermission(), mActivity) { success ->
             if (success) {
-                PermissionRequester.request(StoragePermission(), activity) { ok ->
+                PermissionRequester.request(StoragePermission(), mActivity) { ok ->
                     if (ok) {
                         launchScanner(flashLight, photoAlbum, callBack)
                     } else {
@@ -51,7 +54,7 @@ class ScanJsApi : BasePlugin() {
                 data["result"] = res
                 callBack.onResult(ResultFactory.success(data))
             }
-            XsScanActivity.start(activity, 6, ScanConfig(flashLight, photoAlbum, true, true), scanResult)
+            XsScanActivity.startForResult(mActivity, 6, ScanConfig(flashLight, photoAlbum, true, true), scanResult)
         }
     }
 }

@@ -1,13 +1,15 @@
 package com.ixmeto.scan.api.widget
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Point
+import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatImageView
-import g.j.a.a.a.s.b
+import com.king.mlkit.vision.camera.util.LogUtils
 
-class TouchPointImageView protected constructor() : AppCompatImageView(null) {
+class TouchPointImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageView(context, attrs) {
     private var touchX = 0f
     private var touchY = 0f
     private var offsetY = 0
@@ -24,7 +26,7 @@ class TouchPointImageView protected constructor() : AppCompatImageView(null) {
             display.getRealSize(outlight)
             val x = outlight.x
             val y = outlight.y
-            b.a("屏幕高度信息：x = $x,y = $y")
+            LogUtils.d("屏幕高度信息：x = $x,y = $y")
             return Pair(x, y)
         }
 
@@ -34,8 +36,8 @@ class TouchPointImageView protected constructor() : AppCompatImageView(null) {
         touchX = event.x
         touchY = event.y
         when (event.action) {
-            MotionEvent.ACTION_DOWN -> b.a("起始位置：(" + event.x + ", " + event.y + ")")
-            MotionEvent.ACTION_MOVE -> b.a("实时位置：(" + event.x + ", " + event.y + ")")
+            MotionEvent.ACTION_DOWN -> LogUtils.d("起始位置：(" + event.x + ", " + event.y + ")")
+            MotionEvent.ACTION_MOVE -> LogUtils.d("实时位置：(" + event.x + ", " + event.y + ")")
         }
         return super.onTouchEvent(event)
     }
