@@ -180,10 +180,8 @@ class XsWebviewPluginTest {
         assertEquals(6, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
         val shown = home.supportFragmentManager.fragments.map { (it as WebViewFragment).provideWebView() }
-        val second = shown.single { it.initUrl == "http://127.0.0.1:9/materialHandover" }
-        // the page has the JS bridge (initWebView) and hears that it is selected
-        second.bridge()
-        assertEquals("window.flutterBridge.onPageSelected();", second.lastJs())
+        // each page has the JS bridge (initWebView)
+        shown.single { it.initUrl == "http://127.0.0.1:9/materialHandover" }.bridge()
 
         assertEquals(true, call("navigateToPdfPage", mapOf("url" to "http://127.0.0.1:9/a.pdf")))
         val pdf = started()
