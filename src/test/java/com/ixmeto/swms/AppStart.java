@@ -46,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   --cancel CHANNEL               ends that listen
  *   --broadcast ACTION [JSON]      sends a broadcast, a JSON object's members as extras
  *   --open CLASS [JSON]            opens an activity of the app with extras; prints and screenshots it
+ *                                  (a string "enum:pkg.Type.NAME" is that enum constant)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,7 +127,7 @@ public class AppStart {
     };
   }
 
-  private static Intent extras(Intent intent, Object json) {
+  private static Intent extras(Intent intent, Object json) throws ClassNotFoundException {
     if (json == null) return intent;
     for (Map.Entry<?, ?> extra : ((Map<?, ?>) json).entrySet()) {
       String key = (String) extra.getKey();
@@ -135,9 +136,17 @@ public class AppStart {
       else if (value instanceof Long) intent.putExtra(key, (long) value);
       else if (value instanceof Double) intent.putExtra(key, (double) value);
       else if (value instanceof Boolean) intent.putExtra(key, (boolean) value);
+      else if (String.valueOf(value).startsWith("enum:")) intent.putExtra(key, enumConstant(String.valueOf(value).substring(5)));
       else intent.putExtra(key, String.valueOf(value));
     }
     return intent;
+  }
+
+  /** "enum:pkg.Type.NAME": that enum constant, as a Serializable extra. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static Enum<?> enumConstant(String name) throws ClassNotFoundException {
+    int dot = name.lastIndexOf('.');
+    return Enum.valueOf((Class) Class.forName(name.substring(0, dot)), name.substring(dot + 1));
   }
 
   private static Object plain(Object json) throws Exception {

@@ -2,7 +2,9 @@ package com.ixmeto.webview
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
 import com.ixmeto.library.view.HostActivity
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import org.robolectric.Shadows.shadowOf
 
 /** The system WebView X5 falls back to here (a ShadowWebView: JS interfaces, last script run). */
@@ -20,4 +22,14 @@ fun noNetwork(context: Context) =
 fun newWebView(context: Context = HostActivity.start()): XSWebView {
     noNetwork(context)
     return XSWebView(context).apply { initWebView() }
+}
+
+/** A GET request of the page, as the web view hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

@@ -1,13 +1,11 @@
 package com.ixmeto.webview
 
 import android.content.MutableContextWrapper
-import android.net.Uri
 import com.ixmeto.library.view.HostActivity
 import com.ixmeto.library.view.idle
 import com.ixmeto.webview.callback.UrlMapper
 import com.ixmeto.webview.callback.WebLoadListener
 import com.tencent.smtt.export.external.interfaces.WebResourceError
-import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import lib.common.core.util.KvStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,15 +21,6 @@ class XSWebViewLoadTest {
 
     /** Built as the pool builds them: on a context wrapper whose base is the activity. */
     private val webView = newWebView(MutableContextWrapper(activity))
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun loadReportsStartProgressFinishAndErrors() {

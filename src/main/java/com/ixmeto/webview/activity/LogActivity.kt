@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixmeto.webview.Anim
-import com.ixmeto.webview.Id
-import com.ixmeto.webview.Layout
+import com.ixmeto.webview.R.id as Id
+import com.ixmeto.webview.R.layout as Layout
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.binding.ActivityLogBinding
 import com.ixmeto.webview.plugin.PluginHost
@@ -101,7 +101,7 @@ class LogActivity : BaseActivity(), PluginHost {
 
         val adapter = LogAdapter(LogUtil.queryLogs())
         layoutManager = LinearLayoutManager(this@LogActivity)
-        layoutManager.b(true)
+        layoutManager.setStackFromEnd(true)
         binding.rvLog.layoutManager = layoutManager
         binding.rvLog.adapter = adapter
         // 过滤日志
@@ -119,7 +119,7 @@ class LogActivity : BaseActivity(), PluginHost {
                     LogUtil.queryWarnLogs(s.toString())
                 } else LogUtil.queryLogs(s.toString())
                 adapter.setLogs(queryList)
-                layoutManager.f(adapter.itemCount - 1, Int.MIN_VALUE)
+                layoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
             }
 
         })
@@ -132,16 +132,16 @@ class LogActivity : BaseActivity(), PluginHost {
             val resultList = if (isChecked) {
                 LogUtil.queryWarnLogs()
             } else LogUtil.queryLogs()
-            layoutManager.f(adapter.itemCount - 1, Int.MIN_VALUE)
+            layoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
             adapter.setLogs(resultList)
         }
         // ↑↓
         binding.ivTop.setOnClickListener {
-            binding.rvLog.g(0)
+            binding.rvLog.scrollToPosition(0)
         }
         binding.ivBottom.setOnClickListener {
-            binding.rvLog.x()
-            layoutManager.f(adapter.itemCount - 1, Int.MIN_VALUE)
+            binding.rvLog.stopScroll()
+            layoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
         }
 
     }

@@ -84,8 +84,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         val offlineMode =
             intent.getSerializableExtra("key_mini_app_offline_mode")
 
-        // In ONLINE mode moduleContext stays null, so the URL mapper set in initOnline returns
-        // null for every URL.
+        // In ONLINE mode moduleContext stays null and no module is loaded.
         if (offlineMode == RunMode.ONLINE) {
             return
         }
@@ -96,7 +95,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         val version = intent.getStringExtra("key_mini_app_version") ?: ""
         val offlineModule = OfflineModule(moduleId, env, version)
 
-        moduleContext = of(offlineModule, lifecycle.coroutineScope)
+        moduleContext = offlineModule.of(lifecycle.coroutineScope)
 
         // The flow is collected in the lifecycle scope, so collection stops when the activity is
         // destroyed. A null manifest marks the first load; a non-null one means this is an update
@@ -120,14 +119,14 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
                         webView.loadUrl("${manifest!!.entryUrl}$curPath")
                         LogUtil.log("$tag moduleContext success currentModule == null")
                     } else {
-                        if (moduleContext!!.candidateModule().mppManifest != null) {
+                        if (moduleContext!!.candidateModule().mppManifest == null) {
                             loadListener?.onManifestResult(manifest!!, false)
-                            LogUtil.log("$tag moduleContext success candidateModule() != null")
+                            LogUtil.log("$tag moduleContext success candidateModule() == null")
                         } else {
                             loadListener?.onManifestResult(
                                 moduleContext!!.candidateModule().mppManifest!!, true
                             )
-                            LogUtil.log("$tag moduleContext success candidateModule() == null")
+                            LogUtil.log("$tag moduleContext success candidateModule() != null")
                         }
                     }
                 }
@@ -161,16 +160,17 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         if (offlineMode == RunMode.ONLINE) {
             if (moduleId.startsWith("http")) {
                 webView.loadUrl(moduleId)
-
-                webView.setOfflineFindResListener(object : UrlMapper {
-                    override fun map(url: String): String? {
-                        return moduleContext?.getModuleRes(url)
-                    }
-                })
             } else {
                 showError("跳转地址不正确")
+                // the 0% state below would cover the error
+                return
             }
         } else {
+            webView.setOfflineFindResListener(object : UrlMapper {
+                override fun map(url: String): String? {
+                    return moduleContext?.getModuleRes(url)
+                }
+            })
             moduleContext?.load()
         }
         // The 0% state shown here is replaced as progress arrives from the web view or from the

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.webview.Anim
-import com.ixmeto.webview.Id
-import com.ixmeto.webview.Layout
+import com.ixmeto.webview.R.id as Id
+import com.ixmeto.webview.R.layout as Layout
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.binding.ActivityMiniProgramInfoBinding
 import com.ixmeto.webview.plugin.PluginHost

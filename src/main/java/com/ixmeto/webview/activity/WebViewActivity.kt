@@ -214,26 +214,26 @@ class WebViewActivity : BaseActivity(), PluginHost {
             toolbarColor
         }
         if (pageConfig.showToolbar) {
-            val immersionBar = ImmersionBar.a(this, false)
-            // An exception from these calls is only logged; m() still applies whatever was set.
+            val immersionBar = ImmersionBar.with(this, false)
+            // An exception from these calls is only logged; init() still applies whatever was set.
             try {
                 // 状态栏默认颜色配置
-                immersionBar.a(toolbarColorString)
-                immersionBar.a(true)
-                immersionBar.a(navigationBarColor)
-                immersionBar.c(true)
-                immersionBar.b(true)
+                immersionBar.statusBarColor(toolbarColorString)
+                immersionBar.fitsSystemWindows(true)
+                immersionBar.navigationBarColor(navigationBarColor)
+                immersionBar.navigationBarDarkIcon(true)
+                immersionBar.statusBarDarkFont(true)
             } catch (e: Exception) {
                 LogUtil.log("状态栏配置异常，e = $e")
             }
-            immersionBar.m()
+            immersionBar.init()
             binding.xsToolbar.setToolbarColor(toolbarColorString)
         } else {
-            val immersionBar = ImmersionBar.a(this, false)
-            immersionBar.a(navigationBarColor)
-            immersionBar.c(true)
-            immersionBar.d(true)
-            immersionBar.m()
+            val immersionBar = ImmersionBar.with(this, false)
+            immersionBar.navigationBarColor(navigationBarColor)
+            immersionBar.navigationBarDarkIcon(true)
+            immersionBar.autoDarkModeEnable(true)
+            immersionBar.init()
             // Without the toolbar, the close and refresh bar sits inside the loading overlay, so
             // it stays usable over the error state.
             loadingLayout.addView(navBar)
@@ -385,7 +385,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         // The checker is stopped before the WebView is recycled, so it no longer inspects a pooled
         // view.
         BlankChecker.stop()
-        WebViewPool.recycle(xsWebView)
+        if (::xsWebView.isInitialized) WebViewPool.recycle(xsWebView)
     }
 
     override fun finish() {
@@ -419,6 +419,8 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     /** 调用页面的 JS 方法，参数为序列化后的空结果 */
     private fun loadUrlWithScript(script: String) {
+        // A blank URL finishes in initData, before the web view is obtained.
+        if (!::xsWebView.isInitialized) return
         xsWebView.sendNativeMessage<Any>(script, arrayOf(JsResult.success(JsonUtil.toJson(Unit))))
     }
 

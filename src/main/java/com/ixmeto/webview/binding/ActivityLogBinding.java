@@ -13,8 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixmeto.library.view.XsToolBar;
-import com.ixmeto.webview.Id;
-import com.ixmeto.webview.Layout;
+import com.ixmeto.webview.R;
 
 /**
  * Typed references to the views of the activity_log layout. The layout's root must be a
@@ -56,7 +55,7 @@ public final class ActivityLogBinding {
   }
 
   @NonNull
-  public LinearLayoutCompat getRootView() {
+  public LinearLayoutCompat getRoot() {
     return rootView;
   }
 
@@ -71,7 +70,7 @@ public final class ActivityLogBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is passed only to build LayoutParams; attaching is done by hand below.
     // attachToParent=true with a null parent throws on addView.
-    View root = inflater.inflate(Layout.activity_log, parent, false);
+    View root = inflater.inflate(R.layout.activity_log, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -85,37 +84,37 @@ public final class ActivityLogBinding {
     String missingId;
     missingId: {
       missingId = "etLog";
-      AppCompatEditText etLog = rootView.findViewById(Id.et_log);
+      AppCompatEditText etLog = rootView.findViewById(R.id.et_log);
       if (etLog == null) {
         break missingId;
       }
 
       missingId = "ivBottom";
-      AppCompatImageView ivBottom = rootView.findViewById(Id.iv_bottom);
+      AppCompatImageView ivBottom = rootView.findViewById(R.id.iv_bottom);
       if (ivBottom == null) {
         break missingId;
       }
 
       missingId = "ivTop";
-      AppCompatImageView ivTop = rootView.findViewById(Id.iv_top);
+      AppCompatImageView ivTop = rootView.findViewById(R.id.iv_top);
       if (ivTop == null) {
         break missingId;
       }
 
       missingId = "rvLog";
-      RecyclerView rvLog = rootView.findViewById(Id.rv_log);
+      RecyclerView rvLog = rootView.findViewById(R.id.rv_log);
       if (rvLog == null) {
         break missingId;
       }
 
       missingId = "swLog";
-      SwitchCompat swLog = rootView.findViewById(Id.sw_log);
+      SwitchCompat swLog = rootView.findViewById(R.id.sw_log);
       if (swLog == null) {
         break missingId;
       }
 
       missingId = "xsToolbar";
-      XsToolBar xsToolbar = rootView.findViewById(Id.xsToolbar);
+      XsToolBar xsToolbar = rootView.findViewById(R.id.xsToolbar);
       if (xsToolbar == null) {
         break missingId;
       }

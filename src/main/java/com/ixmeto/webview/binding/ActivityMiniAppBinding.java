@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ixmeto.webview.Id;
-import com.ixmeto.webview.Layout;
+import com.ixmeto.webview.R;
 
 /**
  * Typed reference to the flContainer view of activity_mini_app. The root must be a LinearLayout.
@@ -29,7 +28,7 @@ public final class ActivityMiniAppBinding {
   }
 
   @NonNull
-  public LinearLayout getRootView() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -43,7 +42,7 @@ public final class ActivityMiniAppBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated against the parent for LayoutParams but never attached by inflate itself. Attaching
     // needs a non-null parent.
-    View root = inflater.inflate(Layout.activity_mini_app, parent, false);
+    View root = inflater.inflate(R.layout.activity_mini_app, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -55,7 +54,7 @@ public final class ActivityMiniAppBinding {
     String missingId;
     missingId: {
       missingId = "flContainer";
-      FrameLayout flContainer = rootView.findViewById(Id.flContainer);
+      FrameLayout flContainer = rootView.findViewById(R.id.flContainer);
       if (flContainer == null) {
         break missingId;
       }

@@ -10,8 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixmeto.library.view.XsToolBar;
-import com.ixmeto.webview.Id;
-import com.ixmeto.webview.Layout;
+import com.ixmeto.webview.R;
 
 /**
  * Typed references to the list and toolbar of activity_mini_program_info. The root must be a
@@ -35,7 +34,7 @@ public final class ActivityMiniProgramInfoBinding {
   }
 
   @NonNull
-  public LinearLayoutCompat getRootView() {
+  public LinearLayoutCompat getRoot() {
     return rootView;
   }
 
@@ -49,7 +48,7 @@ public final class ActivityMiniProgramInfoBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent only supplies LayoutParams; addView below does the attaching. Passing
     // attachToParent=true with a null parent fails there.
-    View root = inflater.inflate(Layout.activity_mini_program_info, parent, false);
+    View root = inflater.inflate(R.layout.activity_mini_program_info, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -63,13 +62,13 @@ public final class ActivityMiniProgramInfoBinding {
       // The reported name is the field name, not the layout ID: rvMiniProgramInfoList for
       // rv_mini_program_info_list.
       missingId = "rvMiniProgramInfoList";
-      RecyclerView rvMiniProgramInfoList = rootView.findViewById(Id.rv_mini_program_info_list);
+      RecyclerView rvMiniProgramInfoList = rootView.findViewById(R.id.rv_mini_program_info_list);
       if (rvMiniProgramInfoList == null) {
         break missingId;
       }
 
       missingId = "xsToolbar";
-      XsToolBar xsToolbar = rootView.findViewById(Id.xsToolbar);
+      XsToolBar xsToolbar = rootView.findViewById(R.id.xsToolbar);
       if (xsToolbar == null) {
         break missingId;
       }

@@ -11,8 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.ixmeto.library.view.WebProgress;
 import com.ixmeto.library.view.XsToolBar;
-import com.ixmeto.webview.Id;
-import com.ixmeto.webview.Layout;
+import com.ixmeto.webview.R;
 
 /**
  * Typed references to the container, progress bar and toolbar of activity_webview. The root must
@@ -41,7 +40,7 @@ public final class ActivityWebviewBinding {
   }
 
   @NonNull
-  public LinearLayout getRootView() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -55,7 +54,7 @@ public final class ActivityWebviewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent provides LayoutParams without attaching. Attachment happens only when asked, and
     // needs a non-null parent.
-    View root = inflater.inflate(Layout.activity_webview, parent, false);
+    View root = inflater.inflate(R.layout.activity_webview, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -69,19 +68,19 @@ public final class ActivityWebviewBinding {
     // absent.
     missingId: {
       missingId = "flContainer";
-      FrameLayout flContainer = rootView.findViewById(Id.flContainer);
+      FrameLayout flContainer = rootView.findViewById(R.id.flContainer);
       if (flContainer == null) {
         break missingId;
       }
 
       missingId = "webProgress";
-      WebProgress webProgress = rootView.findViewById(Id.webProgress);
+      WebProgress webProgress = rootView.findViewById(R.id.webProgress);
       if (webProgress == null) {
         break missingId;
       }
 
       missingId = "xsToolbar";
-      XsToolBar xsToolbar = rootView.findViewById(Id.xsToolbar);
+      XsToolBar xsToolbar = rootView.findViewById(R.id.xsToolbar);
       if (xsToolbar == null) {
         break missingId;
       }

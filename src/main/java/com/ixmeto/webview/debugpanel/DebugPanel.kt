@@ -14,10 +14,10 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.widget.f_2
+import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.webview.R
@@ -48,7 +48,7 @@ class DebugPanel {
     private var x = 0f
     private var y = 0f
     private var moduleInfo: ModuleInfo? = null
-    private var panelButton: f_2? = null
+    private var panelButton: AppCompatButton? = null
 
     enum class PanelMode {
         NORMAL, MINI_PROGRAM
@@ -86,7 +86,7 @@ class DebugPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun addFloatingButton(activity: BaseActivity) {
-        val button = f_2(activity)
+        val button = AppCompatButton(activity)
         this.panelButton = button
 
         button.apply {
@@ -246,7 +246,7 @@ class DebugPanel {
         private fun initFunctionList() {
             val functionListView = findViewById<RecyclerView>(R.id.rv_panel_fun_list)
             val llm = LinearLayoutManager(activity).apply {
-                k(0)
+                setOrientation(0)
             }
             functionListView.layoutManager = llm
             val adapter = FunctionAdapter(getFunListWithType()).apply {
@@ -257,16 +257,16 @@ class DebugPanel {
                         ConsoleItem.DETAIL -> {
                             moduleInfo?.also { nonNullModuleInfo ->
                                 val moduleJsonNode = ModuleInfoConverter.toJson(nonNullModuleInfo)
-                                MiniProgramInfoActivity.navigator.navigate(context, moduleJsonNode)?.start()
+                                MiniProgramInfoActivity.navigate(context, moduleJsonNode)?.start()
                             } ?: ToastUtil.show(context, "当前小程序信息为 null")
                         }
                         ConsoleItem.SWITCH_VERSION -> {
                             // A null moduleId is inserted into the query as the literal "null".
-                            val url = "?appId=${d_2.b()}&appVersion=${d_2.c()}&moduleId=${
+                            val url = "?appId=${AppUtils.getAppPackageName()}&appVersion=${AppUtils.getAppVersionName()}&moduleId=${
                                 moduleInfo?.mppManifest?.moduleId
                             }"
                             val destinationId = "grape_module_setting-grape_setting_demo"
-                            MiniProgramActivity.navigator.navigate(
+                            MiniProgramActivity.navigate(
                                 context,
                                 destinationId,
                                 url,
@@ -286,10 +286,10 @@ class DebugPanel {
 
                         ConsoleItem.X5_DEBUG -> {
                             val url = "http://debugx5.qq.com"
-                            WebViewActivity.navigator.navigate(activity, url)?.start()
+                            WebViewActivity.navigate(activity, url)?.start()
                         }
                         ConsoleItem.NATIVE_DEBUG -> {
-                            LogActivity.navigator.navigate(activity)?.start()
+                            LogActivity.navigate(activity)?.start()
                         }
                         ConsoleItem.CLOSE_DEBUG -> {
                             ToastUtil.show(activity, "已关闭调试模式，下次启动 App 生效")
@@ -346,7 +346,7 @@ class DebugPanel {
                 return items.size
             }
 
-            class FunctionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            inner class FunctionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val nameView: TextView = itemView.findViewById(R.id.tv_fun_item_name)
                 val iconView: ImageView = itemView.findViewById(R.id.iv_fun_item_icon)
             }
