@@ -3,6 +3,7 @@ package com.ixmeto.webview
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
 import com.ixmeto.library.view.HostActivity
 import com.ixmeto.library.view.idle
 import com.ixmeto.webview.plugin.Plugin
@@ -10,6 +11,7 @@ import com.ixmeto.webview.plugin.PluginHost
 import java.util.ServiceLoader
 import lib.common.core.base.BaseActivity
 import org.json.JSONObject
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import org.robolectric.Shadows.shadowOf
 
 /** The system WebView X5 falls back to here (a ShadowWebView: JS interfaces, last script run). */
@@ -59,4 +61,14 @@ fun XSWebView.answer(callback: String): JSONObject {
 fun refusePermissions(activity: Activity): List<String> = shadowOf(activity).lastRequestedPermission.run {
     activity.onRequestPermissionsResult(requestCode, requestedPermissions, IntArray(requestedPermissions.size) { -1 })
     requestedPermissions.toList()
+}
+
+/** A GET request of the page, as the web view hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
