@@ -58,7 +58,7 @@ public class AppStart {
     // the app's content providers start first, as on a device (Robolectric creates none by itself)
     for (ProviderInfo provider : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-      Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+      Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     DartPlayer dart = new DartPlayer((FlutterActivity) open(launch));

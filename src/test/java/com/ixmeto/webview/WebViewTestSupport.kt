@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import com.ixmeto.library.view.HostActivity
 import com.ixmeto.library.view.idle
+import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.plugin.Plugin
 import com.ixmeto.webview.plugin.PluginHost
 import java.util.ServiceLoader
@@ -26,8 +27,10 @@ fun XSWebView.lastJs(): String? = sys().lastEvaluatedJavascript
 fun noNetwork(context: Context) =
     shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
+/** A page on its own: without the JS monitor an app start (the web-view plug-in) leaves set. */
 fun newWebView(context: Context = HostActivity.start()): XSWebView {
     noNetwork(context)
+    JsBridgeMonitor.instance.setMonitor(null as JsBridgeMonitor.InvokeListener?)
     return XSWebView(context).apply { initWebView() }
 }
 

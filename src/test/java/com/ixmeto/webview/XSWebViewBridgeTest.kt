@@ -15,7 +15,6 @@ import com.tencent.smtt.export.external.interfaces.JsPromptResult
 import lib.web.bridge.view.BaseWebView
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -53,8 +52,6 @@ class XSWebViewBridgeTest {
     /** The BaseResult the page gets back for a failed call. */
     private fun failCode(ret: String) = JSONObject(JSONObject(ret).getString("data")).getInt("code")
 
-    // the app's start sets the web-view plug-in's monitor
-    @Before
     @After
     fun clearMonitor() = JsBridgeMonitor.instance.setMonitor(null)
 

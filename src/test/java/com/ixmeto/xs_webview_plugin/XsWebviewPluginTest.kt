@@ -13,11 +13,11 @@ import com.ixmeto.offlinemodule.internal.data.AppDatabase
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.swms.MainActivity
 import com.ixmeto.webview.EchoApi
+import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.bridge
 import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.lastJs
-import com.ixmeto.webview.newWebView
 import com.ixmeto.webview.noNetwork
 import com.ixmeto.xs_webview_plugin.flutter.FakeActivity
 import com.ixmeto.xs_webview_plugin.flutter.TransparentFakeActivity
@@ -110,6 +110,7 @@ class XsWebviewPluginTest {
         assertTrue(page.isFinishing)
         assertEquals(256, shadowOf(page).resultCode)
         shadowOf(main).receiveResult(opened.intent, 256, shadowOf(page).resultIntent)
+        idle()
         assertEquals("""{"picked":7}""", reply())
     }
 
@@ -216,7 +217,7 @@ class XsWebviewPluginTest {
     @Test
     fun dartDecidesWhatAPageBridgeCallDoes() {
         val api = EchoApi()
-        val page = newWebView(HostActivity.start()).apply { addJavascriptObject(api, "XSTest") }
+        val page = XSWebView(HostActivity.start()).apply { initWebView(); addJavascriptObject(api, "XSTest") }
         fun js(method: String, data: String, then: String) {
             answer = then
             page.bridge().call(method, """{"data":"$data","_dscbstub":"cb"}""")
