@@ -1,22 +1,8 @@
-// Stand-in for the Getui push SDK (com.igexin.sdk, served by no registry): the result of setting tags:
-// the serial number the app gave the request and the platform's result code.
+// Stand-in for the Getui push SDK (com.igexin.sdk, served by no registry): the result of setting tags.
 package com.igexin.sdk.message;
 
-public class SetTagCmdMessage extends GTCmdMessage {
-    private final String sn;
-    private final String code;
-
+public class SetTagCmdMessage extends SnCodeCmdMessage {
     public SetTagCmdMessage(String sn, String code, int action) {
-        this.sn = sn;
-        this.code = code;
-        setAction(action);
-    }
-
-    public String getSn() {
-        return sn;
-    }
-
-    public String getCode() {
-        return code;
+        super(sn, code, action);
     }
 }

@@ -1,22 +1,8 @@
-// Stand-in for the Getui push SDK (com.igexin.sdk, served by no registry): the result of unbinding an alias:
-// the serial number the app gave the request and the platform's result code.
+// Stand-in for the Getui push SDK (com.igexin.sdk, served by no registry): the result of unbinding an alias.
 package com.igexin.sdk.message;
 
-public class UnBindAliasCmdMessage extends GTCmdMessage {
-    private final String sn;
-    private final String code;
-
+public class UnBindAliasCmdMessage extends SnCodeCmdMessage {
     public UnBindAliasCmdMessage(String sn, String code, int action) {
-        this.sn = sn;
-        this.code = code;
-        setAction(action);
-    }
-
-    public String getSn() {
-        return sn;
-    }
-
-    public String getCode() {
-        return code;
+        super(sn, code, action);
     }
 }
