@@ -534,6 +534,7 @@ class XSWebView : WebView, BaseWebView {
                                 LogUtil.info("XSWebView 拿到回调(v2): 解析后的jsMsg = $parsedMessage")
                                 if (handleIntercept(parsedMessage)) return
                                 dispatchJsCall(methodName, argStr)
+                                JsBridgeMonitor.instance.invokeListener?.onInvokedFinished(parsedMessage, this@XSWebView)
                             }
                         })
                     ""
@@ -721,6 +722,12 @@ class XSWebView : WebView, BaseWebView {
                     val closed = listener()
                     if (closed && context is Activity) {
                         (context as Activity).onBackPressed()
+                    }
+                    if (closed && context is MutableContextWrapper) {
+                        val act = (context as MutableContextWrapper).baseContext
+                        if (act is Activity) {
+                            act.onBackPressed()
+                        }
                     }
                 }
             }

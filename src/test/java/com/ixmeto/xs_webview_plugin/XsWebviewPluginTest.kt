@@ -106,7 +106,9 @@ class XsWebviewPluginTest {
         // the page closes itself through the JS custom protocol, once Dart lets the call through
         page.provideWebView().bridge().call("finishWithParams", """{"data":"{\"params\":\"{\\\"picked\\\":7}\"}","_dscbstub":"cb"}""")
         idle()
-        assertEquals(listOf("onJsMethodInvoked"), told.map { it.first })
+        // Dart hears when the call it let through has finished
+        assertEquals(listOf("onJsMethodInvoked", "onJsMethodInvokeFinished"), told.map { it.first })
+        assertEquals(1, told.map { (it.second as Map<*, *>)["randomId"] }.distinct().size)
         assertTrue(page.isFinishing)
         assertEquals(256, shadowOf(page).resultCode)
         shadowOf(main).receiveResult(opened.intent, 256, shadowOf(page).resultIntent)
@@ -243,7 +245,7 @@ class XsWebviewPluginTest {
         assertEquals("""cb({"code":0,"data":"\"\""}.data);delete window.cb""", page.lastJs())
         unhandled = """intercept|{"code":0,"data":"dart did it"}"""
         js("XSNone.call", "{}", "continue")
-        assertEquals(listOf("onJsMethodInvoked", "onJsMethodInvoked", "onUnhandledJsMethodInvoked"), told.map { it.first })
+        assertEquals(listOf("onJsMethodInvoked", "onJsMethodInvokeFinished", "onJsMethodInvoked", "onUnhandledJsMethodInvoked", "onJsMethodInvokeFinished"), told.map { it.first })
         assertEquals("""cb({"code":0,"data":"dart did it"}.data);delete window.cb""", page.lastJs())
     }
 

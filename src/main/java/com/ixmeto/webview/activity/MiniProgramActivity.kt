@@ -199,6 +199,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
 
     override fun initListener() {
         LogUtil.log("$tag initListener Start")
+        webView.setJavascriptCloseWindowListener { true }
         webView.setOnLoadListener(object : WebLoadListener {
             override fun onLoadError(message: String) {
                 super.onLoadError(message)
@@ -381,6 +382,8 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
 
     fun reload() {
         showProgress()
+        // reloading starts as a first load: Succeed loads the entry URL into the new view
+        manifest = null
         // The old view goes back to the pool before the new one is created and added at index 0,
         // below the loading overlay.
         WebViewPool.recycle(webView)

@@ -84,6 +84,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     override fun initListener() {
         LogUtil.log("$tag initListener Start")
 
+        xsWebView.setJavascriptCloseWindowListener { true }
         xsWebView.setOnLoadListener(object : WebLoadListener {
             override fun onLoadStart(url: String) {
                 super.onLoadStart(url)

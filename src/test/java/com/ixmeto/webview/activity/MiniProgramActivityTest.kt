@@ -44,11 +44,15 @@ class MiniProgramActivityTest {
         assertNull(activity.overlay())
         val page = web.webViewClient.shouldInterceptRequest(web, request("$entry?from=app"))
         assertEquals("<p>mini</p>", page.data.reader().readText())
+        // "重新进入" loads the entry again, into a new view
+        activity.reload()
+        val again = activity.provideWebView()
+        OfflineTestEnv.await { again.sys().lastLoadedUrl == "$entry?from=app" }
 
-        web.sys().setCanGoBack(false)
+        again.sys().setCanGoBack(false)
         activity.onBackPressed()
-        web.bridge().call("_dsb.dsinit", "{}")
-        assertTrue(web.lastJs()!!.contains("XSMiniProgramApi.onBackClick"))
+        again.bridge().call("_dsb.dsinit", "{}")
+        assertTrue(again.lastJs()!!.contains("XSMiniProgramApi.onBackClick"))
         assertTrue(activity.isFinishing)
     }
 

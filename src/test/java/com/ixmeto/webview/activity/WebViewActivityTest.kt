@@ -90,7 +90,9 @@ class WebViewActivityTest {
         assertEquals(backs + 1, web.sys().goBackInvocations)
         assertFalse(activity.isFinishing)
         web.sys().setCanGoBack(false)
-        activity.onBackPressed()
+        // the page's closePage goes back as the back button does
+        web.bridge().call("_dsb.closePage", "{}")
+        idle()
         assertTrue(activity.isFinishing)
 
         controller.stop().destroy()
