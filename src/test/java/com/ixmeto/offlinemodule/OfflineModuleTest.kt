@@ -34,7 +34,7 @@ class OfflineModuleTest {
         assertTrue(states.last() is LoadState.Succeed)
         assertEquals(demo.md5, context.currentModule().mppManifest!!.md5)
         val page = File(demo.installDir(), "page/index.html").path
-        assertEquals(page, context.getModuleRes("index.html?v=2"))
+        assertEquals(page, context.getModuleRes("https://demo.example/index.html?v=2"))
         assertEquals(page, context.getModuleRes("page/index.html"))
         assertNull(context.getModuleRes("../x"))
         assertNull(context.getModuleRes("page/missing.js"))

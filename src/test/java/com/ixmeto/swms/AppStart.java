@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import io.flutter.embedding.android.DartPlayer;
 import io.flutter.embedding.android.FlutterActivity;
@@ -85,7 +86,8 @@ public class AppStart {
   private Activity open(Intent intent) throws Exception {
     Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    shadowOf(getMainLooper()).idle();
+    // a second for what the screen loads in the background (an offline package, say)
+    for (int i = 0; i < 50; i++, Thread.sleep(20)) shadowOf(getMainLooper()).idle();
     View root = activity.getWindow().getDecorView();
     System.out.println("window of " + type.getName() + ":");
     print(root, "  ");
@@ -104,6 +106,7 @@ public class AppStart {
     String line = indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight();
     if (view.getId() > 0 && view.getResources() != null) line += " #" + view.getResources().getResourceEntryName(view.getId());
     if (view instanceof TextView) line += " \"" + ((TextView) view).getText() + "\"";
+    if (view instanceof WebView) line += " " + ((WebView) view).getUrl();
     if (view.getVisibility() != View.VISIBLE) line += " (not visible)";
     System.out.println(line);
     if (view instanceof ViewGroup) {

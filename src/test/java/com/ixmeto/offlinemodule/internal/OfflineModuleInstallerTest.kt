@@ -34,7 +34,7 @@ class OfflineModuleInstallerTest {
         OfflineTestEnv.await { !marker.exists() }
         val demo = OfflineTestEnv.builtInDemo()
         assertEquals(OfflineTestEnv.md5(app.assets.open("offline_resource/demo.zip").readBytes()), demo.md5)
-        assertEquals("page/index.html", demo.resourceMap!!["index.html"])
+        assertEquals("page/index.html", demo.resourceMap!![demo.entryUrl])
         assertTrue(AppDatabase.instance.appManifestDao().queryAll().any { it.builtIn && "demo" in it.onlineEntries.values })
 
         marker.createNewFile()

@@ -34,9 +34,10 @@ class MiniProgramActivityTest {
         val entry = "http://127.0.0.1/mini/index.html"
         val manifest = MppManifest("mini", "prod", "1.0.0").apply {
             entryUrl = entry
-            resourceMap = mapOf(entry to "index.html")
+            resourceMap = mapOf(entry to "page/index.html")
         }
-        OfflineTestEnv.publish(manifest, OfflineTestEnv.zip(manifest, "index.html" to "<p>mini</p>".toByteArray()))
+        // zipped without a "page/" directory entry
+        OfflineTestEnv.publish(manifest, OfflineTestEnv.zip(manifest, "page/index.html" to "<p>mini</p>".toByteArray()))
 
         val activity = open("mini", "?from=app", RunMode.OFFLINE)
         val web = activity.provideWebView()

@@ -90,7 +90,7 @@ class DebugPanelTest {
         OfflineTestEnv.start()
         MiniProgramActivity.navigate(host, "demo", "", "prod", "", RunMode.OFFLINE)!!.start()
         val activity = host.opened<MiniProgramActivity>().get()
-        OfflineTestEnv.await { activity.provideWebView().sys().lastLoadedUrl == "index.html" }
+        OfflineTestEnv.await { activity.provideWebView().sys().lastLoadedUrl == "https://demo.example/index.html" }
 
         val items = activity.openPanel()
         val dialog = ShadowDialog.getLatestDialog()

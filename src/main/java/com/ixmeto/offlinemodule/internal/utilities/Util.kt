@@ -214,9 +214,12 @@ internal fun unzip(zipFilePath: File, destDirectory: File) {
             inputStream.use {
                 var outputPath = resolveZipEntry(destDirectory, entry.name).path
                 if (!entry.isDirectory) {
+                    // Entries may arrive without their directory entries, so parent folders are
+                    // made here.
+                    File(outputPath).parentFile?.mkdirs()
                     extractFile(it, outputPath)
                 } else {
-                    File(outputPath).mkdir()
+                    File(outputPath).mkdirs()
                 }
             }
         }
