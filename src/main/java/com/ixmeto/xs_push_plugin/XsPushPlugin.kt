@@ -3,6 +3,7 @@ package com.ixmeto.xs_push_plugin
 import android.content.Context
 import com.igexin.sdk.PushManager
 import com.igexin.sdk.Tag
+import com.ixmeto.xs_push_plugin.vendor.EventReporter
 import com.ixmeto.xs_push_plugin.vendor.XsIntentService
 import com.ixmeto.xs_push_plugin.vendor.XsPushService
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -14,7 +15,10 @@ import io.flutter.plugin.common.MethodChannel.Result
 import push.plugin.core.PushEventDispatcher
 import push.plugin.core.config.Config
 
-/** Push: its channel carries the push events to Dart; "init" takes [Config] and starts the push SDK. */
+/**
+ * Push: its channel carries the push events to Dart; "init" takes [Config] and starts the push SDK,
+ * "unbindUser" reports the user's unbind.
+ */
 class XsPushPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
     private lateinit var context: Context
@@ -27,6 +31,10 @@ class XsPushPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
+        if (call.method == "unbindUser") {
+            EventReporter.reportDeviceUnbind(call.argument("userId"), call.argument("bizType"), call.argument("token"))
+            return result.success(null)
+        }
         if (call.method != "init") return result.notImplemented()
         val settings: Map<String, Any?> = call.argument("settings") ?: emptyMap()
         Config.deviceId = call.argument("deviceId") ?: ""

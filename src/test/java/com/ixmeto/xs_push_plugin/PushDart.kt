@@ -17,11 +17,12 @@ import java.util.concurrent.TimeUnit
 class PushDart(settings: Map<String, Any?> = SETTINGS, deviceId: String = "dev-1") {
     val server = MockWebServer().apply { start() }
     val calls = ArrayList<Pair<String, Any?>>()
+    val dart: DartPlayer
 
     init {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val dart = DartPlayer(Robolectric.buildActivity(MainActivity::class.java, launch).setup().get())
+        dart = DartPlayer(Robolectric.buildActivity(MainActivity::class.java, launch).setup().get())
         dart.setMethodCallHandler(CHANNEL) { call, result ->
             calls.add(call.method to call.arguments)
             result.success(null)

@@ -16,7 +16,8 @@ class EventReporterTest {
     @Test
     fun unbindIsReported() {
         val push = PushDart()
-        EventReporter.reportDeviceUnbind("u-1", "wms", "tk-1")
+        push.dart.invokeMethod(PushDart.CHANNEL, "unbindUser", mapOf("userId" to "u-1", "bizType" to "wms", "token" to "tk-1"), null)
+        push.idle()
 
         val (path, body) = push.report()
         assertEquals("/report/device/unbind", path)
