@@ -3,4 +3,4 @@
 # they are read by src/test/java/com/ixmeto/swms/AppStart.java, one word a line).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-exec mvn -B -q test -Dtest=AppStart "-Dstart.args=$(printf '%s\n' "$@")"
+exec mvn -B -q test -Dtest=AppStart -Dstart "-Dstart.args=$(printf '%s\n' "$@")"

@@ -2,7 +2,9 @@ package app.reflect;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
@@ -17,6 +19,7 @@ public class ObjectFieldMapperTest {
     String name = "Li";
     Address address = new Address();
     Object nothing = null;
+    List<String> tags = new ArrayList<>(List.of("a", "b"));
   }
 
   @Test
@@ -26,6 +29,8 @@ public class ObjectFieldMapperTest {
     expected.put("address.city", "Changsha");
     expected.put("address.zip", 410000);
     expected.put("nothing", null);
+    // a JDK value is read as on ART: its own fields (ArrayList's array has none to flatten)
+    expected.put("tags.size", 2);
     assertEquals(expected, ObjectFieldMapper.toMap(new Person()));
   }
 }

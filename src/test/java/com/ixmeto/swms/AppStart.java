@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.ixmeto.webview.WebViewTestSupportKt;
 import io.flutter.embedding.android.DartPlayer;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.EventChannel;
@@ -56,6 +57,8 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    // X5 finds no network (as in the tests): a start run reaches nothing but loopback
+    WebViewTestSupportKt.noNetwork(app);
     // the app's content providers start first, as on a device (Robolectric creates none by itself)
     for (ProviderInfo provider : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -104,7 +107,8 @@ public class AppStart {
 
   private static void print(View view, String indent) {
     String line = indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight();
-    if (view.getId() > 0 && view.getResources() != null) line += " #" + view.getResources().getResourceEntryName(view.getId());
+    // ids with a package part are resources; View.generateViewId() ids have none
+    if (view.getId() > 0 && view.getId() >>> 24 != 0 && view.getResources() != null) line += " #" + view.getResources().getResourceEntryName(view.getId());
     if (view instanceof TextView) line += " \"" + ((TextView) view).getText() + "\"";
     if (view instanceof WebView) line += " " + ((WebView) view).getUrl();
     if (view.getVisibility() != View.VISIBLE) line += " (not visible)";

@@ -52,7 +52,7 @@ class ProgressShadow : ShadowWebView() {
     }
 }
 
-/** A JS API registered for the tests (src/test/resources/META-INF/services): records the calls. */
+/** A JS API registered for the tests (src/test/plugins/META-INF/services): records the calls. */
 class RecordingPlugin : BasePlugin() {
     override fun getPluginName() = "testApi"
     override fun onAttached() { calls += "attach" }
