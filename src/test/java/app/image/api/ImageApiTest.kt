@@ -2,6 +2,7 @@ package app.image.api
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.ContentUris
 import android.graphics.Bitmap
@@ -35,6 +36,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,7 +63,7 @@ class ImageApiTest {
         DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
         val cb = page.callApi("XSImageApi.$method", params)
         idle()
-        assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(screen.name, shadowOf(activity).peekNextStartedActivity().component!!.className)
         return cb
     }
 
@@ -97,6 +99,17 @@ class ImageApiTest {
         assertEquals("image/jpeg", data.getString("mimeType"))
         assertEquals("/sdcard/DCIM/a.jpg", data.getString("path"))
         assertEquals("/data/c/a.jpg", data.getString("thumbPath"))
+    }
+
+    @Test
+    fun cameraScreenOpensWithoutACameraAndGoingBackCancels() {
+        grant(CAMERA, RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        val cb = openPicker("camera", "{}", PictureCustomCameraActivity::class.java)
+        val camera = Robolectric.buildActivity(PictureCustomCameraActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idle()
+        camera.onBackPressed()
+        assertEquals("用户取消", page.answer(cb).getString("message"))
+        assertTrue(camera.isFinishing)
     }
 
     @Test
