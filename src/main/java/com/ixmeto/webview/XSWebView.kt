@@ -723,12 +723,8 @@ class XSWebView : WebView, BaseWebView {
                     if (closed && context is Activity) {
                         (context as Activity).onBackPressed()
                     }
-                    if (closed && context is MutableContextWrapper) {
-                        val act = (context as MutableContextWrapper).baseContext
-                        if (act is Activity) {
-                            act.onBackPressed()
-                        }
-                    }
+                    // the screens' pooled views sit in a MutableContextWrapper around the activity
+                    if (closed) ((context as? MutableContextWrapper)?.baseContext as? Activity)?.onBackPressed()
                 }
             }
             return null
