@@ -79,6 +79,7 @@ public class LabelPrinter extends Activity
 				}
 				return "1";
             } catch (IOException e) {
+				try { socket.close(); } catch (IOException e1) { }
 				return "-1";
             }
 
@@ -114,6 +115,7 @@ public class LabelPrinter extends Activity
 				}
 				return "1";
             } catch (IOException e) {
+				try { socket.close(); } catch (IOException e1) { }
 				return "-1";
             }
 
@@ -142,18 +144,28 @@ public class LabelPrinter extends Activity
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                connect("00:19:0E:A0:94:5D");
-				readResponseCode(300);
-				disconnect(2000);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connect("00:19:0E:A0:94:5D");
+                        readResponseCode(300);
+                        disconnect(2000);
+                    }
+                }).start();
             }
         });
 		
         nfcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-				connectWithDelay("00:0C:BF:12:13:E6",100);
-				nfcWrite( "1234" );
-				disconnect(700);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (connectWithDelay("00:0C:BF:12:13:E6",100).equals("1"))
+                            nfcWrite( "1234" );
+                        disconnect(700);
+                    }
+                }).start();
             }
         });
 		
@@ -408,7 +420,7 @@ public class LabelPrinter extends Activity
             e.printStackTrace();
         }
 
-        if (socket.isConnected()) {
+        if (socket != null && socket.isConnected()) {
 			try {
 				socket.close();
 			} catch (IOException e) {

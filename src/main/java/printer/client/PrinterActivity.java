@@ -198,33 +198,48 @@ public class PrinterActivity extends Activity {
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The steps run in order on the same stream: connect, CLS, BITMAP data, PRINT 1,
-                // 1, then close. If the connect fails, each later send just returns "-1".
-                connectWithDelay(System.getProperty("swms.tscPrinter.host", "192.168.0.108"), Integer.getInteger("swms.tscPrinter.port", 9100), 200);
-                clearPrinter();
-                try {
-                    printPdf(50,50,file);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                }
-                setPrintPosition(1,1);
-                disconnect(2000);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The steps run in order on the same stream: connect, CLS, BITMAP data, PRINT 1,
+                        // 1, then close. If the connect fails, each later send just returns "-1".
+                        connectWithDelay(System.getProperty("swms.tscPrinter.host", "192.168.0.108"), Integer.getInteger("swms.tscPrinter.port", 9100), 200);
+                        clearPrinter();
+                        try {
+                            printPdf(50,50,file);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        setPrintPosition(1,1);
+                        disconnect(2000);
+                    }
+                }).start();
             }
         });
         scanButton = (Button) findViewById(R.id.printer_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                discoverPrinters(2000);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        discoverPrinters(2000);
+                    }
+                }).start();
             }
         });
         testPrintButton = (Button) findViewById(R.id.printer_test_print);
         testPrintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectWithDelay(System.getProperty("swms.tscPrinter.host", "192.168.0.108"), Integer.getInteger("swms.tscPrinter.port", 9100), 200);
-                sendFile("123.prn");
-                disconnect(1000);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectWithDelay(System.getProperty("swms.tscPrinter.host", "192.168.0.108"), Integer.getInteger("swms.tscPrinter.port", 9100), 200);
+                        sendFile("123.prn");
+                        disconnect(1000);
+                    }
+                }).start();
             }
         });
 
@@ -297,11 +312,11 @@ public class PrinterActivity extends Activity {
                 // a becomes the number of filled slots before the first all-null one. The public
                 // arrays are then replaced with arrays of exactly that length.
                 for (int i = 0; i <= 100; i++) {
+                    if (i==100) return;
                     if (scanNames[i] == null && scanAddresses[i] == null && scanMacs[i] == null && scanTypes[i] ==null) {
                         a = i;
                         break;
                     }
-                    if (i==100) return;
                 }
                 names = new String[a];
                 addresses = new String[a];
@@ -462,6 +477,8 @@ public class PrinterActivity extends Activity {
                 // Page width and height are scaled by 72/25.4, about 2.835. For example, 595 gives
                 // 595*72/25.4 = 1686.6, which truncates to 1686 pixels.
                 Bitmap bitmapimg = Bitmap.createBitmap((int)(page.getWidth()*72/25.4), (int)(page.getHeight()*72/25.4), Bitmap.Config.ARGB_8888);
+                // the page paints only its content: what it leaves must be white paper, not transparent
+                bitmapimg.eraseColor(Color.WHITE);
                 page.render(bitmapimg, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 bitmapsList.add(bitmapimg);
                 // close the page
@@ -660,8 +677,8 @@ public class PrinterActivity extends Activity {
         try{
             FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getPath()+"/Download/" + filename);
             byte[] buffer = new byte[fis.available()];
-            int count;
-            while ((count = fis.read(buffer)) != -1);
+            int count = 0, n;
+            while (count < buffer.length && (n = fis.read(buffer, count, buffer.length - count)) != -1) count += n;
             output.write(buffer);
             fis.close();
         } catch (Exception e){

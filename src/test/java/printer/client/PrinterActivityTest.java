@@ -2,6 +2,7 @@ package printer.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -61,7 +62,9 @@ public class PrinterActivityTest {
   @Test
   public void printSendsTheFirstPdfPageAsABitmapBetweenClsAndPrint() throws Exception {
     Files.write(new File(download, "document.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+    long start = System.currentTimeMillis();
     screen.findViewById(R.id.printer_print).performClick();
+    assertTrue(System.currentTimeMillis() - start < 1000); // the UI thread does not wait for the printer
     FakePrinters.await(() -> printer.closedConnections == 1);
 
     // a 10 x 5 pt page is 28 x 14 px: 4 bytes a row, the 8 black columns are the 0 bits
@@ -79,6 +82,28 @@ public class PrinterActivityTest {
     screen.findViewById(R.id.printer_test_print).performClick();
     FakePrinters.await(() -> printer.closedConnections == 1);
     assertArrayEquals(prn, printer.bytes());
+  }
+
+  @Test
+  public void testPrintOfAnEmptyFileSendsNothingAndCloses() throws Exception {
+    Files.write(new File(download, "123.prn").toPath(), new byte[0]);
+    screen.findViewById(R.id.printer_test_print).performClick();
+    FakePrinters.await(() -> printer.closedConnections == 1);
+    assertEquals(0, printer.bytes().length);
+  }
+
+  @Test
+  public void aScanWithAHundredPrintersKeptDoesNotCrash() throws Exception {
+    String[] hundred = new String[100];
+    Arrays.fill(hundred, "TSC");
+    ReflectionHelpers.setStaticField(PrinterActivity.class, "scanNames", hundred);
+    ReflectionHelpers.setStaticField(PrinterActivity.class, "scanCount", 100);
+    try {
+      screen.discoverPrinters(0); // no printer answers: it ends at the receive timeout
+    } finally {
+      ReflectionHelpers.setStaticField(PrinterActivity.class, "scanNames", new String[100]);
+      ReflectionHelpers.setStaticField(PrinterActivity.class, "scanCount", 0);
+    }
   }
 
   @Test
@@ -101,6 +126,7 @@ public class PrinterActivityTest {
       answer.start();
       screen.findViewById(R.id.printer_scan).performClick();
       answer.join();
+      FakePrinters.await(() -> screen.names.length == 2);
 
       assertEquals(512, query[0].length);
       assertArrayEquals(new byte[] {0x00, 0x20, 0x00, 0x01, 0x00, 0x01, 0x08}, Arrays.copyOf(query[0], 7));
@@ -123,7 +149,8 @@ public class PrinterActivityTest {
 
   /**
    * PdfRenderer has no PDF engine under Robolectric: in its place, a one-page document of 10 x 5
-   * pt, white with a black band over its first 8 pixel columns.
+   * pt with a black band over its first 8 pixel columns; as PdfRenderer does, it leaves the rest of
+   * the bitmap as it was (transparent).
    */
   @Implements(PdfRenderer.class)
   public static class OnePagePdf {
@@ -164,7 +191,6 @@ public class PrinterActivityTest {
 
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
-      destination.eraseColor(Color.WHITE);
       for (int y = 0; y < destination.getHeight(); y++) {
         for (int x = 0; x < 8; x++) destination.setPixel(x, y, Color.BLACK);
       }

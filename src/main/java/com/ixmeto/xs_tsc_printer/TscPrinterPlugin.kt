@@ -119,6 +119,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
                 if(macAddress.isNullOrBlank()) {
                     Toast.makeText(activity,"请先连接蓝牙", Toast.LENGTH_SHORT).show()
+                    result.success("-1")
                     return;
                 }
                 try{
@@ -144,6 +145,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
                 if(ip.isNullOrBlank()) {
                     Toast.makeText(activity,"未设置打印机IP地址", Toast.LENGTH_SHORT).show()
+                    result.success("-1")
                     return;
                 }
 
@@ -216,41 +218,47 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
         if(byteArray == null){
             Toast.makeText(activity,"图片为空", Toast.LENGTH_SHORT).show()
+            result.success(false)
             return
         }
-        try{
-            var bitmap = BitmapFactory.decodeByteArray(byteArray, 0,
-                byteArray.size)
+        // Decoding and the Bluetooth sends run on a worker thread; replies are posted back.
+        thread {
+            try{
+                var bitmap = BitmapFactory.decodeByteArray(byteArray, 0,
+                    byteArray.size)
 
-            // Only whether the argument is present matters. The fill colour is always white,
-            // whatever hex value was passed.
-            if (!imageBackgroundColor.isNullOrBlank()){
-                // 设置白色背后
-                bitmap = BackgroundFill.fill(Color.parseColor("#FFFFFF"), bitmap);
+                // Only whether the argument is present matters. The fill colour is always white,
+                // whatever hex value was passed.
+                if (!imageBackgroundColor.isNullOrBlank()){
+                    // 设置白色背后
+                    bitmap = BackgroundFill.fill(Color.parseColor("#FFFFFF"), bitmap);
+                }
+                ///路径xs.png
+                blePrinter.downloadBitmap(bitmap, imageWidth, imageHeight, "xs.png", true)
+                blePrinter.clearBuffer();
+                // The commands are joined with CRLF. With the defaults this sends "SIZE 80 mm, 60 mm"
+                // and "GAP 2 mm, 0 mm".
+                blePrinter.write("SIZE ${lablelWidth} mm, ${lablelHeight} mm\r\n" +
+                        "GAP ${gap} mm, 0 mm\r\n" +
+                        "DIRECTION 0,0\r\n" +
+                        "REFERENCE 0,0\r\n" +
+                        "OFFSET 0 mm\r\n" +
+                        "SET REWIND OFF\r\n" +
+                        "SET PEEL OFF\r\n" +
+                        "SET CUTTER OFF\r\n" +
+                        "SET PARTIAL_CUTTER OFF\r\n");
+                // The file name must be the one passed to downloadBitmap, "xs.png", so the
+                // printer finds the stored image.
+                blePrinter.write("PUTPNG ${printImageX},${printImageY},\"xs.png\"\r\n");
+                blePrinter.sendPrint(1,1);
+
+                activity.runOnUiThread { result.success(true) }
+            }catch (e: Exception) {
+                activity.runOnUiThread {
+                    Toast.makeText(activity,"打印失败，请检查打印机是否已正确连接", Toast.LENGTH_SHORT).show()
+                    result.success(false)
+                }
             }
-            ///路径xs.png
-            blePrinter.downloadBitmap(bitmap, imageWidth, imageHeight, "xs.png", true)
-            blePrinter.clearBuffer();
-            // The commands are joined with CRLF. With the defaults this sends "SIZE 80 mm, 60 mm"
-            // and "GAP 2 mm, 0 mm".
-            blePrinter.write("SIZE ${lablelWidth} mm, ${lablelHeight} mm\r\n" +
-                    "GAP ${gap} mm, 0 mm\r\n" +
-                    "DIRECTION 0,0\r\n" +
-                    "REFERENCE 0,0\r\n" +
-                    "OFFSET 0 mm\r\n" +
-                    "SET REWIND OFF\r\n" +
-                    "SET PEEL OFF\r\n" +
-                    "SET CUTTER OFF\r\n" +
-                    "SET PARTIAL_CUTTER OFF\r\n");
-            // The file name must be the one passed to downloadBitmap, "xs.png", so the
-            // printer finds the stored image.
-            blePrinter.write("PUTPNG ${printImageX},${printImageY},\"xs.png\"\r\n");
-            blePrinter.sendPrint(1,1);
-
-            result.success(true);
-        }catch (e: Exception) {
-            Toast.makeText(activity,"打印失败，请检查打印机是否已正确连接", Toast.LENGTH_SHORT).show()
-            result.success(false);
         }
 
     }

@@ -16,9 +16,11 @@ import android.graphics.Bitmap;
 import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngReader;
 import io.flutter.embedding.android.DartPlayer;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -26,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 import printer.client.FakePrinters;
 import printer.client.FakePrinters.BtPrinter;
 import printer.client.FakePrinters.NetPrinter;
+import printer.client.LabelPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +101,27 @@ public class TscPrinterPluginTest {
 
     assertEquals("1", call("closeBleConnect", null));
     assertFalse(btPrinter.socket.isConnected());
+  }
+
+  @Test
+  public void blePrintWritesToThePrinterOffTheMainThread() {
+    FlutterEngine engine = ReflectionHelpers.callInstanceMethod(host, "getFlutterEngine");
+    LabelPrinter ble = ((TscPrinterPlugin) engine.getPlugins().get(TscPrinterPlugin.class)).getBlePrinter();
+    Set<Thread> writers = ConcurrentHashMap.newKeySet();
+    ReflectionHelpers.setField(ble, "inputStream", new ByteArrayInputStream(new byte[0]));
+    ReflectionHelpers.setField(ble, "outputStream", new OutputStream() {
+      @Override public void write(int b) { writers.add(Thread.currentThread()); }
+    });
+    assertEquals(true, call("blePrint", printArgs(png(0xFF000000, 4, 2), 0, 0, 2, 80, 60, 4, 2)));
+    assertFalse(writers.isEmpty());
+    assertFalse(writers.contains(Thread.currentThread()));
+  }
+
+  @Test
+  public void callsWithoutTheImageOrAddressAnswerAFailure() {
+    assertEquals(false, call("blePrint", Map.of()));
+    assertEquals("-1", call("connectBlePrinter", Map.of("macAddress", " ")));
+    assertEquals("-1", call("connectWifiPrinter", Map.of()));
   }
 
   @Test
@@ -184,12 +211,15 @@ public class TscPrinterPluginTest {
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     MainActivity demo = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 
+    long start = System.currentTimeMillis();
     demo.findViewById(R.id.button1).performClick();
+    assertTrue(System.currentTimeMillis() - start < 1000); // the UI thread does not wait for the printer
+    btPrinter.awaitEnd("PRINT 1, 1\r\n");
     assertEquals("SIZE 80 mm, 62 mm\r\nSPEED 4\r\nDENSITY 4\r\nGAP 0 mm, 0 mm\r\nCLS\r\n"
         + "SET TEAR ON\nSET COUNTER @1 1\n@1 = \"0001\"\nTEXT 100,300,\"3\",0,1,1,@1\n"
         + "BARCODE 100,100 ,\"128\" ,100 ,1 ,0 ,3 ,3 ,\"123456789\"\r\n"
         + "TEXT 100,250 ,\"3\" ,0 ,1 ,1 ,\"987654321\"\r\nPRINT 1, 1\r\n", btPrinter.text());
-    assertFalse(btPrinter.socket.isConnected());
+    FakePrinters.await(() -> !btPrinter.socket.isConnected());
   }
 
   private AtomicReference<Object> send(String method, Object args) {
