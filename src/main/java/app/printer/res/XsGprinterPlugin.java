@@ -102,7 +102,8 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
     public static boolean bluetoothConnecting = false;
 
     /**
-     * Holds the connectBluetooth call until a CONNECTED or FAILED state broadcast answers it.
+     * Holds the connectBluetooth call until a CONNECTED or FAILED state broadcast, or leaving the
+     * picker without a device, answers it.
      */
     MethodChannel.Result pendingResult;
 
@@ -217,8 +218,12 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result without data starts no connection attempt.
-        if (data == null) return false;
+        // A result without data starts no connection attempt; backing out of the picker answers the
+        // waiting connectBluetooth call, unless a connection is still in progress.
+        if (data == null) {
+            if (requestCode == CONN_BLUETOOTH && !bluetoothConnecting) notifyConnectResult(false, "cancelled");
+            return false;
+        }
         if (requestCode == CONN_BLUETOOTH) {
             // Set before the port opens, so a second connectBluetooth call is refused until a
             // state broadcast clears it.
@@ -278,31 +283,40 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                     // falls to the catch below.
                     int width = widthInt == null ? 300 : widthInt.intValue();
                     printImage(image, width);
+                    result.success(null);
                     break;
                 }
                 case "cpclPrint": {
                     Map<String, Object> args = (Map<String, Object>)call.arguments();
                     printCpcl(args);
+                    result.success(null);
                     break;
                 }
                 case "connectBluetooth": {
-                    // The Result is kept and answered later by notifyConnectResult.
-                    pendingResult = result;
-                    openBluetoothDeviceList();
+                    // The Result is kept and answered later by notifyConnectResult; a refused call is
+                    // answered now and the waiting one is kept.
+                    if (openBluetoothDeviceList())
+                        pendingResult = result;
+                    else
+                        result.error("refused", "connection in progress or no activity", null);
                     break;
                 }
                 case "connectMoreDevices": {
                     openConnMoreDevices();
+                    result.success(null);
                     break;
                 }
                 case "getConnectState": {
                     result.success(isPrinterConnected());
                     break;
                 }
+                default:
+                    result.notImplemented();
             }
         } catch(Exception ex) {
-            // Any failure, including a bad argument cast, is only printed.
+            // Any failure, including a bad argument cast, is printed and answered as an error.
             ex.printStackTrace();;
+            result.error("exception", ex.toString(), null);
         }
      }
 
@@ -346,18 +360,19 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
         }
     }
 
-    public void openBluetoothDeviceList() {
+    public boolean openBluetoothDeviceList() {
     // Blocks a second picker while a Bluetooth connection is still in progress.
     if (bluetoothConnecting) {
         PrinterUtils.showMessage("蓝牙连接中，请勿重复操作");
-        return;
+        return false;
     }
     
     if (activity == null) {
-        return;
+        return false;
     }
     Intent intent = new Intent(activity, BluetoothDeviceList.class);
     activity.startActivityForResult(intent, CONN_BLUETOOTH);
+    return true;
 }
 
     private String getConnectStateText() {

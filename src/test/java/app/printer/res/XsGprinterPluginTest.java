@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.ixmeto.swms.MainActivity;
 import com.ixmeto.xs_gprinter.printer.BluetoothDeviceList;
 import com.ixmeto.xs_gprinter.printer.ConnMoreDevicesActivity;
+import com.ixmeto.xs_gprinter.printer.ThreadPoolManager;
 import com.xsyxsc.swms.R;
 import io.flutter.embedding.android.DartPlayer;
 import io.flutter.plugin.common.MethodChannel;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -186,6 +188,66 @@ public class XsGprinterPluginTest {
     assertEquals("GP-1324D\n" + MAC, list.getAdapter().getItem(0));
   }
 
+  @Test
+  public void connectBluetoothWhileConnectingIsRefusedAndTheFirstCallStillAnswered() throws IOException {
+    printer = new Printer(null);
+    Object[] first = call("connectBluetooth", null);
+    pick(shadowOf(activity).getNextStartedActivityForResult());
+    Object[] second = call("connectBluetooth", null);
+    await(() -> first[0] != null);
+    assertEquals("error refused", second[0]);
+    assertEquals("error connection is lost", first[0]);
+  }
+
+  @Test
+  public void connectBluetoothAnswersAnErrorWhenThePickerIsLeft() {
+    Object[] reply = call("connectBluetooth", null);
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    await(() -> reply[0] != null);
+    assertEquals("error cancelled", reply[0]);
+  }
+
+  @Test
+  public void printAndPickerCallsAreAnsweredAndAnUnknownMethodIsNotImplemented() {
+    Map<String, Object> args = new HashMap<>();
+    args.put("image", new byte[] {1});
+    assertEquals("success", call("printImage", args)[0]);
+    assertEquals("success", call("cpclPrint", args)[0]);
+    assertEquals("success", call("connectMoreDevices", null)[0]);
+    assertEquals("notImplemented", call("print", null)[0]);
+  }
+
+  @Test
+  public void aBadArgumentIsAnsweredWithAnError() {
+    Map<String, Object> args = new HashMap<>();
+    args.put("width", 1.5);
+    assertEquals("error exception", call("printImage", args)[0]);
+  }
+
+  @Test
+  public void shutdownWhileATaskRunsWithAnotherQueuedEndsTheWorkerWithoutAnError() throws InterruptedException {
+    ThreadPoolManager pool = ThreadPoolManager.getInstance();
+    CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+    Thread[] worker = new Thread[1];
+    Throwable[] thrown = new Throwable[1];
+    pool.execute(() -> {
+      worker[0] = Thread.currentThread();
+      worker[0].setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+      started.countDown();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    pool.execute(() -> {});
+    started.await();
+    pool.shutdown();
+    release.countDown();
+    worker[0].join(5000);
+    assertEquals(null, thrown[0]);
+  }
+
   private void connect(String query) throws IOException {
     printer = new Printer(query);
     Object[] reply = call("connectBluetooth", null);
@@ -206,7 +268,7 @@ public class XsGprinterPluginTest {
   private Object[] call(String method, Object args) {
     Object[] reply = new Object[1];
     dart.invokeMethod(CHANNEL, method, args, new MethodChannel.Result() {
-      @Override public void success(Object result) { reply[0] = result; }
+      @Override public void success(Object result) { reply[0] = result == null ? "success" : result; }
       @Override public void error(String code, String message, Object details) { reply[0] = "error " + code; }
       @Override public void notImplemented() { reply[0] = "notImplemented"; }
     });

@@ -15,10 +15,9 @@ public class NamedThreadFactory implements ThreadFactory {
 
 	@Override
 	public Thread newThread(Runnable r) {
-		// The name given here is replaced by setName below. Since threadNumber stays 1, every
-		// thread gets the same name.
+		// The name given here is replaced by setName below, which numbers the threads from 1.
 		Thread thread = new Thread(r, poolName);
-		thread.setName("ThreadFactoryBuilder_" + poolName + "_" + threadNumber);
+		thread.setName("ThreadFactoryBuilder_" + poolName + "_" + threadNumber++);
 		return thread;
 	}
 

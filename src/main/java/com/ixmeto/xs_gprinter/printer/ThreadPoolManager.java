@@ -45,9 +45,10 @@ public class ThreadPoolManager {
 		return instance;
 	}
 
-	private void scheduleNext(){
+	private synchronized void scheduleNext(){
 		activeTask = taskQueue.poll();
-		if(activeTask != null)
+		// After shutdown the queued tasks are not started.
+		if(activeTask != null && executor != null)
 			executor.execute(activeTask);
 	}
 	
@@ -78,7 +79,7 @@ public class ThreadPoolManager {
 		}
 	}
 
-	public void shutdown(){
+	public synchronized void shutdown(){
 		if(executor != null) {
 			executor.shutdown();
 			executor = null;
