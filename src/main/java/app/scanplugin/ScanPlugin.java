@@ -54,14 +54,15 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
     public Activity activity;
 
     /**
-     * call and result hold only the latest method call. Scan, permission and gallery replies all
-     * go through these fields when they fire.
+     * call and result hold only the latest scan or scanPhotoAlbum call. Permission replies go
+     * through these fields when they fire; scan and gallery replies go to the call that opened them.
      */
     private MethodCall call;
 
     private Result result;
 
     private void startScan() {
+        Result result = this.result;
 
         // All five arguments must be present. A missing Boolean or Integer fails on unboxing with
         // a NullPointerException.
@@ -134,9 +135,11 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
     @Override
     public void onMethodCall(MethodCall call, Result result) {
         // These are stored before dispatch because the helpers read them instead of taking
-        // parameters.
-        this.call = call;
-        this.result = result;
+        // parameters. Other calls answer at once and leave a pending scan's call in place.
+        if (call.method.equals("scan") || call.method.equals("scanPhotoAlbum")) {
+            this.call = call;
+            this.result = result;
+        }
         switch (call.method) {
 
 
@@ -288,6 +291,7 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
     }
 
     private void pickImageFromGallery() {
+        Result result = this.result;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         Uri dataAndType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         intent.setDataAndType(dataAndType, "image/*");
@@ -295,7 +299,7 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
         launcher.launch(intent, 8, new IntentLauncher.ActivityResultCallback() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-                // Replies through the result field as it stands when the picker returns.
+                // Replies to the call that opened the picker.
                 decodeImage(intent, result);
             }
         });
@@ -309,6 +313,7 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
         // A null or empty code is rejected before encoding.
         if (TextUtils.isEmpty(code)) {
             Log.e("HanzoscanpluginPlugin", "code cannot be empty");
+            result.error("CodeEmpty", "code cannot be empty", null);
             return;
         }
         Bitmap bitmap = QrCodeEncoder.createQrCode(code, size == null ? 200 : size.intValue(), null);
@@ -329,7 +334,7 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                 return;
             }
 
-            // An IOException from loading the bitmap is only printed.
+            // An IOException from loading the bitmap is printed and answered as an error.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), intent.getData());
 
             com.king.mlkit.vision.barcode.BarcodeDecoder.process(bitmap,
@@ -347,11 +352,13 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                         @Override
                         public void onFailure() {
                             Toast.makeText(activity, "扫码失败", Toast.LENGTH_SHORT).show();
+                            readyResult.error("NoCodeFound", "no code found in the image", "扫码失败");
                         }
                     });
 
         } catch (IOException e) {
             e.printStackTrace();
+            readyResult.error("ImageLoadFailed", e.getMessage(), null);
         }
     }
 

@@ -150,7 +150,39 @@ public class ScanPluginTest {
   }
 
   @Test
-  public void getQrCodeAnswersJpegBytesOfTheCodeAndNothingForAnEmptyCode() {
+  public void aPickedImageWithoutACodeAnswersAnError() {
+    shadowOf(app).grantPermissions(PermissionUtils.PERMISSIONS);
+    Reply reply = call("scanPhotoAlbum", null);
+    IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    // Robolectric's MediaStore loads a blank image
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    shadowOf(getMainLooper()).idle();
+    assertEquals("NoCodeFound", reply.error);
+  }
+
+  @Test
+  public void aCallWhileTheScanScreenOrPickerIsOpenLeavesTheirAnswerToThem() {
+    shadowOf(app).grantPermissions(PermissionUtils.PERMISSIONS);
+    Map<String, Object> args = new HashMap<>();
+    args.put("code", "SKU-1");
+    Reply scan = call("scan", scanArgs(1));
+    IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertTrue(call("getQrCode", args).value instanceof byte[]);
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    shadowOf(getMainLooper()).idle();
+    assertEquals("", scan.value);
+
+    Reply gallery = call("scanPhotoAlbum", null);
+    started = shadowOf(activity).getNextStartedActivityForResult();
+    call("getQrCode", args);
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    shadowOf(getMainLooper()).idle();
+    assertEquals("", gallery.value);
+  }
+
+  @Test
+  public void getQrCodeAnswersJpegBytesOfTheCodeAndAnErrorForAnEmptyCode() {
     Map<String, Object> args = new HashMap<>();
     args.put("code", "SKU-778899");
     args.put("size", 240);
@@ -163,7 +195,7 @@ public class ScanPluginTest {
     assertEquals("SKU-778899", BarcodeDecoder.decode(image, Barcode.FORMAT_QR_CODE).get(0).getRawValue());
 
     args.put("code", "");
-    assertFalse(call("getQrCode", args).done);
+    assertEquals("CodeEmpty", call("getQrCode", args).error);
   }
 
   private Map<String, Object> scanArgs(int uiStyle) {

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.camera.view.PreviewView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import app.scanplugin.R
@@ -130,8 +132,9 @@ class ScanPlatformView(
     }
 
     /**
-     * The scan is only started when permission is already held. Otherwise only the dialog is
-     * shown, and nothing in this class checks again, because getView returns early on later calls.
+     * The scan is started when permission is already held. Otherwise the dialog is shown, and on
+     * Android 6.0+ the scan starts when the activity resumes with the camera granted in settings
+     * while this view is still shown.
      */
     private fun checkPermissionAndStart() {
         val activity = getActivityContext() as Activity
@@ -143,6 +146,14 @@ class ScanPlatformView(
                 PermissionUtils.showPermissionSettingsDialog(
                     activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限"
                 )
+                (activity as LifecycleOwner).lifecycle.addObserver(object : LifecycleEventObserver {
+                    override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
+                        if (event == Lifecycle.Event.ON_RESUME && PermissionUtils.hasCameraPermission(activity)) {
+                            owner.lifecycle.removeObserver(this)
+                            if (rootView?.isAttachedToWindow == true) mCameraScan.startCamera()
+                        }
+                    }
+                })
             }
         } else {
             // Android 6.0以下：检查相机和存储权限
@@ -181,7 +192,13 @@ class ScanPlatformView(
             "continueScan" -> {
                 setScanning(true)
             }
+
+            else -> {
+                result.notImplemented()
+                return
+            }
         }
+        result.success(null)
     }
 
     fun setScanning(scanning: Boolean) {

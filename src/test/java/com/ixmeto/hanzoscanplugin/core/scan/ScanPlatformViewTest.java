@@ -3,6 +3,7 @@ package com.ixmeto.hanzoscanplugin.core.scan;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.scanplugin.ScanPluginTest.twoCodes;
@@ -18,6 +19,7 @@ import com.ixmeto.swms.MainActivity;
 import com.king.mlkit.vision.camera.BaseCameraScan;
 import io.flutter.embedding.android.DartPlayer;
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +44,7 @@ public class ScanPlatformViewTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     DartPlayer dart = new DartPlayer(activity);
-    Map<String, Object> params = new HashMap<>();
-    params.put("leftMargin", 0.0);
-    params.put("topMargin", 0.0);
-    params.put("devicePixelRatio", 2.0);
-    params.put("widgetWidth", 160.0);
-    params.put("widgetHeight", 160.0);
-    View view = dart.createView(1, "hanzoscanplugin/scanview", params).getView();
+    View view = dart.createView(1, "hanzoscanplugin/scanview", params()).getView();
     List<Object> events = new ArrayList<>();
     dart.listen(EVENTS, null, new EventChannel.EventSink() {
       @Override public void success(Object event) { events.add(event); }
@@ -93,6 +90,28 @@ public class ScanPlatformViewTest {
     assertNull(BaseCameraScan.inUse());
   }
 
+  @Test
+  public void cameraGrantedInSettingsStartsTheScanWhenTheUserComesBack() {
+    ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+    new DartPlayer(host.get()).createView(1, "hanzoscanplugin/scanview", params());
+    shadowOf(getMainLooper()).idle();
+    BaseCameraScan<?> before = BaseCameraScan.inUse();
+
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    host.pause().stop().restart().start().resume();
+    assertNotSame(before, BaseCameraScan.inUse());
+  }
+
+  private static Map<String, Object> params() {
+    Map<String, Object> params = new HashMap<>();
+    params.put("leftMargin", 0.0);
+    params.put("topMargin", 0.0);
+    params.put("devicePixelRatio", 2.0);
+    params.put("widgetWidth", 160.0);
+    params.put("widgetHeight", 160.0);
+    return params;
+  }
+
   private static int margin(View box) {
     return ((RelativeLayout.LayoutParams) box.getLayoutParams()).leftMargin;
   }
@@ -103,8 +122,15 @@ public class ScanPlatformViewTest {
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
   }
 
+  /** Sends a call from Dart and checks that it is answered. */
   private static void invoke(DartPlayer dart, String method) {
-    dart.invokeMethod(METHODS, method, null, null);
+    List<String> replies = new ArrayList<>();
+    dart.invokeMethod(METHODS, method, null, new MethodChannel.Result() {
+      @Override public void success(Object result) { replies.add("success"); }
+      @Override public void error(String code, String message, Object details) { replies.add(code); }
+      @Override public void notImplemented() { replies.add("notImplemented"); }
+    });
     shadowOf(getMainLooper()).idle();
+    assertEquals(List.of("success"), replies);
   }
 }
