@@ -8,10 +8,15 @@ import com.ixmeto.offlinemodule.OfflineTestEnv.zip
 import com.ixmeto.offlinemodule.internal.data.AppDatabase
 import com.ixmeto.offlinemodule.internal.data.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
+import com.ixmeto.offlinemodule.internal.downloader.DownloadTask
+import com.ixmeto.offlinemodule.internal.downloader.Progress
 import com.ixmeto.offlinemodule.internal.utilities.SpUtil
 import com.ixmeto.offlinemodule.internal.utilities.installDir
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -83,6 +88,17 @@ class OfflineModuleTest {
         publish(MppManifest("bad", "prod", "1.0.0").apply { md5 = "0".repeat(32) }, zip(bad, "a.txt" to "x".toByteArray()))
         assertTrue(load(OfflineModule("bad", "prod", null)).second.last() is LoadState.Failed)
         assertTrue(AppDatabase.instance.mppManifestDao().getSpecifiedModule("bad", "prod").isEmpty())
+    }
+
+    @Test
+    fun progressOfFailedDownloadStopsPolling() = runBlocking<Unit> {
+        val task = DownloadTask(MppManifest("gone", "prod", "1.0.0").apply {
+            downloadPath = OfflineTestEnv.server.url("/pkg/gone.zip").toString() }, this)
+        task.run()
+        val sent = mutableListOf<Progress>()
+        withTimeoutOrNull(700) { task.progress().toList(sent) }
+        assertTrue(task.isFailed)
+        assertEquals(1, sent.size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 
 import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
@@ -39,17 +40,19 @@ object OfflineModuleApp {
                 enqueueWorkRequest()
                 OfflineModuleRepository.initialize()
             }
-        }
+        }.getOrThrow()
     }
 
     private fun enqueueWorkRequest() {
         val constraints = Constraints.Builder().apply { setRequiredNetworkType(NetworkType.CONNECTED) }.build()
-        // Sync repeats every 30 minutes and runs only while a network is connected.
+        // Sync repeats every 30 minutes and runs only while a network is connected. Later launches
+        // keep the one schedule.
         val syncRequest = PeriodicWorkRequest.Builder(SyncWorker::class.java, 30, TimeUnit.MINUTES)
             .setConstraints(constraints).build()
         // Cleaning runs once per launch with no network constraint.
         val cleanRequest = OneTimeWorkRequest.Builder(CleanWorker::class.java).build()
-        WorkManager.getInstance(applicationContext).enqueue(syncRequest)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniquePeriodicWork(SyncWorker::class.java.name, ExistingPeriodicWorkPolicy.KEEP, syncRequest)
         WorkManager.getInstance(applicationContext).enqueue(cleanRequest)
     }
 

@@ -40,6 +40,7 @@ class OfflineModuleInstallerTest {
         marker.createNewFile()
         OfflineTestEnv.launch()
         assertTrue(marker.exists())
+        assertEquals(1, workManager.getWorkInfosByTag(SyncWorker::class.java.name).get().count { !it.state.isFinished })
         marker.delete()
     }
 }

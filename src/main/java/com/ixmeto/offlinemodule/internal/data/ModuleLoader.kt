@@ -223,7 +223,7 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
                 Logger.w(TAG, "load download progress ${it.percent()}")
                 notifyState(
                     state = LoadState.LOADING(),
-                    percent = (100 - total.get()) / 100.0 * it.percent(),
+                    percent = total.get() + (100 - total.get()) / 100.0 * it.percent(),
                     text = "资源下载中"
                 )
             }
@@ -233,7 +233,7 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
                     Logger.w(TAG, "load download progress ${it.percent()}")
                     notifyState(
                         state = LoadState.LOADING(),
-                        percent = (100 - total.get()) / 100.0 * it.percent(),
+                        percent = total.get() + (100 - total.get()) / 100.0 * it.percent(),
                         text = "资源下载中"
                     )
                 }

@@ -129,9 +129,10 @@ internal class DownloadTask(
             if (!currentCoroutineContext().isActive) return@channelFlow
             var progress = currentProgress()
             while (true) {
-                // At least one value is always sent. With endWhenDownload false, polling stops
-                // once the state has ended. Otherwise it continues until progress is complete.
-                if (emit && currentState.isEnd() && !endWhenDownload) return@channelFlow
+                // At least one value is always sent. With endWhenDownload, polling stops once the
+                // task has ended (isEnd also counts a queued task, hence !isStarted). Otherwise it
+                // continues until progress is complete.
+                if (emit && currentState.isEnd() && !isStarted && endWhenDownload) return@channelFlow
                 send(progress)
                 emit = true
                 if (progress.isComplete()) return@channelFlow

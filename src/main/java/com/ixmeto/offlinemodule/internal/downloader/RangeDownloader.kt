@@ -74,12 +74,15 @@ internal class RangeDownloader(mppManifest: MppManifest, coroutineScope: Corouti
                 downloadSize += progress
             }
         }
-        ranges.parallel(concurrency = rangeCount) { range ->
-            download(range, mppManifest, progressChannel)
+        try {
+            ranges.parallel(concurrency = rangeCount) { range ->
+                download(range, mppManifest, progressChannel)
+            }
+        } finally {
+            // Closing after every range has finished, or one has failed, lets the actor drain the
+            // remaining progress and end.
+            progressChannel.close()
         }
-        // Closing after every range has finished lets the actor drain the remaining progress and
-        // end.
-        progressChannel.close()
         // Finally, rename the shadow file
         downloadShadowFile.renameTo(downloadFile)
     }
@@ -98,6 +101,7 @@ internal class RangeDownloader(mppManifest: MppManifest, coroutineScope: Corouti
             val headers = mapOf("Range" to rangeHeader)
             val downloadResponse = apiService.download(downloadPath, headers)
             if (!downloadResponse.isSuccessful || downloadResponse.body() == null) {
+                downloadResponse.closeQuietly()
                 throw RuntimeException("Request failed!")
             }
             downloadResponse.body()?.use {

@@ -14,7 +14,7 @@ fun File.isLegalFile() = exists() && isFile && length() > 0
  * 设置文件大小
  */
 fun File.setLength(length: Long = 0) {
-    RandomAccessFile(this, "rw").setLength(length)
+    RandomAccessFile(this, "rw").use { it.setLength(length) }
 }
 
 /**

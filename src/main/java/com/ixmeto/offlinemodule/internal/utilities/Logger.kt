@@ -189,7 +189,7 @@ internal object Logger {
         }
     }
 
-    // Returns the last existing log file, or the next free one when it has reached MAX_BYTES.
+    // Returns the last existing log file, emptied when it has reached MAX_BYTES.
     private fun getLogFile(): File {
         val logDirFile = File(LOG_ROOT_DIR)
         if (!logDirFile.exists()) {
@@ -205,10 +205,11 @@ internal object Logger {
             file = File(logDirFile, String.format("offline_module_%s.txt", count))
         }
         return if (lastFile != null) {
-            // Example: _0 and _1 exist and _1 holds 2 MiB. _1 is deleted and _2 is returned.
+            // Example: _0 and _1 exist and _1 holds 2 MiB. _1 is deleted and returned, so the entry
+            // starts it afresh.
             if (lastFile.length() >= MAX_BYTES) {
                 lastFile.delete()
-                file
+                lastFile
             } else {
                 lastFile
             }

@@ -187,7 +187,7 @@ internal object LocalDataSource {
                     val manifestFilePath = zipPath + File.separator + "mpp.manifest"
 
                     if (unzipFile(inputStream, zipPath)) {
-                        val builtInMppManifest = JsonReader(FileReader(manifestFilePath)).let {
+                        val builtInMppManifest = JsonReader(FileReader(manifestFilePath)).use {
                             Gson().fromJson<MppManifest>(
                                 it,
                                 object : TypeToken<MppManifest>() {}.type
