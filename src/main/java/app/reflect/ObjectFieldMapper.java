@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ public class ObjectFieldMapper {
     public static Map<String, Object> toMap(final Object object) {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         try {
-            collectFields(object, map, null);
+            collectFields(object, map, null, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
         } catch (IllegalAccessException e) {
             throw new IllegalArgumentException(e);
         }
@@ -45,14 +46,16 @@ public class ObjectFieldMapper {
     }
 
     private static boolean isSimpleValue(Object value) {
-        // Null and enum values count as leaves, so they are stored as-is and never recursed into.
-        // The set lookup needs an exact class match.
-        return value == null || value instanceof Enum || simpleTypes.contains(value.getClass());
+        // Null, enum, array and JDK values (lists, maps, BigDecimal, Date...) count as leaves, so they
+        // are stored as-is and never recursed into. The set lookup needs an exact class match.
+        return value == null || value instanceof Enum || value.getClass().isArray()
+                || value.getClass().getName().startsWith("java.") || simpleTypes.contains(value.getClass());
     }
 
-    // Flattens non-static fields into the map, nesting names with "." for non-simple values
-    private static void collectFields(Object obj, Map<String, Object> map, String fieldPref) throws IllegalAccessException {
-        if (obj == null) return;
+    // Flattens non-static fields into the map, nesting names with "." for non-simple values; a field
+    // pointing back to an object on the current path (a child's parent) is left out
+    private static void collectFields(Object obj, Map<String, Object> map, String fieldPref, Set<Object> path) throws IllegalAccessException {
+        if (obj == null || !path.add(obj)) return;
         Field[] fields = obj.getClass().getDeclaredFields();
         for (Field field : fields) {
             if (field.isSynthetic() || Modifier.isStatic(field.getModifiers())) continue;
@@ -66,8 +69,9 @@ public class ObjectFieldMapper {
             if (isSimpleValue(value)) {
                 map.put(fieldName, value);
             } else {
-                collectFields(value, map, fieldName);
+                collectFields(value, map, fieldName, path);
             }
         }
+        path.remove(obj);
     }
 }

@@ -12,12 +12,14 @@ public class ObjectFieldMapperTest {
   static class Address {
     String city = "Changsha";
     int zip = 410000;
+    Person owner;
   }
 
   static class Person {
     static final String IGNORED = "static";
     String name = "Li";
     Address address = new Address();
+    { address.owner = this; }
     Object nothing = null;
     List<String> tags = new ArrayList<>(List.of("a", "b"));
   }
@@ -29,8 +31,8 @@ public class ObjectFieldMapperTest {
     expected.put("address.city", "Changsha");
     expected.put("address.zip", 410000);
     expected.put("nothing", null);
-    // a JDK value is read as on ART: its own fields (ArrayList's array has none to flatten)
-    expected.put("tags.size", 2);
+    // a JDK value is a leaf; the owner pointing back to the person is left out
+    expected.put("tags", List.of("a", "b"));
     assertEquals(expected, ObjectFieldMapper.toMap(new Person()));
   }
 }

@@ -59,7 +59,7 @@ public class BadgeBroadcaster {
       // into the next receiver.
       final Intent launchableIntent = new Intent(intent);
       if (info != null) {
-        launchableIntent.setPackage(info.resolvePackageName);
+        launchableIntent.setPackage(info.activityInfo.packageName);
         context.sendBroadcast(launchableIntent);
       }
     }

@@ -147,7 +147,7 @@ object FeedbackUploader {
                 }
             } else {
                 System.out.println(response.code)
-                onFailure(response.code.toString() + " " + response.body)
+                onFailure(response.code.toString() + " " + response.body?.string())
             }
         }
 

@@ -49,6 +49,7 @@ class OnlineDebugPlugin : FlutterPlugin, MethodCallHandler {
                     placeholderField1,
                     placeholderField2
                 )
+                result.success(null)
             }
             "setUserInfo" -> {
                 // Same fallback rule as initPlugin: absent keys become empty strings.
@@ -59,9 +60,11 @@ class OnlineDebugPlugin : FlutterPlugin, MethodCallHandler {
                 val userName = arguments["userName"] as String? ?: ""//用户名称
 
                 DebugManager.setUserInfo(userIdentification, userId, userName)
+                result.success(null)
             }
             "uploadLogFile" -> {
                 DebugManager.uploadLogFile()
+                result.success(null)
             }
             else -> result.notImplemented()
         }

@@ -9,7 +9,7 @@ interface HttpCallback<T> {
      */
     fun onSuccess(data: T?)
     /**
-     * Called for transport errors and for non-200 status codes.
+     * Called for transport errors, for non-200 status codes and for unparseable bodies.
      */
     fun onFailure(e: Exception?)
 }

@@ -76,9 +76,9 @@ object VersionChecker {
                 } catch (ex: Exception) {
                     null
                 }
-                // Unparseable or empty bodies are dropped: neither onSuccess nor onFailure is
-                // called.
+                // Unparseable or empty bodies go to onFailure.
                 if (versionResponse == null) {
+                    httpCallback.onFailure(RuntimeException("unparseable version response:$response"))
                     return
                 }
 

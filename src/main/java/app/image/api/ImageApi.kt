@@ -294,8 +294,8 @@ class ImageApi : BasePlugin() {
 
             media.setDataSource(data.path)
             // If no frame can be read at time 0, an empty string is returned and no file is
-            // written.
-            val result = media.getFrameAtTime(0) ?: return@withContext ""
+            // written. The retriever is released once the frame is read.
+            val result = media.getFrameAtTime(0).also { media.release() } ?: return@withContext ""
             // The name comes from three fields of the item, so the same values overwrite the
             // earlier file.
             val outFile = File(

@@ -37,20 +37,23 @@ class UmengStatisticsPlugin : FlutterPlugin, MethodCallHandler {
         result.success(true)
     }
 
-    private fun signOffProfile() {
+    private fun signOffProfile(result: MethodChannel.Result) {
         MobclickAgent.onProfileSignOff()
         Log.i("UMLog", "onProfileSignOff")
+        result.success(null)
     }
 
-    private fun signInProfile(arguments: List<*>) {
+    private fun signInProfile(arguments: List<*>, result: MethodChannel.Result) {
         val userId = arguments[0] as String
         MobclickAgent.onProfileSignIn(userId)
         Log.i("UMLog", "onProfileSignIn:$userId")
+        result.success(null)
     }
 
-    private fun setManualPageCollection() {
+    private fun setManualPageCollection(result: MethodChannel.Result) {
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.MANUAL)
         Log.i("UMLog", "setPageCollectionModeManual")
+        result.success(null)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
@@ -113,27 +116,28 @@ class UmengStatisticsPlugin : FlutterPlugin, MethodCallHandler {
         }
         try {
             // Arguments that are not a list become an empty list. Handlers that read index 0 then
-            // throw IndexOutOfBoundsException, which the catch below logs.
+            // throw IndexOutOfBoundsException, which the catch below logs and answers as an error.
             val arguments: List<*> = call.arguments as? List<*> ?: ArrayList<String>()
             when (call.method) {
-                "onKillProcess" -> reportKillProcess()
+                "onKillProcess" -> reportKillProcess(result)
                 "init" -> initSdk(arguments, result)
                 "preInit" -> preInit(arguments, result)
                 "getTestDeviceInfo" -> getDeviceInfo(result)
-                "onEvent" -> reportEvent(arguments)
-                "onProfileSignIn" -> signInProfile(arguments)
-                "onProfileSignOff" -> signOffProfile()
-                "setPageCollectionModeAuto" -> setAutoPageCollection()
-                "setPageCollectionModeManual" -> setManualPageCollection()
-                "onPageStart" -> reportPageStart(arguments)
-                "onPageEnd" -> reportPageEnd(arguments)
-                "reportError" -> reportError(arguments)
+                "onEvent" -> reportEvent(arguments, result)
+                "onProfileSignIn" -> signInProfile(arguments, result)
+                "onProfileSignOff" -> signOffProfile(result)
+                "setPageCollectionModeAuto" -> setAutoPageCollection(result)
+                "setPageCollectionModeManual" -> setManualPageCollection(result)
+                "onPageStart" -> reportPageStart(arguments, result)
+                "onPageEnd" -> reportPageEnd(arguments, result)
+                "reportError" -> reportError(arguments, result)
                 "getPlatformVersion" -> result.success("Android " + Build.VERSION.RELEASE)
                 else -> result.notImplemented()
             }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("Umeng", "Exception:" + e.message)
+            result.error("Umeng", e.message, null)
         }
     }
 
@@ -146,21 +150,24 @@ class UmengStatisticsPlugin : FlutterPlugin, MethodCallHandler {
         result.success(true)
     }
 
-    private fun reportPageStart(arguments: List<*>) {
+    private fun reportPageStart(arguments: List<*>, result: MethodChannel.Result) {
         val page: String = arguments[0] as String
         MobclickAgent.onPageStart(page)
         Log.i("UMLog", "onPageStart:$page")
+        result.success(null)
     }
 
-    private fun reportError(arguments: List<*>) {
+    private fun reportError(arguments: List<*>, result: MethodChannel.Result) {
         val log = arguments[0] as String
         MobclickAgent.reportError(getAppContext(), log)
         Log.i("UMLog", "reportError:$log")
+        result.success(null)
     }
 
-    private fun setAutoPageCollection() {
+    private fun setAutoPageCollection(result: MethodChannel.Result) {
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
         Log.i("UMLog", "setPageCollectionModeAuto")
+        result.success(null)
     }
 
     private fun getDeviceInfo(result: MethodChannel.Result) {
@@ -178,18 +185,20 @@ class UmengStatisticsPlugin : FlutterPlugin, MethodCallHandler {
         result.success(jsonObject.toString())
     }
 
-    private fun reportPageEnd(arguments: List<*>) {
+    private fun reportPageEnd(arguments: List<*>, result: MethodChannel.Result) {
         val page = arguments[0] as String
         MobclickAgent.onPageEnd(page)
         Log.i("UMLog", "onPageEnd:$page")
+        result.success(null)
     }
 
-    private fun reportKillProcess() {
+    private fun reportKillProcess(result: MethodChannel.Result) {
         MobclickAgent.onKillProcess(getAppContext())
         Log.i("UMLog", "onKillProcess")
+        result.success(null)
     }
 
-    private fun reportEvent(arguments: List<*>) {
+    private fun reportEvent(arguments: List<*>, result: MethodChannel.Result) {
         val eventId: String = arguments[0] as String
         var parameter: Map<String, Any>? = null
         // The parameter map is optional. With a single element, the event is sent with a null map.
@@ -202,5 +211,6 @@ class UmengStatisticsPlugin : FlutterPlugin, MethodCallHandler {
         } else {
             Log.i("UMLog", "onEventObject:$eventId")
         }
+        result.success(null)
     }
 }

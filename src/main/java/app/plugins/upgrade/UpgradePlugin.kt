@@ -54,7 +54,7 @@ class UpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val resultIntent = Intent(activity, activity.javaClass)
         val pending =  PendingIntent.getActivity(
             activity, 1, resultIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         notificationManager =
             activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -117,9 +117,10 @@ class UpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "notifyProgress" -> {
                 refreshProgress(call.argument<Int>("progress") ?: return)
+                result.success(null)
             }
             "install" -> {
-                installApk(call.argument<String>("path") ?: return)
+                installApk(call.argument<String>("path") ?: return, result)
             }
             "getApkDownloadPath" -> {
                 // getExternalFilesDir returns null when shared storage is unavailable, and the
@@ -132,10 +133,11 @@ class UpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    private fun installApk(path: String) {
+    private fun installApk(path: String, result: Result) {
         val filePath: File = File(path)
-        // A path that does not exist is ignored with no reply.
+        // A path that does not exist is answered with an error and installs nothing.
         if (!filePath.exists()) {
+            result.error("install", "no file at $path", null)
             return
         }
         var intent = Intent(Intent.ACTION_VIEW)
@@ -155,6 +157,7 @@ class UpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.startActivity(intent)
         }
+        result.success(null)
     }
 
     @TargetApi(26)

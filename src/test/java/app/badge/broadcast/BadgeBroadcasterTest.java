@@ -31,6 +31,7 @@ public class BadgeBroadcasterTest {
     List<Intent> sent = shadowOf(app).getBroadcastIntents();
     assertEquals(1, sent.size());
     assertEquals(BADGE, sent.get(0).getAction());
+    assertEquals("com.launcher", sent.get(0).getPackage());
     assertEquals(3, sent.get(0).getIntExtra("badge_count", 0));
   }
 

@@ -20,6 +20,7 @@ import app.debug.network.GlobalConfig;
 import com.blankj.utilcode.util.Utils;
 import com.ixmeto.swms.MainActivity;
 import io.flutter.embedding.android.DartPlayer;
+import io.flutter.embedding.android.DartReplies;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,6 +51,7 @@ public class OnlineDebugPluginTest {
   private final MockWebServer server = new MockWebServer();
   private ActivityController<MainActivity> controller;
   private DartPlayer dart;
+  private Object reply;
 
   @Before
   public void setUp() throws Exception {
@@ -97,15 +99,18 @@ public class OnlineDebugPluginTest {
     server.enqueue(new MockResponse().setBody("{\"config\":{}}"));
     server.enqueue(new MockResponse().setResponseCode(500).setBody(GRAY));
     call("initPlugin", Map.of("userIdentification", "u1", "ifRelease", true));
+    assertNull(reply);
     assertEquals("/release" + CHECK, server.takeRequest(5, TimeUnit.SECONDS).getPath());
     awaitCalls();
     call("setUserInfo", Map.of("userIdentification", "u2"));
+    assertNull(reply);
     server.takeRequest(5, TimeUnit.SECONDS);
     awaitCalls();
 
     assertFalse(GlobalConfig.INSTANCE.isDebugMode());
     assertNull(ShadowDialog.getLatestDialog());
     call("uploadLogFile", null);
+    assertNull(reply);
     assertEquals(2, server.getRequestCount());
   }
 
@@ -176,11 +181,10 @@ public class OnlineDebugPluginTest {
     assertEquals(CHECK, server.takeRequest(5, TimeUnit.SECONDS).getPath());
   }
 
-  /** Dart's call; CrashHandler, which initPlugin installs, is taken out again at once (it ends the process). */
+  /** Dart's call, its reply kept in reply; CrashHandler, which initPlugin installs, is taken out again at once (it ends the process). */
   private Thread.UncaughtExceptionHandler call(String method, Object args) {
     Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-    dart.invokeMethod(CHANNEL, method, args, null);
-    shadowOf(getMainLooper()).idle();
+    reply = DartReplies.call(dart, CHANNEL, method, args);
     Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(before);
     return installed;

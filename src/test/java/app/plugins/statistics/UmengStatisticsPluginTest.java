@@ -1,6 +1,7 @@
 package app.plugins.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,21 +70,21 @@ public class UmengStatisticsPluginTest {
       // what the SDK records of a session: the signed-in user and its count of events
       SharedPreferences user = app.getSharedPreferences("mobclick_agent_user_" + app.getPackageName(), 0);
       SharedPreferences session = app.getSharedPreferences("umeng_general_config", 0);
-      call(dart, "onEvent", List.of("pick_done", Map.of("count", 3)));
-      call(dart, "onProfileSignIn", List.of("picker-7"));
+      assertNull(call(dart, "onEvent", List.of("pick_done", Map.of("count", 3))));
+      assertNull(call(dart, "onProfileSignIn", List.of("picker-7")));
       assertEquals(1, session.getInt("ekvc", 0));
       assertEquals("picker-7", user.getString("au_u", null));
 
-      call(dart, "setPageCollectionModeManual", null);
+      assertNull(call(dart, "setPageCollectionModeManual", null));
       assertEquals(MobclickAgent.PageMode.MANUAL, UMConfigure.AUTO_ACTIVITY_PAGE_COLLECTION);
-      call(dart, "onPageStart", List.of("pick_list"));
-      call(dart, "onPageEnd", List.of("pick_list"));
-      call(dart, "reportError", List.of("printer offline"));
-      call(dart, "onProfileSignOff", null);
-      call(dart, "onKillProcess", null);
+      assertNull(call(dart, "onPageStart", List.of("pick_list")));
+      assertNull(call(dart, "onPageEnd", List.of("pick_list")));
+      assertNull(call(dart, "reportError", List.of("printer offline")));
+      assertNull(call(dart, "onProfileSignOff", null));
+      assertNull(call(dart, "onKillProcess", null));
       assertTrue(user.getAll().isEmpty());
       assertTrue(session.getLong("session_end_time", 0) > 0);
-      call(dart, "setPageCollectionModeAuto", null);
+      assertNull(call(dart, "setPageCollectionModeAuto", null));
       assertEquals(MobclickAgent.PageMode.AUTO, UMConfigure.AUTO_ACTIVITY_PAGE_COLLECTION);
 
       assertEquals(List.of(), opened);

@@ -2,6 +2,7 @@ package app.plugins.upgrade;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,7 +52,7 @@ public class UpgradePluginTest {
     // (a device's is far past the first 500 ms), so it first moves on a second
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-    call(dart, "notifyProgress", Map.of("progress", 10));
+    assertNull(call(dart, "notifyProgress", Map.of("progress", 10)));
     assertShown(manager, "正在下载 SWMS\n当前进度: 10%", 10);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(499));
     call(dart, "notifyProgress", Map.of("progress", 20));
@@ -65,7 +66,8 @@ public class UpgradePluginTest {
 
     File apk = new File(dir, "swms-2.3.1.apk");
     Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-    call(dart, "install", Map.of("path", apk.getPath()));
+    assertEquals("error install", call(dart, "install", Map.of("path", dir + "/none.apk")));
+    assertNull(call(dart, "install", Map.of("path", apk.getPath())));
     Intent install = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());

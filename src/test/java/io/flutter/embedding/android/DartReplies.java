@@ -9,9 +9,9 @@ import io.flutter.plugin.common.MethodChannel;
 public final class DartReplies {
   private DartReplies() {}
 
-  /** The reply's value, "error CODE" or "notImplemented"; null when the plug-in sends none. */
+  /** The reply's value, "error CODE" or "notImplemented"; "no reply" when the plug-in sends none. */
   public static Object call(DartPlayer dart, String channel, String method, Object arguments) {
-    Object[] reply = {null};
+    Object[] reply = {"no reply"};
     dart.invokeMethod(channel, method, arguments, new MethodChannel.Result() {
       @Override public void success(Object result) { reply[0] = result; }
       @Override public void error(String code, String message, Object details) { reply[0] = "error " + code; }
