@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import org.robolectric.RuntimeEnvironment;
 import app.badge.BadgeException;
 import java.util.List;
@@ -31,8 +33,20 @@ public class BadgeBroadcasterTest {
     List<Intent> sent = shadowOf(app).getBroadcastIntents();
     assertEquals(1, sent.size());
     assertEquals(BADGE, sent.get(0).getAction());
-    assertEquals("com.launcher", sent.get(0).getPackage());
     assertEquals(3, sent.get(0).getIntExtra("badge_count", 0));
+  }
+
+  @Test
+  public void eachCopyIsLimitedToItsReceiversPackage() throws BadgeException {
+    // as a device's package manager resolves it: no resolvePackageName (Robolectric's own fills it in)
+    ResolveInfo receiver = new ResolveInfo();
+    receiver.activityInfo = new ActivityInfo();
+    receiver.activityInfo.packageName = "com.launcher";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), receiver);
+
+    BadgeBroadcaster.sendBadge(app, new Intent("android.intent.action.BADGE_COUNT_UPDATE"));
+
+    assertEquals("com.launcher", shadowOf(app).getBroadcastIntents().get(0).getPackage());
   }
 
   @Test
