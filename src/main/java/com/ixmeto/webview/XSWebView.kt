@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.MutableContextWrapper
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Handler
@@ -14,6 +15,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.annotation.Keep
@@ -102,7 +104,7 @@ class XSWebView : WebView, BaseWebView {
         mWebSettings.setTextZoom(100)
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         mWebSettings.setMixedContentMode(0)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 
     constructor(context: Context) : super(context)
@@ -370,7 +372,8 @@ class XSWebView : WebView, BaseWebView {
                 val headerMap = HashMap<String, String>()
                 addCorsHeaders(headerMap)
                 val fileInputStream = FileInputStream(resourceFilePath)
-                return WebResourceResponse("", "", 200, "ok", headerMap, fileInputStream)
+                val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(resourceFilePath))
+                return WebResourceResponse(mimeType, "", 200, "ok", headerMap, fileInputStream)
             }
 
             @SuppressLint("NewApi")

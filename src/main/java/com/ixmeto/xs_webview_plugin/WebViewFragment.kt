@@ -25,6 +25,8 @@ class WebViewFragment : Fragment(),PluginHost {
     private lateinit var xsWebView: XSWebView
     private lateinit var webProgress: WebProgress
     private var url = ""
+    /** ServiceLoader caches its providers, so the results reach the plugins attached here. */
+    private val apiServices = ServiceLoader.load(IApi::class.java)
 
     companion object {
         private const val KEY_URL = "key_url"
@@ -89,7 +91,7 @@ class WebViewFragment : Fragment(),PluginHost {
                 }
             }
         })
-        ServiceLoader.load(IApi::class.java).forEach {
+        apiServices.forEach {
             attachApi(it)
         }
         configToolBar()
@@ -116,9 +118,8 @@ class WebViewFragment : Fragment(),PluginHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Each ServiceLoader.load creates new provider instances, so these are not the ones
-        // attached in onCreateView. XsStartApi is not excluded here.
-        ServiceLoader.load(IApi::class.java).forEach {
+        // Only the plugins attachApi attached get the result: XsStartApi is left out here too.
+        apiServices.filter { "XsStartApi" != it.javaClass.simpleName }.forEach {
             it.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -160,8 +161,8 @@ class WebViewFragment : Fragment(),PluginHost {
         xsWebView.destroy()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         release()
     }
 

@@ -1,6 +1,7 @@
 package com.ixmeto.webview
 
 import android.content.MutableContextWrapper
+import android.webkit.MimeTypeMap
 import com.ixmeto.library.view.HostActivity
 import com.ixmeto.library.view.idle
 import com.ixmeto.webview.callback.UrlMapper
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,8 +74,11 @@ class XSWebViewLoadTest {
         webView.setOfflineFindResListener(object : UrlMapper {
             override fun map(url: String) = if (url.endsWith("/app.js")) file.path else null
         })
+        // the device's MIME table
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("js", "text/javascript")
         val served = webView.webViewClient.shouldInterceptRequest(webView, request("http://localhost/app.js"))
         assertEquals("console.log(1)", served.data.reader().readText())
+        assertEquals("text/javascript", served.mimeType)
         assertEquals(200, served.statusCode)
         assertEquals("*", served.responseHeaders["Access-Control-Allow-Origin"])
         assertNull(webView.webViewClient.shouldInterceptRequest(webView, request("http://localhost/other.js")))

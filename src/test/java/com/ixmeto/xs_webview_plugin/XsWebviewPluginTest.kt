@@ -14,6 +14,7 @@ import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.swms.MainActivity
 import com.ixmeto.webview.EchoApi
 import com.ixmeto.webview.XSWebView
+import com.ixmeto.webview.activity.RecordingPlugin
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.bridge
 import com.ixmeto.webview.bridge.JsBridgeMonitor
@@ -185,6 +186,11 @@ class XsWebviewPluginTest {
         val shown = home.supportFragmentManager.fragments.map { (it as WebViewFragment).provideWebView() }
         // each page has the JS bridge (initWebView)
         shown.single { it.initUrl == "http://127.0.0.1:9/materialHandover" }.bridge()
+        // a result for a page reaches the plug-ins attached to it
+        val pick = Intent(Intent.ACTION_PICK)
+        home.supportFragmentManager.fragments[0].startActivityForResult(pick, 9)
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, null)
+        assertEquals("result 9", RecordingPlugin.calls.last())
 
         assertEquals(true, call("navigateToPdfPage", mapOf("url" to "http://127.0.0.1:9/a.pdf")))
         val pdf = started()

@@ -287,12 +287,12 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Every plugin is offered the result because `and` does not short-circuit. The result
-        // counts as consumed only if all plugins return true, and an empty plugin list counts as
-        // consumed.
-        val consumed = ServiceLoader.load(Plugin::class.java)
-            .fold(true) { isConsumed, plugin ->
-                isConsumed and plugin.onActivityResult(requestCode, resultCode, data)
+        // Every attached plugin is offered the result because `or` does not short-circuit. The
+        // result counts as consumed if any plugin returns true, and an empty plugin list counts as
+        // unconsumed.
+        val consumed = apiServices
+            .fold(false) { isConsumed, plugin ->
+                isConsumed or plugin.onActivityResult(requestCode, resultCode, data)
             }
         LogUtil.log(
             "$tag onActivityResult: " +

@@ -332,9 +332,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun onPause() {
         super.onPause()
-        for (servicePlugin in ServiceLoader.load(IApi::class.java)) {
-            // ServiceLoader.load builds a new loader here, so these providers are new instances,
-            // not the ones attached in initView.
+        for (servicePlugin in apiServices) {
             servicePlugin.onPause()
         }
         // 通知页面生命周期事件
@@ -343,7 +341,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun onResume() {
         super.onResume()
-        for (servicePlugin in ServiceLoader.load(IApi::class.java)) {
+        for (servicePlugin in apiServices) {
             servicePlugin.onResume()
         }
         // 通知页面生命周期事件
@@ -427,12 +425,12 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Starts true and is ANDed, so one plugin returning false marks the result unconsumed.
-        // With no plugins it stays true.
-        var consumed = true
+        // Starts false and is ORed, so one plugin returning true marks the result consumed.
+        // With no plugins it stays false.
+        var consumed = false
         // 先交给 plugin
-        for (servicePlugin in ServiceLoader.load(IApi::class.java)) {
-            consumed = consumed and servicePlugin.onActivityResult(
+        for (servicePlugin in apiServices) {
+            consumed = consumed or servicePlugin.onActivityResult(
                 requestCode,
                 resultCode,
                 data

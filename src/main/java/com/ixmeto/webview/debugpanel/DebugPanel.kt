@@ -47,6 +47,7 @@ class DebugPanel {
     private var rawY = 0f
     private var x = 0f
     private var y = 0f
+    private var moved = false
     private var moduleInfo: ModuleInfo? = null
     private var panelButton: AppCompatButton? = null
 
@@ -167,6 +168,7 @@ class DebugPanel {
                         // the finger while dragging.
                         this@DebugPanel.x = getX()
                         this@DebugPanel.y = getY()
+                        moved = false
                     }
                     MotionEvent.ACTION_MOVE -> {
                         // Moves of 5 px or less from the press point are ignored so a tap does not
@@ -177,6 +179,7 @@ class DebugPanel {
                             // moves the window up.
                             wmParams.y = (this@DebugPanel.rawY - this@DebugPanel.y - screenHeight / 25).toInt()
                             windowManager?.updateViewLayout(view, wmParams)
+                            moved = true
                         }
                     }
                     MotionEvent.ACTION_UP -> {
@@ -185,8 +188,8 @@ class DebugPanel {
                         // same spot.
                         DebugConfig.defaultIndex = wmParams.x
                         DebugConfig.indexOverride = wmParams.y
-                        // A release without noticeable movement counts as a click
-                        if (abs(this@DebugPanel.x - getX()) <= 5 && abs(this@DebugPanel.y - getY()) <= 5) {
+                        // A release that did not move the window counts as a click
+                        if (!moved) {
                             // onTouch consumes every event, so the click listener only runs
                             // through this call.
                             view.performClick()

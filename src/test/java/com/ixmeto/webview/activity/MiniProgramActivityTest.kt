@@ -1,6 +1,13 @@
 package com.ixmeto.webview.activity
 
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ixmeto.library.view.idle
 import android.widget.TextView
 import com.ixmeto.offlinemodule.OfflineTestEnv
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
@@ -15,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +80,22 @@ class MiniProgramActivityTest {
 
         assertNull(MiniProgramActivity.navigate(host, "", "", "prod", ""))
         assertEquals("跳转失败，moduleId 为空", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun resultsGoToTheAttachedPluginsAndOnlyUnhandledOnesAreBroadcast() {
+        val activity = open("http://127.0.0.1:9/app.html", "", RunMode.ONLINE)
+        val codes = mutableListOf<Int>()
+        LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { codes += intent.getIntExtra("request_code", 0) }
+        }, IntentFilter("com.ixmeto.action.localBoradcast"))
+        val pick = Intent(Intent.ACTION_PICK)
+        for (code in listOf(9, 7)) {
+            activity.startActivityForResult(pick, code)
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null)
+        }
+        idle()
+        assertEquals(listOf("result 9", "result 7"), RecordingPlugin.calls.takeLast(2))
+        assertEquals(listOf(7), codes)
     }
 }

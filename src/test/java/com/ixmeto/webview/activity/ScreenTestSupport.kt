@@ -1,6 +1,7 @@
 package com.ixmeto.webview.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -52,12 +53,16 @@ class ProgressShadow : ShadowWebView() {
     }
 }
 
-/** A JS API registered for the tests (src/test/plugins/META-INF/services): records the calls. */
+/** A JS API registered for the tests (src/test/plugins/META-INF/services): records the calls
+ * (marked when they reach an instance never attached); it handles the results of request 9. */
 class RecordingPlugin : BasePlugin() {
+    private var unattached = " unattached"
     override fun getPluginName() = "testApi"
-    override fun onAttached() { calls += "attach" }
-    override fun onResume() { calls += "resume" }
-    override fun onPause() { calls += "pause" }
+    override fun onAttached() { unattached = ""; calls += "attach" }
+    override fun onResume() { calls += "resume$unattached" }
+    override fun onPause() { calls += "pause$unattached" }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+        (unattached.isEmpty() && requestCode == 9).also { calls += "result $requestCode$unattached" }
     override fun onDetach() { calls += "detach" }
 
     companion object {

@@ -144,6 +144,10 @@ class WebViewActivityTest {
         broadcasts.registerReceiver(receiver, IntentFilter("com.ixmeto.action.localBoradcast.requestPermission"))
 
         val pick = Intent(Intent.ACTION_PICK)
+        // the attached plug-in handles request 9: not broadcast
+        activity.startActivityForResult(pick, 9)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null)
+        assertEquals("result 9", RecordingPlugin.calls.last())
         activity.startActivityForResult(pick, 7)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("picked", "a.png"))
         activity.onRequestPermissionsResult(8, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))

@@ -66,7 +66,8 @@ class DebugPanelTest {
         assertEquals("方舟调试工具", button.text)
         touch(button, MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(button, MotionEvent.ACTION_MOVE, 100f, 200f)
-        touch(button, MotionEvent.ACTION_UP, 100f, 200f)
+        // the button followed the finger: the release is at the grabbed spot of it, and no click
+        touch(button, MotionEvent.ACTION_UP, 10f, 10f)
         val params = button.layoutParams as WindowManager.LayoutParams
         assertEquals(listOf(90, 190 - activity.resources.displayMetrics.heightPixels / 25), listOf(params.x, params.y))
         assertNull(ShadowDialog.getLatestDialog())
