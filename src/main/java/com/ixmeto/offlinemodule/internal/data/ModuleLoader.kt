@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.onEach
@@ -239,8 +240,8 @@ class ModuleLoader(private val offlineModule: OfflineModule, private val corouti
                 }
             }
             downloadTask.join()
-            // Progress collection stops before the final state is set, so no LOADING follows it.
-            progressJob.cancel()
+            // Progress collection has ended before the final state is set, so no LOADING follows it.
+            progressJob.cancelAndJoin()
             // The Succeed carries the downloaded manifest, which becomes the module to load.
             if (downloadTask.isSucceed) {
                 notifyState(

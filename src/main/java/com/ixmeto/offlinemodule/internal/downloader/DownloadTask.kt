@@ -168,7 +168,8 @@ internal class DownloadTask(
 
     fun start(force: Boolean = false) = apply {
         if (!downloadJob.isActive) {
-            coroutineScope.launch {
+            // Undispatched, so Pending is set before the caller can join and finish the download.
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 notifyPending()
                 try {
                     DownloadManager.enqueue(this@DownloadTask, force)
