@@ -1,7 +1,6 @@
 package com.ixmeto.webview
 
 import com.ixmeto.webview.callback.ResultCallback
-import com.tencent.smtt.sdk.ValueCallback
 import org.json.JSONObject
 
 class JsCallback(private val callbackName: String?, private val view: XSWebView) :
@@ -21,7 +20,7 @@ class JsCallback(private val callbackName: String?, private val view: XSWebView)
                 if (completed) {
                     js += ("delete window." + callbackName)
                 }
-                view.evaluateJavascript(js, null as ValueCallback<String>?)
+                view.evaluateJavascript(js, null)
             }
         } catch (e: Exception) {
             e.printStackTrace()

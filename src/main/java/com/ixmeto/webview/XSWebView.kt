@@ -34,7 +34,6 @@ import com.ixmeto.webview.exception.JsBridgeException
 import com.ixmeto.webview.bridge.JsBridgeMonitor
 import com.ixmeto.webview.bridge.JsMessage
 import com.ixmeto.webview.pool.WebViewPool
-import lib.common.core.util.JsonUtil as JsonSerializer
 import common.base.core.util.DensityUtil
 import lib.common.core.util.JsonUtil
 import lib.common.core.util.LogUtil
@@ -140,7 +139,6 @@ class XSWebView : WebView, BaseWebView {
     }
 
     private fun getConsoleJs(): String {
-        val context = context
         var inputStream: InputStream? = null
         var byteArrayOutputStream: ByteArrayOutputStream? = null
         try {
@@ -400,7 +398,7 @@ class XSWebView : WebView, BaseWebView {
     private fun injectDeviceInfo() {
         val statusBarHeight = DensityUtil.px2dp(com.gyf.immersionbar.ImmersionBar.getStatusBarHeight(context), context)
         val scriptMap = mapOf<String, Any?>("statusBarHeight" to statusBarHeight)
-        evaluateJavascript("window.deviceInfo = " + JsonSerializer.toJson(scriptMap), null as ValueCallback<String>?)
+        evaluateJavascript("window.deviceInfo = " + JsonUtil.toJson(scriptMap), null)
     }
 
     fun initWebView() {
@@ -418,7 +416,7 @@ class XSWebView : WebView, BaseWebView {
 
     fun injectVConsole() {
         evaluateJavascript(getConsoleJs()) {
-            evaluateJavascript("new VConsole();", null as ValueCallback<String>?)
+            evaluateJavascript("new VConsole();", null)
         }
     }
 
@@ -836,13 +834,13 @@ class XSWebView : WebView, BaseWebView {
             if (completed) {
                 js += ("delete window." + callbackId)
             }
-            evaluateJavascript(js, null as ValueCallback<String>?)
+            evaluateJavascript(js, null)
         }
     }
 
     private fun sendQueuedMessage(msg: NativeMessage) {
         val js = String.format("window._handleMessageFromNative(%s)", msg.toString())
-        evaluateJavascript(js, null as ValueCallback<String>?)
+        evaluateJavascript(js, null)
     }
 
     @Synchronized

@@ -57,7 +57,7 @@ class LogActivity : BaseActivity(), PluginHost {
                 context.startActivity(intent)
                 return null
             } else {
-                return ActivityResultRequester(context as Activity).startForResult(intent, 999)
+                return ActivityResultRequester(context).startForResult(intent, 999)
             }
         }
     }
@@ -74,7 +74,6 @@ class LogActivity : BaseActivity(), PluginHost {
     }
 
     override fun initView() {
-        val recyclerView = binding.rvLog
     }
 
     override fun isImmersion(): Boolean = false

@@ -53,7 +53,7 @@ class MiniProgramInfoActivity : BaseActivity(), PluginHost {
                 context.startActivity(intent)
                 return null
             } else {
-                return ActivityResultRequester(context as Activity).startForResult(intent, 999)
+                return ActivityResultRequester(context).startForResult(intent, 999)
             }
         }
     }

@@ -29,7 +29,7 @@ import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.config.DebugConfig
 import lib.common.core.base.BaseActivity
 import common.base.core.util.DensityUtil
-import lib.common.core.util.JsonUtil as ModuleInfoConverter
+import lib.common.core.util.JsonUtil
 import lib.common.core.util.ToastUtil
 import kotlin.math.abs
 
@@ -100,8 +100,7 @@ class DebugPanel {
         }
 
         // Display size sets the default position and the vertical offset applied while dragging.
-        val activityHeight = activity.resources.displayMetrics.heightPixels
-        screenHeight = activityHeight
+        screenHeight = activity.resources.displayMetrics.heightPixels
         screenWidth = activity.resources.displayMetrics.widthPixels
         windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wmParams = WindowManager.LayoutParams().apply {
@@ -259,7 +258,7 @@ class DebugPanel {
                     when (it) {
                         ConsoleItem.DETAIL -> {
                             moduleInfo?.also { nonNullModuleInfo ->
-                                val moduleJsonNode = ModuleInfoConverter.toJson(nonNullModuleInfo)
+                                val moduleJsonNode = JsonUtil.toJson(nonNullModuleInfo)
                                 MiniProgramInfoActivity.navigate(context, moduleJsonNode)?.start()
                             } ?: ToastUtil.show(context, "当前小程序信息为 null")
                         }

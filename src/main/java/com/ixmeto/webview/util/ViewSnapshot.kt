@@ -13,15 +13,14 @@ object ViewSnapshot {
      * before layout, when width or height is zero.
      */
     fun snapshot(view: View, scaleRatio: Int, config: Bitmap.Config): Bitmap? {
-        val v = view
         val bitmap: Bitmap
-        if (v.width > 0 && v.height > 0) {
+        if (view.width > 0 && view.height > 0) {
             val ratio = scaleRatio / 100.0f
-            bitmap = Bitmap.createBitmap((v.width * ratio).toInt(), (v.height * ratio).toInt(), config)
+            bitmap = Bitmap.createBitmap((view.width * ratio).toInt(), (view.height * ratio).toInt(), config)
             val c = Canvas()
             c.setBitmap(bitmap)
             c.scale(ratio, ratio)
-            v.draw(c)
+            view.draw(c)
 
             LogUtil.d("$TAG SnapShot ScaleRatio:$scaleRatio bitmap size:${bitmap.allocationByteCount}")
         } else {
