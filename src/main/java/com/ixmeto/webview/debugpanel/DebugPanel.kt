@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -106,7 +107,7 @@ class DebugPanel {
         wmParams = WindowManager.LayoutParams().apply {
             type = WindowManager.LayoutParams.TYPE_APPLICATION
             // 图片的像素格式
-            format = 1
+            format = PixelFormat.RGBA_8888
             gravity = Gravity.START or Gravity.TOP
             // Not focusable, so key input keeps going to the activity window underneath.
             flags = (
@@ -248,7 +249,7 @@ class DebugPanel {
         private fun initFunctionList() {
             val functionListView = findViewById<RecyclerView>(R.id.rv_panel_fun_list)
             val llm = LinearLayoutManager(activity).apply {
-                setOrientation(0)
+                setOrientation(RecyclerView.HORIZONTAL)
             }
             functionListView.layoutManager = llm
             val adapter = FunctionAdapter(getFunListWithType()).apply {
