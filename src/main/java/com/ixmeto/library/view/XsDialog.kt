@@ -118,11 +118,11 @@ class XsDialog(private val activity: Activity) {
         }
 
         fun setContent(content: String) = apply { this.content = content }
-        fun setCancelable(d1: Boolean) = apply { cancelable = d1 }
+        fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
 
 
-        fun setCancelButtonGone(d1: Boolean) = apply {
-            dialog.setCancelButtonGone(d1)
+        fun setCancelButtonGone(gone: Boolean) = apply {
+            dialog.setCancelButtonGone(gone)
         }
 
         fun setConfirmListener(listener: (XsDialog) -> Unit) = apply {
