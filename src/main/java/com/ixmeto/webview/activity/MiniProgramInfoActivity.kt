@@ -228,7 +228,7 @@ class MiniProgramInfoActivity : BaseActivity(), PluginHost {
 
                 is LabelHolder -> {
                     holder.labelView.text = (items[position] as LabelItem).label
-                    holder.contentView2.text = (items[position] as LabelItem).content
+                    holder.contentView.text = (items[position] as LabelItem).content
                 }
 
                 is ResourceHolder -> {
@@ -251,7 +251,7 @@ class MiniProgramInfoActivity : BaseActivity(), PluginHost {
 
             val labelView: AppCompatTextView = itemView.findViewById(Id.tv_mini_program_info_label)
 
-            val contentView2: AppCompatTextView = itemView.findViewById(Id.tv_mini_program_info_content)
+            val contentView: AppCompatTextView = itemView.findViewById(Id.tv_mini_program_info_content)
 
         }
 
