@@ -229,11 +229,11 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
                 // These totals live in DebugConfig, so they add up across every activity instance.
                 // Each sample is measured from this activity's construction, not from the previous
                 // load. Samples of 300ms and 500ms give an average of 400ms.
-                DebugConfig.lastTimestamp += System.currentTimeMillis() - startTime
+                DebugConfig.totalLoadTime += System.currentTimeMillis() - startTime
                 DebugConfig.sequence++
                 LogUtil.log(
                     "$tag onLoadStart Cast Average: " +
-                            "${DebugConfig.lastTimestamp / DebugConfig.sequence}ms " +
+                            "${DebugConfig.totalLoadTime / DebugConfig.sequence}ms " +
                             "CastNum:${DebugConfig.sequence}"
                 )
             }

@@ -96,10 +96,10 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 // is created, so each sample covers the whole open. For samples of 300ms and 500ms
                 // the total is 800 and sequence is 2, giving 400ms. sequence is incremented before
                 // the division.
-                DebugConfig.lastTimestamp += System.currentTimeMillis() - startTime
+                DebugConfig.totalLoadTime += System.currentTimeMillis() - startTime
                 DebugConfig.sequence++
                 BlankChecker.stop()
-                LogUtil.log("$tag onLoadStart Cast Average: ${DebugConfig.lastTimestamp / DebugConfig.sequence}ms CastNum:${DebugConfig.sequence}")
+                LogUtil.log("$tag onLoadStart Cast Average: ${DebugConfig.totalLoadTime / DebugConfig.sequence}ms CastNum:${DebugConfig.sequence}")
             }
 
             override fun onLoadFinish(url: String) {

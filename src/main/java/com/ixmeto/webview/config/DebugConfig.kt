@@ -6,9 +6,9 @@ object DebugConfig {
 
     var debugEnabled = false
     var sequence: Int = 0
-    var lastTimestamp = 0L
-    var defaultIndex = -1
-    var indexOverride: Int = -1
+    var totalLoadTime = 0L
+    var buttonX = -1
+    var buttonY: Int = -1
 
     /**
      * Stored under key_debug and false by default; separate from the in-memory debugEnabled flag.

@@ -121,9 +121,9 @@ class DebugPanel {
         wmParams.width = widthPx
         wmParams.height = heightPx
         // Restore the last dragged position if one was saved
-        if (DebugConfig.defaultIndex != -1 && DebugConfig.indexOverride != -1) {
-            wmParams.x = DebugConfig.defaultIndex
-            wmParams.y = DebugConfig.indexOverride
+        if (DebugConfig.buttonX != -1 && DebugConfig.buttonY != -1) {
+            wmParams.x = DebugConfig.buttonX
+            wmParams.y = DebugConfig.buttonY
         } else {
             // Right edge, two button heights above the bottom: on a 1080 x 2340 screen at density
             // 3, x = 780 and y = 2130.
@@ -186,8 +186,8 @@ class DebugPanel {
                         view.isPressed = false
                         // Saved on every release, taps included, so the next panel starts at the
                         // same spot.
-                        DebugConfig.defaultIndex = wmParams.x
-                        DebugConfig.indexOverride = wmParams.y
+                        DebugConfig.buttonX = wmParams.x
+                        DebugConfig.buttonY = wmParams.y
                         // A release that did not move the window counts as a click
                         if (!moved) {
                             // onTouch consumes every event, so the click listener only runs
