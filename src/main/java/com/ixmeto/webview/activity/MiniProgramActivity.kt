@@ -54,7 +54,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
 
     private var manifest: MppManifest? = null
 
-    private var miniAppHelper: DebugPanel? = null
+    private var debugPanel: DebugPanel? = null
 
     private val tag = MiniProgramActivity::class.java.simpleName
 
@@ -115,7 +115,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
                     showNearlyDone()
                     if (manifest == null) {
                         manifest = moduleContext!!.currentModule().mppManifest
-                        miniAppHelper?.setModuleInfo(moduleContext!!.currentModule())
+                        debugPanel?.setModuleInfo(moduleContext!!.currentModule())
                         webView.loadUrl("${manifest!!.entryUrl}$curPath")
                         LogUtil.log("$tag moduleContext success currentModule == null")
                     } else {
@@ -182,7 +182,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         super.finish()
         // super.finish runs first, then the debug floating button is removed, then the exit
         // animation is applied.
-        miniAppHelper?.removeFloatingButton()
+        debugPanel?.removeFloatingButton()
         overridePendingTransition(R.anim.anim_stay, R.anim.anim_right_out)
     }
 
@@ -271,7 +271,7 @@ class MiniProgramActivity : BaseActivity(), PluginHost {
         navBar.setOnCloseClickListener { finish() }
         navBar.setOnRefreshClickListener { reload() }
         if (WebViewInitializer.isX5Enabled) {
-            miniAppHelper = DebugPanel.Builder(this).apply {
+            debugPanel = DebugPanel.Builder(this).apply {
                 setMode(DebugPanel.PanelMode.MINI_PROGRAM)
             }.build()
         }

@@ -56,7 +56,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     private var loadProgress = 0
     private var loadingShowing = false
-    private var loadingDialog: DebugPanel? = null
+    private var debugPanel: DebugPanel? = null
     /** ToolBar SPI 插件列表 */
     private val configService = ServiceLoader.load(ToolBarPlugin::class.java)
     private val apiServices = ServiceLoader.load(IApi::class.java)
@@ -194,7 +194,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         ContainerHelper.attach(binding.flContainer)
         JsBridgeMonitor.instance.lifecycleListener?.onCreate()
         if (WebViewInitializer.isX5Enabled) {
-            loadingDialog = DebugPanel.Builder(this)
+            debugPanel = DebugPanel.Builder(this)
                 .setMode(DebugPanel.PanelMode.NORMAL)
                 .build()
         }
@@ -390,7 +390,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     override fun finish() {
         super.finish()
         // The floating debug button exists only when X5 is enabled.
-        loadingDialog?.removeFloatingButton()
+        debugPanel?.removeFloatingButton()
         // 退出动画
         overridePendingTransition(Anim.anim_stay, Anim.anim_right_out)
     }
