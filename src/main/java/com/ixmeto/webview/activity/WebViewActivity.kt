@@ -54,8 +54,8 @@ class WebViewActivity : BaseActivity(), PluginHost {
     private val startTime = System.currentTimeMillis()
     private val tag = WebViewActivity::class.java.simpleName
 
-    private var loadProgress = 0
-    private var loadingShowing = false
+    private var blankCount = 0
+    private var loadingFinished = false
     private var debugPanel: DebugPanel? = null
     /** ToolBar SPI 插件列表 */
     private val configService = ServiceLoader.load(ToolBarPlugin::class.java)
@@ -107,7 +107,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 // Only a page at 100% gets the blank check. A partial finish stops any running
                 // checker.
                 if (xsWebView.progress > 99) {
-                    startLoading()
+                    finishLoading()
                     checkOfflinePackage()
                 } else {
                     BlankChecker.stop()
@@ -141,8 +141,8 @@ class WebViewActivity : BaseActivity(), PluginHost {
             // 切到主线程处理 UI
             MainThreadUtil.runOnUiThread {
                 if (isBlank && xsWebView.progress > 99) {
-                    loadProgress++
-                    when (loadProgress) {
+                    blankCount++
+                    when (blankCount) {
                         1 -> xsWebView.reload()
                         2 -> {
                             xsWebView.enableOfflinePackage = false
@@ -152,7 +152,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                         else -> errorLoading()
                     }
                 } else {
-                    loadProgress = 0
+                    blankCount = 0
                     BlankChecker.stop()
                 }
             }
@@ -178,7 +178,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         if (xsWebView.initUrl.isBlank()) {
             xsWebView.loadUrl(pageUrl, pageConfig.headers)
         } else if (xsWebView.progress > 99) {
-            startLoading()
+            finishLoading()
             checkOfflinePackage()
         }
         // Debug mode is on only when the X5 extension is present.
@@ -297,7 +297,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     private fun reload() {
         if (!xsWebView.isDestroyed()) {
             // Clearing the flag lets the custom loading overlay show again for the new load.
-            loadingShowing = false
+            loadingFinished = false
             setLoadProgress(0)
             xsWebView.reload()
         }
@@ -307,9 +307,9 @@ class WebViewActivity : BaseActivity(), PluginHost {
         if (!pageConfig.useDefaultLoadingAnim) {
             // Once the overlay has been dismissed, later progress updates are ignored until
             // reload.
-            if (loadingShowing) return
+            if (loadingFinished) return
             if (progress > 99) {
-                startLoading()
+                finishLoading()
             } else {
                 loadingLayout.showLoading("加载中 $progress%")
             }
@@ -319,12 +319,12 @@ class WebViewActivity : BaseActivity(), PluginHost {
         }
     }
 
-    private fun startLoading() {
+    private fun finishLoading() {
         if (!pageConfig.useDefaultLoadingAnim) {
             // Shows 99% and then hides it. Setting the flag blocks further progress overlays.
             loadingLayout.showLoading("加载中 99%")
             loadingLayout.hideLoading()
-            loadingShowing = true
+            loadingFinished = true
         } else {
             binding.webProgress.finish()
         }
