@@ -19,10 +19,10 @@ object WebViewInitializer {
     private val TAG = WebViewInitializer::class.java.simpleName
     val callbacks: MutableList<BaseActivity> = ArrayList<BaseActivity>()
 
-    fun init(context: Context, forceSystemWebview: Boolean = true, disableX5: Boolean = false) {
+    fun init(context: Context, poolEnabled: Boolean = true, disableX5: Boolean = false) {
         val start = System.currentTimeMillis()
         registerLifecycle(context)
-        initX5(context, disableX5, forceSystemWebview)
+        initX5(context, disableX5, poolEnabled)
         initSpUtil(context)
         val end = System.currentTimeMillis()
         LogUtil.log(TAG + " Init Cast: " + (end - start) + "ms")
@@ -35,7 +35,7 @@ object WebViewInitializer {
         LogUtil.log(TAG + " Init SpUtil Cast: " + (end - start) + "ms")
     }
 
-    private fun initX5(context: Context, disableX5: Boolean, forceSystemWebview: Boolean) {
+    private fun initX5(context: Context, disableX5: Boolean, poolEnabled: Boolean) {
         val start = System.currentTimeMillis()
         // With X5 disabled, X5CoreCallback never runs, so initWebView and the WebView pool are not
         // started from here.
@@ -44,7 +44,7 @@ object WebViewInitializer {
             map["use_speedy_classloader"] = true
             map["use_dexloader_service"] = true
             QbSdk.initTbsSettings(map)
-            QbSdk.initX5Environment(context, X5CoreCallback(start, context, forceSystemWebview))
+            QbSdk.initX5Environment(context, X5CoreCallback(start, context, poolEnabled))
         }
         // This runs whether or not X5 is disabled, so each call rewrites both debug files to match
         // disableX5.
@@ -72,9 +72,9 @@ object WebViewInitializer {
         updateX5Config(File(f64), disableX5)
     }
 
-    private fun initWebView(context: Context, forceSystemWebview: Boolean) {
+    private fun initWebView(context: Context, poolEnabled: Boolean) {
         val start = System.currentTimeMillis()
-        WebViewPool.init(context, forceSystemWebview)
+        WebViewPool.init(context, poolEnabled)
         val end = System.currentTimeMillis()
         LogUtil.log(TAG + " Init WebView Cast: " + (end - start) + "ms")
     }
@@ -130,7 +130,7 @@ object WebViewInitializer {
         }
     }
 
-    class X5CoreCallback(private val startTime: Long, private val appContext: Context, private val forceSystemWebview: Boolean) : QbSdk.PreInitCallback {
+    class X5CoreCallback(private val startTime: Long, private val appContext: Context, private val poolEnabled: Boolean) : QbSdk.PreInitCallback {
         /**
          * isX5 is only logged. The pool is initialised either way, and the elapsed time is
          * measured from the start of initX5.
@@ -138,7 +138,7 @@ object WebViewInitializer {
         override fun onViewInitFinished(isX5: Boolean) {
             val ts = System.currentTimeMillis()
             LogUtil.log("$TAG Init X5 onViewInitFinished isX5:$isX5 Cast: ${ts - startTime}ms")
-            initWebView(appContext, forceSystemWebview)
+            initWebView(appContext, poolEnabled)
         }
 
         override fun onCoreInitFinished() {
