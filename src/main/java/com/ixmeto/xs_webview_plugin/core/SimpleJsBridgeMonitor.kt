@@ -14,39 +14,39 @@ import org.json.JSONObject
 class SimpleJsBridgeMonitor: JsBridgeMonitor.InvokeListener() {
     override fun onInvokeStart(
         jsMessage: JsMessage,
-        request: BaseWebView?,
+        webView: BaseWebView?,
         callback: JsBridgeMonitor.ResultCallback
     ) {
         LogUtil.log("插件开始调用，jsMessage = $jsMessage")
         FlutterBridge.instance().onJsMethodInvoked(jsMessage.requestId, jsMessage,
-            FlutterCallbackHandler(request, callback))
+            FlutterCallbackHandler(webView, callback))
     }
 
-    override fun onInvokedFinished(jsMessage: JsMessage, request: BaseWebView?) {
+    override fun onInvokedFinished(jsMessage: JsMessage, webView: BaseWebView?) {
         // A finish notification carries no result back to JS, so the handler gets a null callback.
         FlutterBridge.instance().onJsMethodInvokeFinished(jsMessage.requestId, jsMessage,
-            FlutterCallbackHandler(request, null))
+            FlutterCallbackHandler(webView, null))
     }
 
     override fun onUnhandledJsMethodInvoked(
         jsMessage: JsMessage,
-        request: BaseWebView?,
+        webView: BaseWebView?,
         callback: JsBridgeMonitor.ResultCallback
     ) {
         // The native protocol handler is tried first. If it handles the message, JS gets an empty
         // result at once and Flutter is never asked.
-        if (SimpleJsProtocolHandler.getInstance().handle(FlutterLifeCycle.get().topActivity(), jsMessage, request, callback)) {
+        if (SimpleJsProtocolHandler.getInstance().handle(FlutterLifeCycle.get().topActivity(), jsMessage, webView, callback)) {
             callback.onResult("", jsMessage) //直接就onResult回调了
         } else {
             FlutterBridge.instance().onUnhandledJsMethodInvoked(
                 jsMessage.requestId, jsMessage,
-                FlutterCallbackHandler(request, callback)
+                FlutterCallbackHandler(webView, callback)
             )
         }
     }
 
     private class FlutterCallbackHandler(
-        private val request: BaseWebView?,
+        private val webView: BaseWebView?,
         private val callback: JsBridgeMonitor.ResultCallback?
     ): FlutterBridge.FlutterCallback {
         override fun onGetFlutterResult(result: String, jsMessage: JsMessage) {
@@ -55,13 +55,13 @@ class SimpleJsBridgeMonitor: JsBridgeMonitor.InvokeListener() {
             // result.
             applyBlockState(result, jsMessage)
             // In the "execute" case the result is not returned through callback. Instead, the JS
-            // method named in blockArg is called, and nothing is called when request is null.
+            // method named in blockArg is called, and nothing is called when webView is null.
             if (jsMessage.blockState == "execute") {
                 // blockArg为包含method和arg的json，据此调用js方法
                 val params = jsMessage.blockArg
                 try {
                     val jsonObject = JSONObject(params)
-                    if (request != null) JsBridgeCaller.callJs(request, jsonObject.optString("method"), jsonObject.optString("arg"))
+                    if (webView != null) JsBridgeCaller.callJs(webView, jsonObject.optString("method"), jsonObject.optString("arg"))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     LogUtil.logError("onGetFlutterResult: errors occurred while parse params, block state is 'execute'. e = ${e.message}")
