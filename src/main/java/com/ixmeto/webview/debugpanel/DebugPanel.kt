@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -29,7 +30,7 @@ import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.config.DebugConfig
 import lib.common.core.base.BaseActivity
 import common.base.core.util.DensityUtil
-import lib.common.core.util.JsonUtil as ModuleInfoConverter
+import lib.common.core.util.JsonUtil
 import lib.common.core.util.ToastUtil
 import kotlin.math.abs
 
@@ -100,14 +101,13 @@ class DebugPanel {
         }
 
         // Display size sets the default position and the vertical offset applied while dragging.
-        val activityHeight = activity.resources.displayMetrics.heightPixels
-        screenHeight = activityHeight
+        screenHeight = activity.resources.displayMetrics.heightPixels
         screenWidth = activity.resources.displayMetrics.widthPixels
         windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wmParams = WindowManager.LayoutParams().apply {
             type = WindowManager.LayoutParams.TYPE_APPLICATION
             // 图片的像素格式
-            format = 1
+            format = PixelFormat.RGBA_8888
             gravity = Gravity.START or Gravity.TOP
             // Not focusable, so key input keeps going to the activity window underneath.
             flags = (
@@ -121,9 +121,9 @@ class DebugPanel {
         wmParams.width = widthPx
         wmParams.height = heightPx
         // Restore the last dragged position if one was saved
-        if (DebugConfig.defaultIndex != -1 && DebugConfig.indexOverride != -1) {
-            wmParams.x = DebugConfig.defaultIndex
-            wmParams.y = DebugConfig.indexOverride
+        if (DebugConfig.buttonX != -1 && DebugConfig.buttonY != -1) {
+            wmParams.x = DebugConfig.buttonX
+            wmParams.y = DebugConfig.buttonY
         } else {
             // Right edge, two button heights above the bottom: on a 1080 x 2340 screen at density
             // 3, x = 780 and y = 2130.
@@ -186,8 +186,8 @@ class DebugPanel {
                         view.isPressed = false
                         // Saved on every release, taps included, so the next panel starts at the
                         // same spot.
-                        DebugConfig.defaultIndex = wmParams.x
-                        DebugConfig.indexOverride = wmParams.y
+                        DebugConfig.buttonX = wmParams.x
+                        DebugConfig.buttonY = wmParams.y
                         // A release that did not move the window counts as a click
                         if (!moved) {
                             // onTouch consumes every event, so the click listener only runs
@@ -249,7 +249,7 @@ class DebugPanel {
         private fun initFunctionList() {
             val functionListView = findViewById<RecyclerView>(R.id.rv_panel_fun_list)
             val llm = LinearLayoutManager(activity).apply {
-                setOrientation(0)
+                setOrientation(RecyclerView.HORIZONTAL)
             }
             functionListView.layoutManager = llm
             val adapter = FunctionAdapter(getFunListWithType()).apply {
@@ -259,7 +259,7 @@ class DebugPanel {
                     when (it) {
                         ConsoleItem.DETAIL -> {
                             moduleInfo?.also { nonNullModuleInfo ->
-                                val moduleJsonNode = ModuleInfoConverter.toJson(nonNullModuleInfo)
+                                val moduleJsonNode = JsonUtil.toJson(nonNullModuleInfo)
                                 MiniProgramInfoActivity.navigate(context, moduleJsonNode)?.start()
                             } ?: ToastUtil.show(context, "当前小程序信息为 null")
                         }
