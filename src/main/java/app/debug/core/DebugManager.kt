@@ -5,7 +5,7 @@ import app.debug.crash.CrashHandler
 import app.debug.feedback.FeedbackUploader
 import app.debug.feedback.ForegroundCallbacks
 import app.debug.network.DebugDialog
-import app.debug.network.Environment2
+import app.debug.network.Environment
 import app.debug.network.GlobalConfig
 import app.debug.network.GrayConfig
 import app.debug.network.HttpCallback
@@ -23,7 +23,7 @@ object DebugManager {
      * 插件初始化
      */
     fun initPlugin(
-        env: Environment2,
+        env: Environment,
         userIdentification: String,
         argsJson: String,
         ifOpenAutoUploadLog: Boolean,

@@ -1,7 +1,7 @@
 package app.debug.flutter
 
 import app.debug.core.DebugManager
-import app.debug.network.Environment2
+import app.debug.network.Environment
 import com.blankj.utilcode.util.GsonUtils
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -40,7 +40,7 @@ class OnlineDebugPlugin : FlutterPlugin, MethodCallHandler {
                 argsMap["userIdentification"] = userIdentification
 
                 // ifRelease false or absent selects UAT; only an explicit true selects RELEASE.
-                val environment = if (ifRelease) Environment2.RELEASE else Environment2.UAT
+                val environment = if (ifRelease) Environment.RELEASE else Environment.UAT
                 DebugManager.initPlugin(
                     environment,
                     userIdentification,

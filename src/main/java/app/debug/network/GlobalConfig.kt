@@ -19,7 +19,7 @@ object GlobalConfig {
     /**
      * RELEASE until initPlugin overrides it; checkVersion and uploadLogFile read its url.
      */
-    var environment = Environment2.RELEASE   //请求环境
+    var environment = Environment.RELEASE   //请求环境
     var userIdentification = ""    //身份
     var userId = ""       //用户id
     var userName = ""     //用户名称

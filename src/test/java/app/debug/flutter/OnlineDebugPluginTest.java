@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.debug.crash.CrashHandler;
 import app.debug.feedback.FeedbackUploader;
 import app.debug.feedback.ForegroundCallbacks;
-import app.debug.network.Environment2;
+import app.debug.network.Environment;
 import app.debug.network.GlobalConfig;
 import com.blankj.utilcode.util.Utils;
 import com.ixmeto.swms.MainActivity;
@@ -66,7 +66,7 @@ public class OnlineDebugPluginTest {
     setStatic(FeedbackUploader.class, "lastSendTime", 0L);
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // a wall clock, not Robolectric's start near 0
     GlobalConfig.INSTANCE.setDebugMode(false);
-    GlobalConfig.INSTANCE.setEnvironment(Environment2.RELEASE);
+    GlobalConfig.INSTANCE.setEnvironment(Environment.RELEASE);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     dart = new DartPlayer(controller.get());
   }

@@ -4,7 +4,7 @@ package app.debug.network
  *利用 enum class 配置URL环境
  * Description: UAT环境 Release环境 URL
  */
-enum class Environment2(private val namedUrl: String) {
+enum class Environment(private val namedUrl: String) {
     /**
      * Used when Flutter passes ifRelease false or omits it.
      */
