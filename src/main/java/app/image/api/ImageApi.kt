@@ -275,14 +275,14 @@ class ImageApi : BasePlugin() {
 
     // 这里挂起
     private suspend fun handleResult(isCompress: Boolean, data: com.luck.picture.lib.entity.LocalMedia): ImageResult {
-        val isGif = com.luck.picture.lib.config.PictureMimeType.isHasVideo(data.mimeType)
+        val isVideo = com.luck.picture.lib.config.PictureMimeType.isHasVideo(data.mimeType)
         return if (!isCompress) {
             // With isCompress false, a video gets an empty last field; anything else repeats
             // data.path there.
-            ImageResult(data.id, data.mimeType, data.path, if (isGif) "" else data.path)
+            ImageResult(data.id, data.mimeType, data.path, if (isVideo) "" else data.path)
         } else {
             // 视频截取帧
-            ImageResult(data.id, data.mimeType, data.path, if (isGif) saveVideoThumb(data) else data.compressPath)
+            ImageResult(data.id, data.mimeType, data.path, if (isVideo) saveVideoThumb(data) else data.compressPath)
         }
     }
 
