@@ -14,6 +14,7 @@ import app.image.core.util.permission.type.CameraPermission
 import app.image.core.util.permission.type.StoragePermission
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.R
+import com.luck.picture.lib.camera.CustomCameraType
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 import com.luck.picture.lib.style.PictureWindowAnimationStyle
@@ -69,7 +70,7 @@ class ImageApi : BasePlugin() {
                             .isAndroidQTransform(true)
                             .isUseCustomCamera(true)
                             .isCameraAroundState(isFrontCamera)
-                            .setButtonFeatures(259)
+                            .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
                             .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
                                 override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
                                     // A null or empty selection is reported as a failure.
@@ -128,7 +129,7 @@ class ImageApi : BasePlugin() {
                     .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle())
                     .setPictureWindowAnimationStyle(pictureAnim)
                     .isUseCustomCamera(true)
-                    .setButtonFeatures(259)
+                    .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
                     .isAndroidQTransform(true)
                     .isCamera(isTakePhoto)
                     .isGif(isSelectGif)
