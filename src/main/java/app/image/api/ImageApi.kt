@@ -41,8 +41,7 @@ class ImageApi : BasePlugin() {
     /**
      * Lazy, so the animation object is only built the first time mediaPicker uses it.
      */
-    private val pictureAnimLazy = lazy { PictureWindowAnimationStyle.ofCustomWindowAnimationStyle(R.anim.picture_anim_up_in, R.anim.picture_anim_down_out) }
-    private val pictureAnim: PictureWindowAnimationStyle by pictureAnimLazy
+    private val pictureAnim: PictureWindowAnimationStyle by lazy { PictureWindowAnimationStyle.ofCustomWindowAnimationStyle(R.anim.picture_anim_up_in, R.anim.picture_anim_down_out) }
 
     override fun getPluginName(): String {
         return "XSImageApi"
