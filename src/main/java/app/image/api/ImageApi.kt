@@ -15,6 +15,8 @@ import app.image.core.util.permission.type.StoragePermission
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.R
 import com.luck.picture.lib.camera.CustomCameraType
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 import com.luck.picture.lib.style.PictureWindowAnimationStyle
@@ -70,8 +72,8 @@ class ImageApi : BasePlugin() {
                             .isUseCustomCamera(true)
                             .isCameraAroundState(isFrontCamera)
                             .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
-                            .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
-                                override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
+                            .forResult(object : OnResultCallbackListener<LocalMedia> {
+                                override fun onResult(list: MutableList<LocalMedia>?) {
                                     // A null or empty selection is reported as a failure.
                                     // Otherwise only the first item is used.
                                     if (list.isNullOrEmpty()) {
@@ -139,8 +141,8 @@ class ImageApi : BasePlugin() {
                     .minVideoSelectNum(minVideoCount)
                     .videoMinSecond(minVideoDuration)
                     .videoMaxSecond(maxVideoDuration)
-                    .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
-                        override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
+                    .forResult(object : OnResultCallbackListener<LocalMedia> {
+                        override fun onResult(list: MutableList<LocalMedia>?) {
                             if (list.isNullOrEmpty()) {
                                 callBack.onResult(ResultFactory.error("图片获取失败"))
                                 return
@@ -257,15 +259,15 @@ class ImageApi : BasePlugin() {
     private fun toPickerType(s: String): Int {
         // Any unrecognised type falls back to the same value as "image".
         return when (s) {
-            "all" -> com.luck.picture.lib.config.PictureMimeType.ofAll()
-            "image" -> com.luck.picture.lib.config.PictureMimeType.ofImage()
-            "video" -> com.luck.picture.lib.config.PictureMimeType.ofVideo()
-            else -> com.luck.picture.lib.config.PictureMimeType.ofImage()
+            "all" -> PictureMimeType.ofAll()
+            "image" -> PictureMimeType.ofImage()
+            "video" -> PictureMimeType.ofVideo()
+            else -> PictureMimeType.ofImage()
         }
     }
 
     // 这里挂起
-    private suspend fun handleResults(isCompress: Boolean, list: List<com.luck.picture.lib.entity.LocalMedia>): List<ImageResult> {
+    private suspend fun handleResults(isCompress: Boolean, list: List<LocalMedia>): List<ImageResult> {
         return withContext(mainScope.coroutineContext) {
             list.map {
                 handleResult(isCompress, it)
@@ -274,8 +276,8 @@ class ImageApi : BasePlugin() {
     }
 
     // 这里挂起
-    private suspend fun handleResult(isCompress: Boolean, data: com.luck.picture.lib.entity.LocalMedia): ImageResult {
-        val isVideo = com.luck.picture.lib.config.PictureMimeType.isHasVideo(data.mimeType)
+    private suspend fun handleResult(isCompress: Boolean, data: LocalMedia): ImageResult {
+        val isVideo = PictureMimeType.isHasVideo(data.mimeType)
         return if (!isCompress) {
             // With isCompress false, a video gets an empty last field; anything else repeats
             // data.path there.
@@ -287,7 +289,7 @@ class ImageApi : BasePlugin() {
     }
 
     // 此处挂起
-    private suspend fun saveVideoThumb(data: com.luck.picture.lib.entity.LocalMedia): String {
+    private suspend fun saveVideoThumb(data: LocalMedia): String {
         // Frame extraction and the file write block, so they run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             val media = MediaMetadataRetriever()
