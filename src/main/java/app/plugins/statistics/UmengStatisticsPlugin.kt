@@ -93,8 +93,8 @@ class UmengStatisticsPlugin : FlutterPlugin, MethodCallHandler {
         try {
             // setWraperType is looked up by reflection and made accessible. If it is absent, the
             // failure is logged and attachment still completes.
-            val UMConfigure = Class.forName("com.umeng.commonsdk.UMConfigure")
-            val setWraperType = UMConfigure.getDeclaredMethod("setWraperType", String::class.java, String::class.java)
+            val configureClass = Class.forName("com.umeng.commonsdk.UMConfigure")
+            val setWraperType = configureClass.getDeclaredMethod("setWraperType", String::class.java, String::class.java)
             setWraperType.isAccessible = true
             setWraperType.invoke(null, "flutter", "1.0")
             Log.i("UMLog", "setWraperType:flutter1.0 success")
