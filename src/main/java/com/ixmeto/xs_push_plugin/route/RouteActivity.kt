@@ -22,7 +22,6 @@ class RouteActivity : Activity() {
     }
 
     private fun handleRouteIntent() {
-        val intent = this.intent
         //  获取个推消息体
         val message = intent.getSerializableExtra("ROUTE_KEY")
         // If the extra is missing or of another type, msg is null and the click is still reported
