@@ -52,8 +52,8 @@ public class MainActivity extends FlutterActivity {
             public void onReceive(Context context, Intent intent) {
                 // A missing "status" extra gives -1. That takes the success path, because only
                 // BATTERY_STATUS_UNKNOWN (1) is reported as an error.
-                int level = intent.getIntExtra("status", -1);
-                if (level == BatteryManager.BATTERY_STATUS_UNKNOWN) {
+                int status = intent.getIntExtra("status", -1);
+                if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
                     sink.error("UNAVAILABLE", "Charging status unavailable", null);
                     Log.d("aaa", "error-----------------");
                 } else {
