@@ -77,8 +77,8 @@ object FeedbackUploader {
         return true
     }
 
-    private fun uploadPath(path: String, packName: String, phone: String, url: String) {
-        val url = "$url/api/upload/addFeedback"
+    private fun uploadPath(path: String, packName: String, phone: String, host: String) {
+        val url = "$host/api/upload/addFeedback"
         val file = File(path)
         if (!file.exists() || !file.isFile) {
             // A path that is not a regular file is treated as a directory, and each regular file
@@ -206,8 +206,8 @@ object FeedbackUploader {
             .addFormDataPart("version", headerMap["version"] ?: "").build()
         val requestBuilder = Request.Builder().url(url)
         // The same user fields go both in the form body and, encoded, in the headers.
-        for ((key, value1) in headerMap) {
-            requestBuilder.header(key, encodeValue(value1))
+        for ((key, value) in headerMap) {
+            requestBuilder.header(key, encodeValue(value))
         }
         val request = requestBuilder.post(body).build()
         // enqueue returns at once; the callback runs on an OkHttp worker thread, not the main
