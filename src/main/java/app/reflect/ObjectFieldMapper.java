@@ -54,24 +54,24 @@ public class ObjectFieldMapper {
 
     // Flattens non-static fields into the map, nesting names with "." for non-simple values; a field
     // pointing back to an object on the current path (a child's parent) is left out
-    private static void collectFields(Object obj, Map<String, Object> map, String fieldPref, Set<Object> path) throws IllegalAccessException {
-        if (obj == null || !path.add(obj)) return;
-        Field[] fields = obj.getClass().getDeclaredFields();
+    private static void collectFields(Object object, Map<String, Object> map, String prefix, Set<Object> path) throws IllegalAccessException {
+        if (object == null || !path.add(object)) return;
+        Field[] fields = object.getClass().getDeclaredFields();
         for (Field field : fields) {
             if (field.isSynthetic() || Modifier.isStatic(field.getModifiers())) continue;
 
             field.setAccessible(true);
             // Primitive fields come back boxed, so an int field matches Integer.class in the
             // simple set.
-            final Object value = field.get(obj);
+            final Object value = field.get(object);
             // A field "city" inside the field "address" becomes the key "address.city".
-            final String fieldName = fieldPref == null ? field.getName() : fieldPref + "." + field.getName();
+            final String fieldName = prefix == null ? field.getName() : prefix + "." + field.getName();
             if (isSimpleValue(value)) {
                 map.put(fieldName, value);
             } else {
                 collectFields(value, map, fieldName, path);
             }
         }
-        path.remove(obj);
+        path.remove(object);
     }
 }
