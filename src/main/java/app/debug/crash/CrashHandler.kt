@@ -20,10 +20,10 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * @param pContext app context
+     * @param context app context
      */
-    fun install(pContext: Context) {
-        appContext = pContext
+    fun install(context: Context) {
+        appContext = context
         // Keeps the earlier handler so that crashes this class declines, a null throwable, still
         // reach it.
         previousHandler = Thread.getDefaultUncaughtExceptionHandler()
