@@ -14,6 +14,9 @@ import app.image.core.util.permission.type.CameraPermission
 import app.image.core.util.permission.type.StoragePermission
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.R
+import com.luck.picture.lib.camera.CustomCameraType
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 import com.luck.picture.lib.style.PictureWindowAnimationStyle
@@ -40,8 +43,7 @@ class ImageApi : BasePlugin() {
     /**
      * Lazy, so the animation object is only built the first time mediaPicker uses it.
      */
-    private val pictureAnimLazy = lazy { PictureWindowAnimationStyle.ofCustomWindowAnimationStyle(R.anim.picture_anim_up_in, R.anim.picture_anim_down_out) }
-    private val pictureAnim: PictureWindowAnimationStyle by pictureAnimLazy
+    private val pictureAnim: PictureWindowAnimationStyle by lazy { PictureWindowAnimationStyle.ofCustomWindowAnimationStyle(R.anim.picture_anim_up_in, R.anim.picture_anim_down_out) }
 
     override fun getPluginName(): String {
         return "XSImageApi"
@@ -69,9 +71,9 @@ class ImageApi : BasePlugin() {
                             .isAndroidQTransform(true)
                             .isUseCustomCamera(true)
                             .isCameraAroundState(isFrontCamera)
-                            .setButtonFeatures(259)
-                            .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
-                                override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
+                            .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
+                            .forResult(object : OnResultCallbackListener<LocalMedia> {
+                                override fun onResult(list: MutableList<LocalMedia>?) {
                                     // A null or empty selection is reported as a failure.
                                     // Otherwise only the first item is used.
                                     if (list.isNullOrEmpty()) {
@@ -128,7 +130,7 @@ class ImageApi : BasePlugin() {
                     .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle())
                     .setPictureWindowAnimationStyle(pictureAnim)
                     .isUseCustomCamera(true)
-                    .setButtonFeatures(259)
+                    .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
                     .isAndroidQTransform(true)
                     .isCamera(isTakePhoto)
                     .isGif(isSelectGif)
@@ -139,8 +141,8 @@ class ImageApi : BasePlugin() {
                     .minVideoSelectNum(minVideoCount)
                     .videoMinSecond(minVideoDuration)
                     .videoMaxSecond(maxVideoDuration)
-                    .forResult(object : OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
-                        override fun onResult(list: MutableList<com.luck.picture.lib.entity.LocalMedia>?) {
+                    .forResult(object : OnResultCallbackListener<LocalMedia> {
+                        override fun onResult(list: MutableList<LocalMedia>?) {
                             if (list.isNullOrEmpty()) {
                                 callBack.onResult(ResultFactory.error("图片获取失败"))
                                 return
@@ -257,15 +259,15 @@ class ImageApi : BasePlugin() {
     private fun toPickerType(s: String): Int {
         // Any unrecognised type falls back to the same value as "image".
         return when (s) {
-            "all" -> com.luck.picture.lib.config.PictureMimeType.ofAll()
-            "image" -> com.luck.picture.lib.config.PictureMimeType.ofImage()
-            "video" -> com.luck.picture.lib.config.PictureMimeType.ofVideo()
-            else -> com.luck.picture.lib.config.PictureMimeType.ofImage()
+            "all" -> PictureMimeType.ofAll()
+            "image" -> PictureMimeType.ofImage()
+            "video" -> PictureMimeType.ofVideo()
+            else -> PictureMimeType.ofImage()
         }
     }
 
     // 这里挂起
-    private suspend fun handleResults(isCompress: Boolean, list: List<com.luck.picture.lib.entity.LocalMedia>): List<ImageResult> {
+    private suspend fun handleResults(isCompress: Boolean, list: List<LocalMedia>): List<ImageResult> {
         return withContext(mainScope.coroutineContext) {
             list.map {
                 handleResult(isCompress, it)
@@ -274,20 +276,20 @@ class ImageApi : BasePlugin() {
     }
 
     // 这里挂起
-    private suspend fun handleResult(isCompress: Boolean, data: com.luck.picture.lib.entity.LocalMedia): ImageResult {
-        val isGif = com.luck.picture.lib.config.PictureMimeType.isHasVideo(data.mimeType)
+    private suspend fun handleResult(isCompress: Boolean, data: LocalMedia): ImageResult {
+        val isVideo = PictureMimeType.isHasVideo(data.mimeType)
         return if (!isCompress) {
             // With isCompress false, a video gets an empty last field; anything else repeats
             // data.path there.
-            ImageResult(data.id, data.mimeType, data.path, if (isGif) "" else data.path)
+            ImageResult(data.id, data.mimeType, data.path, if (isVideo) "" else data.path)
         } else {
             // 视频截取帧
-            ImageResult(data.id, data.mimeType, data.path, if (isGif) saveVideoThumb(data) else data.compressPath)
+            ImageResult(data.id, data.mimeType, data.path, if (isVideo) saveVideoThumb(data) else data.compressPath)
         }
     }
 
     // 此处挂起
-    private suspend fun saveVideoThumb(data: com.luck.picture.lib.entity.LocalMedia): String {
+    private suspend fun saveVideoThumb(data: LocalMedia): String {
         // Frame extraction and the file write block, so they run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             val media = MediaMetadataRetriever()
