@@ -276,7 +276,7 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
         try {
             switch (call.method) {
                 case "printImage": {
-                    Map<String, Object> args = (Map<String, Object>)call.arguments();
+                    Map<String, Object> args = call.arguments();
                     byte[] image = (byte[]) args.get("image");
                     Integer widthInt = (Integer)args.get("width");
                     // Width defaults to 300 when absent. A non-integer number fails the cast and
@@ -287,7 +287,7 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                     break;
                 }
                 case "cpclPrint": {
-                    Map<String, Object> args = (Map<String, Object>)call.arguments();
+                    Map<String, Object> args = call.arguments();
                     printCpcl(args);
                     result.success(null);
                     break;
@@ -315,7 +315,7 @@ public class XsGprinterPlugin implements FlutterPlugin, MethodCallHandler, Activ
             }
         } catch(Exception ex) {
             // Any failure, including a bad argument cast, is printed and answered as an error.
-            ex.printStackTrace();;
+            ex.printStackTrace();
             result.error("exception", ex.toString(), null);
         }
      }

@@ -11,8 +11,7 @@ class LabelCommand(width: Int, height: Int) {
     private val command: CpclCommand = CpclCommand()
 
     init {
-        val width1 = width
-        command.addInitializePrinter(width1, height)
+        command.addInitializePrinter(width, height)
     }
 
     // 每次读取都会先调用 command.addPrint()，再返回全部指令
