@@ -88,11 +88,11 @@ object DeliveryLabel {
             // 条码类型
             val codeType = CpclCommand.COMMAND.BARCODE
             // 条码编码类型
-            val width  = CpclCommand.CPCLBARCODETYPE.CODE128
+            val barcodeType = CpclCommand.CPCLBARCODETYPE.CODE128
             // 窄元素宽度
             val thin = 1
             // 条形码的旋转角度
-            val degree = CpclCommand.BARCODERATIO.Point0
+            val ratio = CpclCommand.BARCODERATIO.Point0
             // 坐标
             val startX = 90
             val startY = 110
@@ -101,7 +101,7 @@ object DeliveryLabel {
             // This is called before the barcode command, with the magnification and error-level
             // values above.
             getCommand().addBarcodeText(celSize, ecc)
-            getCommand().addBarcode(codeType, width, thin, degree, startX, startY, height, barcode)
+            getCommand().addBarcode(codeType, barcodeType, thin, ratio, startX, startY, height, barcode)
 
             // ▁▁▁▁▁▁▁第-6层信息
             // "打印人：123 第1次打印

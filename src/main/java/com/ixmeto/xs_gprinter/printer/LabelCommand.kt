@@ -4,14 +4,14 @@ import com.gprinter.command.CpclCommand
 import java.util.Vector
 
 /**
- * Width and height go straight to command.addInitializePrinter before anything is drawn.
+ * Height and quantity go straight to command.addInitializePrinter before anything is drawn.
  */
-class LabelCommand(width: Int, height: Int) {
+class LabelCommand(height: Int, quantity: Int) {
 
     private val command: CpclCommand = CpclCommand()
 
     init {
-        command.addInitializePrinter(width, height)
+        command.addInitializePrinter(height, quantity)
     }
 
     // 每次读取都会先调用 command.addPrint()，再返回全部指令
