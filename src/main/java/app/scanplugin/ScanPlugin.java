@@ -162,11 +162,11 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                                 2457);
                     }
                 } else if (PermissionUtils.isCameraUsable()) {
-                    boolean checkResult = PermissionUtils.hasPermission(activity,
+                    boolean hasReadStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    boolean checkResult2 = PermissionUtils.hasPermission(activity,
+                    boolean hasWriteStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (checkResult && checkResult2) {
+                    if (hasReadStorage && hasWriteStorage) {
                         startScan();
                     } else {
                         PermissionUtils.showPermissionSettingsDialog(activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限");
@@ -194,11 +194,11 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                                 2456);
                     }
                 } else if (PermissionUtils.isCameraUsable()) {
-                    boolean checkResult = PermissionUtils.hasPermission(activity,
+                    boolean hasReadStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    boolean checkResult2 = PermissionUtils.hasPermission(activity,
+                    boolean hasWriteStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (checkResult && checkResult2) {
+                    if (hasReadStorage && hasWriteStorage) {
                         pickImageFromGallery();
                     } else {
                         PermissionUtils.showPermissionSettingsDialog(activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限");
@@ -232,8 +232,8 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                 || requestCode == 2456)  {
             boolean isAllGranted = true;
             // An empty grantResults array counts as all granted.
-            for (int granResult : grantResults) {
-                if (PackageManager.PERMISSION_GRANTED != granResult) {
+            for (int grantResult : grantResults) {
+                if (PackageManager.PERMISSION_GRANTED != grantResult) {
                     isAllGranted = false;
                     break;
                 }

@@ -73,11 +73,11 @@ class ScanPlatformView(
         methodChannel.setMethodCallHandler(this)
         with(getActivityContext().applicationContext) {
             val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val displayMetrics = wm.defaultDisplay
+            val display = wm.defaultDisplay
             // Screen width in physical pixels; drawResultBoxes centres the scaled bitmap within
             // it.
-            screenWidth = displayMetrics.width
-            displayMetrics.height
+            screenWidth = display.width
+            display.height
         }
     }
 

@@ -22,10 +22,10 @@ class TouchPointImageView @JvmOverloads constructor(context: Context, attrs: Att
         private get() {
             val windowManager = (context as Activity).windowManager
             val display = windowManager.defaultDisplay
-            val outlight = Point()
-            display.getRealSize(outlight)
-            val x = outlight.x
-            val y = outlight.y
+            val outSize = Point()
+            display.getRealSize(outSize)
+            val x = outSize.x
+            val y = outSize.y
             LogUtils.d("屏幕高度信息：x = $x,y = $y")
             return Pair(x, y)
         }
