@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -293,8 +292,7 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
     private void pickImageFromGallery() {
         Result result = this.result;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        Uri dataAndType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        intent.setDataAndType(dataAndType, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         IntentLauncher launcher = new IntentLauncher(activity);
         launcher.launch(intent, 8, new IntentLauncher.ActivityResultCallback() {
             @Override

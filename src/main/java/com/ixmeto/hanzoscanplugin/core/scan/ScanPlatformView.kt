@@ -77,7 +77,6 @@ class ScanPlatformView(
             // Screen width in physical pixels; drawResultBoxes centres the scaled bitmap within
             // it.
             screenWidth = display.width
-            display.height
         }
     }
 
@@ -116,7 +115,7 @@ class ScanPlatformView(
             getActivityContext() as LifecycleOwner,
             previewView
         )
-            .setAnalyzer(BarcodeScanningAnalyzer(0, *IntArray(0)))
+            .setAnalyzer(BarcodeScanningAnalyzer(Barcode.FORMAT_ALL_FORMATS))
             .setOnScanResultCallback(scanCallback)
             .setPlayBeep(true)
             .setVibrate(true)
