@@ -3,9 +3,9 @@ package com.ixmeto.scan.api
 import android.webkit.JavascriptInterface
 import lib.common.core.util.MainThreadUtil
 import common.base.core.util.ResultFactory
-import com.ixmeto.hanzoscanplugin.core.ScanOptions as ScanConfig
+import com.ixmeto.hanzoscanplugin.core.ScanOptions
 import com.ixmeto.hanzoscanplugin.core.XsScanActivity
-import com.ixmeto.hanzoscanplugin.core.util.IntentLauncher.ActivityResultCallback as ActivityResultListener
+import com.ixmeto.hanzoscanplugin.core.util.IntentLauncher.ActivityResultCallback
 import app.image.core.util.permission.request.PermissionRequester
 import app.image.core.util.permission.type.CameraPermission
 import app.image.core.util.permission.type.StoragePermission
@@ -48,13 +48,13 @@ class ScanJsApi : BasePlugin() {
         // The scanner is started from a main-thread post rather than inside the permission
         // callback.
         MainThreadUtil.post {
-            val scanResult = ActivityResultListener { _, _, intent ->
+            val scanResult = ActivityResultCallback { _, _, intent ->
                 val res = intent?.getStringExtra("key_scan_result") ?: ""
                 val data = HashMap<String, Any>()
                 data["result"] = res
                 callBack.onResult(ResultFactory.success(data))
             }
-            XsScanActivity.startForResult(mActivity, 6, ScanConfig(flashLight, photoAlbum, true, true), scanResult)
+            XsScanActivity.startForResult(mActivity, 6, ScanOptions(flashLight, photoAlbum, true, true), scanResult)
         }
     }
 }
