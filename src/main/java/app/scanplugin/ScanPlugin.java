@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -162,11 +161,11 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                                 2457);
                     }
                 } else if (PermissionUtils.isCameraUsable()) {
-                    boolean checkResult = PermissionUtils.hasPermission(activity,
+                    boolean hasReadStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    boolean checkResult2 = PermissionUtils.hasPermission(activity,
+                    boolean hasWriteStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (checkResult && checkResult2) {
+                    if (hasReadStorage && hasWriteStorage) {
                         startScan();
                     } else {
                         PermissionUtils.showPermissionSettingsDialog(activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限");
@@ -194,11 +193,11 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                                 2456);
                     }
                 } else if (PermissionUtils.isCameraUsable()) {
-                    boolean checkResult = PermissionUtils.hasPermission(activity,
+                    boolean hasReadStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    boolean checkResult2 = PermissionUtils.hasPermission(activity,
+                    boolean hasWriteStorage = PermissionUtils.hasPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (checkResult && checkResult2) {
+                    if (hasReadStorage && hasWriteStorage) {
                         pickImageFromGallery();
                     } else {
                         PermissionUtils.showPermissionSettingsDialog(activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限");
@@ -232,8 +231,8 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
                 || requestCode == 2456)  {
             boolean isAllGranted = true;
             // An empty grantResults array counts as all granted.
-            for (int granResult : grantResults) {
-                if (PackageManager.PERMISSION_GRANTED != granResult) {
+            for (int grantResult : grantResults) {
+                if (PackageManager.PERMISSION_GRANTED != grantResult) {
                     isAllGranted = false;
                     break;
                 }
@@ -293,8 +292,7 @@ public class ScanPlugin implements FlutterPlugin, MethodCallHandler, ActivityAwa
     private void pickImageFromGallery() {
         Result result = this.result;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        Uri dataAndType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        intent.setDataAndType(dataAndType, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         IntentLauncher launcher = new IntentLauncher(activity);
         launcher.launch(intent, 8, new IntentLauncher.ActivityResultCallback() {
             @Override

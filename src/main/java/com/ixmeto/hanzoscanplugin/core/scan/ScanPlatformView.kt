@@ -73,11 +73,10 @@ class ScanPlatformView(
         methodChannel.setMethodCallHandler(this)
         with(getActivityContext().applicationContext) {
             val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val displayMetrics = wm.defaultDisplay
+            val display = wm.defaultDisplay
             // Screen width in physical pixels; drawResultBoxes centres the scaled bitmap within
             // it.
-            screenWidth = displayMetrics.width
-            displayMetrics.height
+            screenWidth = display.width
         }
     }
 
@@ -116,7 +115,7 @@ class ScanPlatformView(
             getActivityContext() as LifecycleOwner,
             previewView
         )
-            .setAnalyzer(BarcodeScanningAnalyzer(0, *IntArray(0)))
+            .setAnalyzer(BarcodeScanningAnalyzer(Barcode.FORMAT_ALL_FORMATS))
             .setOnScanResultCallback(scanCallback)
             .setPlayBeep(true)
             .setVibrate(true)
