@@ -66,3 +66,8 @@ abstract class ModuleContext(
         private const val TAG = "ModuleContext"
     }
 }
+
+/**
+ * Each call creates a new context. Nothing is cached or shared.
+ */
+fun OfflineModule.of(coroutineScope: CoroutineScope): ModuleContext = DefaultModuleContext(this, coroutineScope)

@@ -58,3 +58,13 @@ object OfflineModuleApp {
 
     private const val TAG = "OfflineModuleApp"
 }
+
+/**
+ * These are set in OfflineModuleApp.initialize. Reading them earlier throws
+ * UninitializedPropertyAccessException.
+ */
+lateinit var application: Application
+
+lateinit var applicationContext: Context
+
+lateinit var appVersion: String

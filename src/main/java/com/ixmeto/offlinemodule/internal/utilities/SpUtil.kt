@@ -48,3 +48,8 @@ internal object SpUtil {
     private const val GRAPE_KEY_GLOBAL_GRAY = "global_gray"
     private const val GRAPE_KEY_GLOBAL_ENV = "global_env"
 }
+
+/**
+ * getGrapeEnv returns this when no global env setting is stored.
+ */
+const val DEFAULT_ENV_NAME = "prod"
