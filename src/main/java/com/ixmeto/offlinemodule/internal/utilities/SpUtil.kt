@@ -27,15 +27,12 @@ internal object SpUtil {
     fun getGrapeStringSetting(key: String, defValue: String? = null): String? =
         getString("$GRAPE_KEY_PREFIX$key", defValue, grapeSp)
 
-    /**
-     * The key is "last_version", despite the constant's name.
-     */
-    fun getLastVersion() = getString(MODULE_KEY_GLOBAL_ENV)
+    fun getLastVersion() = getString(MODULE_KEY_LAST_VERSION)
 
     fun getString(key: String, defValue: String? = null, sp: SharedPreferences = moduleSp): String? =
         sp.getString(key, defValue)
 
-    fun setLastVersion(value: String) = setString(MODULE_KEY_GLOBAL_ENV, value)
+    fun setLastVersion(value: String) = setString(MODULE_KEY_LAST_VERSION, value)
 
     /**
      * apply() returns before the write reaches disk.
@@ -43,7 +40,7 @@ internal object SpUtil {
     fun setString(key: String, value: String, sp: SharedPreferences = moduleSp) =
         sp.edit().putString(key, value).apply()
 
-    private const val MODULE_KEY_GLOBAL_ENV = "last_version"
+    private const val MODULE_KEY_LAST_VERSION = "last_version"
     private const val GRAPE_KEY_PREFIX = "grape_setting."
     private const val GRAPE_KEY_GLOBAL_GRAY = "global_gray"
     private const val GRAPE_KEY_GLOBAL_ENV = "global_env"
