@@ -76,7 +76,7 @@ fun MppManifest.installDir() = if (builtIn) {
     File(INSTALL_ROOT_DIR + File.separator + env + File.separator + moduleId + File.separator + md5)
 }
 
-fun MppManifest.manifestFile() = File(installDir(), "mpp.manifest")
+fun MppManifest.manifestFile() = File(installDir(), BUILT_IN_MPP_MANIFEST_NAME)
 
 fun MppManifest.downloadFile() = File(downloadDir(), downloadName())
 

@@ -10,6 +10,9 @@ import com.ixmeto.offlinemodule.internal.data.AppDatabase
 import com.ixmeto.offlinemodule.internal.data.model.AppManifest
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.utilities.BUILD_IN_ROOT_DIR
+import com.ixmeto.offlinemodule.internal.utilities.BUILT_IN_APP_MANIFEST_NAME
+import com.ixmeto.offlinemodule.internal.utilities.BUILT_IN_MPP_MANIFEST_NAME
+import com.ixmeto.offlinemodule.internal.utilities.BUILT_IN_RESOURCE_DIR
 import com.ixmeto.offlinemodule.internal.utilities.Logger
 import com.ixmeto.offlinemodule.internal.utilities.MD5
 import com.ixmeto.offlinemodule.internal.utilities.cleanDirectory
@@ -98,14 +101,14 @@ internal object LocalDataSource {
 
                 runCatching {
                     val assetFiles = applicationContext.assets.list(
-                        "offline_resource"
+                        BUILT_IN_RESOURCE_DIR
                     )
                     Logger.d(TAG, "initialize -> assetFiles=$assetFiles")
 
                     if (!assetFiles.isNullOrEmpty()) {
-                        if ("app.manifest" in assetFiles) {
+                        if (BUILT_IN_APP_MANIFEST_NAME in assetFiles) {
                             initBuiltInAppManifest(
-                                "offline_resource${File.separator}app.manifest"
+                                "$BUILT_IN_RESOURCE_DIR${File.separator}$BUILT_IN_APP_MANIFEST_NAME"
                             )
                         }
 
@@ -162,7 +165,7 @@ internal object LocalDataSource {
                 assetFiles.map { assetFile ->
                     async {
                         parseBuiltInOfflineModule(
-                            "offline_resource${File.separator}$assetFile"
+                            "$BUILT_IN_RESOURCE_DIR${File.separator}$assetFile"
                         )
                     }
                 }.awaitAll().filterNotNull().apply {
@@ -184,7 +187,7 @@ internal object LocalDataSource {
                 applicationContext.assets.open(assetPath).use { inputStream ->
                     val zipPath =
                         BUILD_IN_ROOT_DIR + File.separator + hashCode
-                    val manifestFilePath = zipPath + File.separator + "mpp.manifest"
+                    val manifestFilePath = zipPath + File.separator + BUILT_IN_MPP_MANIFEST_NAME
 
                     if (unzipFile(inputStream, zipPath)) {
                         val builtInMppManifest = JsonReader(FileReader(manifestFilePath)).use {
