@@ -99,8 +99,7 @@ internal abstract class BaseDownloader @Throws(IOException::class) constructor(
         val completableDeferred = CompletableDeferred<Progress>()
         val query = QueryProgress(completableDeferred)
         actor.send(query)
-        val progress = completableDeferred.await()
-        return progress
+        return completableDeferred.await()
     }
 
     private companion object {

@@ -33,9 +33,7 @@ internal object DownloadManager {
     }
 
     internal fun contain(task: DownloadTask): Boolean {
-        val tag = task.tag()
-        val taskFound = taskMap.containsKey(tag)
-        return taskFound
+        return taskMap.containsKey(task.tag())
     }
     fun dequeue(task: DownloadTask) {
         Logger.d(TAG, "dequeue $task")

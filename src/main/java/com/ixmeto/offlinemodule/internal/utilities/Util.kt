@@ -210,8 +210,7 @@ internal fun unzip(zipFilePath: File, destDirectory: File) {
     ZipFile(zipFilePath).use { zip ->
         //循环对每一个zip实体进行解压
         zip.entries().asSequence().forEach { entry ->
-            val inputStream = zip.getInputStream(entry)
-            inputStream.use {
+            zip.getInputStream(entry).use {
                 var outputPath = resolveZipEntry(destDirectory, entry.name).path
                 if (!entry.isDirectory) {
                     // Entries may arrive without their directory entries, so parent folders are
