@@ -558,8 +558,8 @@ public class LabelPrinter extends Activity
         }
     }
 
-    public String sendPrint(int print, int feed) {
-		byte[] buffer = ("PRINT " + print + ", " + feed + "\r\n").getBytes();
+    public String sendPrint(int sets, int copies) {
+		byte[] buffer = ("PRINT " + sets + ", " + copies + "\r\n").getBytes();
 		if (outputStream != null && inputStream != null) {
 			try {
 				outputStream.write(buffer);

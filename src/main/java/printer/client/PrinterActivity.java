@@ -210,7 +210,7 @@ public class PrinterActivity extends Activity {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        setPrintPosition(1,1);
+                        sendPrint(1,1);
                         disconnect(2000);
                     }
                 }).start();
@@ -736,7 +736,7 @@ public class PrinterActivity extends Activity {
         return "1";
     }
 
-    public String connect2(String ip_address, int port) {
+    public String connect(String ip_address, int port) {
         Log.e("openport", Thread.currentThread().toString());
         try{
             socket = new Socket();
@@ -776,9 +776,9 @@ public class PrinterActivity extends Activity {
         }
     }
 
-    public String setPrintPosition(int x,int y) {
+    public String sendPrint(int sets,int copies) {
         if (connected == 0) return "-1";
-        byte[] change = ("PRINT " + x + ", " + y + "\r\n").getBytes();
+        byte[] change = ("PRINT " + sets + ", " + copies + "\r\n").getBytes();
         try {
             output.write(change);
             return "1";

@@ -151,7 +151,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
                 try{
                     thread {
-                        val status = wifiPrinter.connect2(ip, port)
+                        val status = wifiPrinter.connect(ip, port)
                         Log.e("XsTscPrintPlugin", "connectWifiPrinter ======> status:$status")
                         activity.runOnUiThread {
                             result.success(status)
