@@ -439,12 +439,12 @@ public class LabelPrinter extends Activity
     }
 
     /**
-     * tearPos is sent as the SPEED value and offset as the DENSITY value. sel 0 gives GAP, sel 1
+     * sel 0 gives GAP, sel 1
      * gives BLINE, and any other value sends an empty fourth line. For example (50, 30, 4, 8, 0,
      * 2, 0) sends "SIZE 50 mm, 30 mm", "SPEED 4", "DENSITY 8" and "GAP 2 mm, 0 mm", each ending in
      * CRLF.
      */
-    public String setLabelSetup(int labelW, int labelH, int tearPos, int offset, int sel, int print, int printFeedLen) {
+    public String setLabelSetup(int labelW, int labelH, int speed, int density, int sel, int print, int printFeedLen) {
 		String SIZE = "";
 		String SPEED = "";
 		String DENSITY = "";
@@ -452,8 +452,8 @@ public class LabelPrinter extends Activity
 		String REFERENCE = "";
 
 		SIZE = "SIZE " + labelW + " mm, " + labelH + " mm";
-		SPEED = "SPEED " + tearPos;
-		DENSITY = "DENSITY " + offset;
+		SPEED = "SPEED " + speed;
+		DENSITY = "DENSITY " + density;
 
 		if (sel == 0){ //Gap
 			SET = "GAP ";
@@ -573,15 +573,15 @@ public class LabelPrinter extends Activity
     }
 
 	/**
-	 * The bitmap is scaled to thresh by dith pixels before conversion.
+	 * The bitmap is scaled to imageWidth by imageHeight pixels before conversion.
 	 */
-	public void downloadBitmap (Bitmap bitmap, int thresh, int dith, String bitmapName, boolean temp) {
+	public void downloadBitmap (Bitmap bitmap, int imageWidth, int imageHeight, String bitmapName, boolean temp) {
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
-		Bitmap btmap = Bitmap.createScaledBitmap(bitmap, thresh, dith, false);
+		Bitmap btmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, false);
 
 		try {
 			int width = btmap.getWidth();
@@ -591,7 +591,7 @@ public class LabelPrinter extends Activity
 			int grayArray[] = new int[width * height];
 			ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
 			btmap.getPixels(pixels, 0, width, 0, 0, width, height);
-			int R,G,B,newAlpha;
+			int R,G,B,gray;
 			for (int i=0; i<height; i++){      
 				for (int j=0; j<width; j++){  
 				  int nowPixel = (i)*width + (j);      
@@ -600,12 +600,12 @@ public class LabelPrinter extends Activity
 				  B = Color.blue(pixels[nowPixel]);
 				  // The weights sum to 100, so white stays 255. Pure red (255, 0, 0) gives
 				  // 21*255/100 = 53.
-				  newAlpha = (21*R + 72*G + 7*B)/100;		
-				  grayArray[nowPixel] = newAlpha;     
+				  gray = (21*R + 72*G + 7*B)/100;		
+				  grayArray[nowPixel] = gray;     
 				}		  
 			}	
-			PngWriter threhold = new PngWriter(byteOutStream, new ImageInfo(thresh, dith, 1, false, true, false));
-			ImageLineInt thRow = new ImageLineInt(threhold.imgInfo);
+			PngWriter encoder = new PngWriter(byteOutStream, new ImageInfo(imageWidth, imageHeight, 1, false, true, false));
+			ImageLineInt thRow = new ImageLineInt(encoder.imgInfo);
 			// Floyd-Steinberg dithering to a 1-bit image, written row by row
 			for (int y = 0; y < height; y++) {      
 			  for (int x = 0; x < width; x++) {  
@@ -641,9 +641,9 @@ public class LabelPrinter extends Activity
 				  }
 			  }
 			 
-			  threhold.writeRow(thRow, y);
+			  encoder.writeRow(thRow, y);
 			}
-			threhold.end();
+			encoder.end();
 			byteOutStream.flush();
 			byteOutStream.close();
 			byte[] btData = byteOutStream.toByteArray();

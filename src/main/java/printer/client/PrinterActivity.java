@@ -254,9 +254,9 @@ public class PrinterActivity extends Activity {
             DatagramPacket discovery = new DatagramPacket(broadcastPacket,
                     broadcastPacket.length);
 
-            InetAddress localip = InetAddress.getByName(System.getProperty("swms.tscPrinter.discoveryHost", "255.255.255.255"));
+            InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("swms.tscPrinter.discoveryHost", "255.255.255.255"));
 
-            discovery.setAddress(localip);
+            discovery.setAddress(broadcastAddress);
 
             discovery.setPort(Integer.getInteger("swms.tscPrinter.discoveryPort", 22368));
 
@@ -508,13 +508,12 @@ public class PrinterActivity extends Activity {
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width; j++) {
                         int pixColor = grayimg.getPixel(j, i);
-                        // Despite the names, these hold alpha, red, green and blue in that order.
                         // Alpha does not enter the average.
-                        int pixR = Color.alpha(pixColor);
-                        int pixG = Color.red(pixColor);
-                        int pixB = Color.green(pixColor);
-                        int pixD = Color.blue(pixColor);
-                        int pixel = (pixG + pixB + pixD) / 3;
+                        int pixA = Color.alpha(pixColor);
+                        int pixR = Color.red(pixColor);
+                        int pixG = Color.green(pixColor);
+                        int pixB = Color.blue(pixColor);
+                        int pixel = (pixR + pixG + pixB) / 3;
                         if (pixel == 0) {
                             int tmp = (width + 7) / 8;
                             // A pixel counts as black only when its channel average is exactly 0.
