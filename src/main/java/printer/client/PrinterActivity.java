@@ -116,8 +116,7 @@ public class PrinterActivity extends Activity {
      */
     private String readStatusByte()
     {
-        String str = String.valueOf(receivedPacket[40]);
-        return str;
+        return String.valueOf(receivedPacket[40]);
     }
 
     /**
@@ -281,8 +280,6 @@ public class PrinterActivity extends Activity {
                 clientSocket.receive(discovery);
                 receivedPacket = discovery.getData();
 
-                String s = new String(receivedPacket);
-
                 String ip = readIpAddress();
                 String deviceName = readDeviceName();
                 String mac = readMacAddress();
@@ -293,7 +290,7 @@ public class PrinterActivity extends Activity {
                     for (int i = 0; i <= 150; i++) {
 
                         if (receivedPacket[i] < 0)
-                            unsignedPacket[i] = (int) (receivedPacket[i] + 256);
+                            unsignedPacket[i] = receivedPacket[i] + 256;
                     }
                     // scanCount and the scan arrays are static, so results add up across scans and
                     // activity instances. The arrays have 100 slots.
@@ -363,9 +360,9 @@ public class PrinterActivity extends Activity {
                 // the original alpha kept.
                 int newPixel = gray;
                 newPixel = newPixel << 8;
-                newPixel += (int) gray;
+                newPixel += gray;
                 newPixel = newPixel << 8;
-                newPixel += (int) gray ;
+                newPixel += gray ;
                 newPixel = newPixel | alpha;
                 bmpGrayscale.setPixel(i, j, newPixel);
             }

@@ -43,7 +43,6 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         private fun onBluetoothDeviceSelected(list:ArrayList<HashMap<String, String>>, result: MethodChannel.Result, di: DialogInterface, which: Int){
             val selectedItem = list[which]
             val macAddress = selectedItem["BDAddress"]
-            val deviceName = selectedItem["DeviceName"]
             result.success(macAddress)
         }
     }
