@@ -312,7 +312,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 // trimIndent removes the leading blank line and the shared indentation. The
                 // commands end up separated by LF only, ending with a newline after the last one.
                 // DIRECTION is 1,0 here, while Bluetooth printing uses 0,0.
-                val start1 = """
+                val setupCommands = """
         SIZE $lablelWidth mm, $lablelHeight mm
         GAP $gap mm, 0 mm
         DIRECTION 1,0
@@ -326,7 +326,7 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             """.trimIndent()
                 // sendText reports success as "1". Any other value stops the sequence, so the
                 // later commands are never sent and Flutter gets false.
-                if (wifiPrinter.sendText(start1) != "1") {
+                if (wifiPrinter.sendText(setupCommands) != "1") {
                     activity.runOnUiThread {
                         Log.e("XsTscPrintPlugin", "打印发送指令1失败，请检查打印机是否已正确连接")
                         result.success(false)
@@ -336,8 +336,8 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 Log.e("XsTscPrintPlugin", "wifi打印 ======> wifiPrint sendcommand1")
 
                 // "TEST.PNG" must match the name used in the download step above.
-                val start2 = "PUTPNG ${printImageX},${printImageY},\"TEST.PNG\"\r\n"
-                if (wifiPrinter.sendText(start2) != "1") {
+                val putPngCommand = "PUTPNG ${printImageX},${printImageY},\"TEST.PNG\"\r\n"
+                if (wifiPrinter.sendText(putPngCommand) != "1") {
                     activity.runOnUiThread {
                         Log.e("XsTscPrintPlugin", "打印发送指令2失败，请检查打印机是否已正确连接")
                         result.success(false)
@@ -348,9 +348,9 @@ class TscPrinterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
                 // PRINT 1,1 prints one set of one copy. CLS then clears the image buffer so the
                 // next label starts empty.
-                val start3 = "PRINT 1,1\r\n" + "CLS\r\n"
+                val printCommands = "PRINT 1,1\r\n" + "CLS\r\n"
 
-                if (wifiPrinter.sendText(start3) != "1") {
+                if (wifiPrinter.sendText(printCommands) != "1") {
                     activity.runOnUiThread {
                         Log.e("XsTscPrintPlugin", "打印标签失败，请检查打印机是否已正确连接")
                         result.success(false)
