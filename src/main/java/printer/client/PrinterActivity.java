@@ -56,12 +56,12 @@ public class PrinterActivity extends Activity {
     public String[] names = new String[100];
     public String[] addresses = new String[100];
     public String[] macs = new String[100];
-    public String[] types = new String[100];
+    public String[] statuses = new String[100];
     private static int scanCount = 0;
     private static String[] scanNames = new String[100];
     private static String[] scanAddresses = new String[100];
     private static String[] scanMacs = new String[100];
-    private static String[] scanTypes = new String[100];
+    private static String[] scanStatuses = new String[100];
 
     private int connected = 0;
 
@@ -297,7 +297,7 @@ public class PrinterActivity extends Activity {
                     scanNames[scanCount] = deviceName;
                     scanAddresses[scanCount] = ip;
                     scanMacs[scanCount] = mac;
-                    scanTypes[scanCount] = status;
+                    scanStatuses[scanCount] = status;
                     scanCount = scanCount + 1;
                 }
 
@@ -310,7 +310,7 @@ public class PrinterActivity extends Activity {
                 // arrays are then replaced with arrays of exactly that length.
                 for (int i = 0; i <= 100; i++) {
                     if (i==100) return;
-                    if (scanNames[i] == null && scanAddresses[i] == null && scanMacs[i] == null && scanTypes[i] ==null) {
+                    if (scanNames[i] == null && scanAddresses[i] == null && scanMacs[i] == null && scanStatuses[i] ==null) {
                         a = i;
                         break;
                     }
@@ -318,12 +318,12 @@ public class PrinterActivity extends Activity {
                 names = new String[a];
                 addresses = new String[a];
                 macs = new String[a];
-                types = new String[a];
+                statuses = new String[a];
                 for (int i = 0; i <= a - 1; i++) {
                     names[i] = scanNames[i];
                     addresses[i] = scanAddresses[i];
                     macs[i] = scanMacs[i];
-                    types[i] = scanTypes[i];
+                    statuses[i] = scanStatuses[i];
                 }
                 return;
             } else return;

@@ -133,7 +133,7 @@ public class PrinterActivityTest {
       assertArrayEquals(new String[] {"TSC TTP-244 Pro1", "TSC TE200 label2"}, screen.names);
       assertArrayEquals(new String[] {"00:1B:82:01:02:A3", "00:1B:82:0A:BC:FF"}, screen.macs);
       assertArrayEquals(new String[] {"192.168.0.108", "10.0.0.7"}, screen.addresses);
-      assertArrayEquals(new String[] {"0", "-128"}, screen.types);
+      assertArrayEquals(new String[] {"0", "-128"}, screen.statuses);
     }
   }
 
