@@ -56,12 +56,12 @@ public class PrinterActivity extends Activity {
     public String[] names = new String[100];
     public String[] addresses = new String[100];
     public String[] macs = new String[100];
-    public String[] types = new String[100];
+    public String[] statuses = new String[100];
     private static int scanCount = 0;
     private static String[] scanNames = new String[100];
     private static String[] scanAddresses = new String[100];
     private static String[] scanMacs = new String[100];
-    private static String[] scanTypes = new String[100];
+    private static String[] scanStatuses = new String[100];
 
     private int connected = 0;
 
@@ -116,8 +116,7 @@ public class PrinterActivity extends Activity {
      */
     private String readStatusByte()
     {
-        String str = String.valueOf(receivedPacket[40]);
-        return str;
+        return String.valueOf(receivedPacket[40]);
     }
 
     /**
@@ -210,7 +209,7 @@ public class PrinterActivity extends Activity {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        setPrintPosition(1,1);
+                        sendPrint(1,1);
                         disconnect(2000);
                     }
                 }).start();
@@ -254,9 +253,9 @@ public class PrinterActivity extends Activity {
             DatagramPacket discovery = new DatagramPacket(broadcastPacket,
                     broadcastPacket.length);
 
-            InetAddress localip = InetAddress.getByName(System.getProperty("swms.tscPrinter.discoveryHost", "255.255.255.255"));
+            InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("swms.tscPrinter.discoveryHost", "255.255.255.255"));
 
-            discovery.setAddress(localip);
+            discovery.setAddress(broadcastAddress);
 
             discovery.setPort(Integer.getInteger("swms.tscPrinter.discoveryPort", 22368));
 
@@ -281,8 +280,6 @@ public class PrinterActivity extends Activity {
                 clientSocket.receive(discovery);
                 receivedPacket = discovery.getData();
 
-                String s = new String(receivedPacket);
-
                 String ip = readIpAddress();
                 String deviceName = readDeviceName();
                 String mac = readMacAddress();
@@ -293,14 +290,14 @@ public class PrinterActivity extends Activity {
                     for (int i = 0; i <= 150; i++) {
 
                         if (receivedPacket[i] < 0)
-                            unsignedPacket[i] = (int) (receivedPacket[i] + 256);
+                            unsignedPacket[i] = receivedPacket[i] + 256;
                     }
                     // scanCount and the scan arrays are static, so results add up across scans and
                     // activity instances. The arrays have 100 slots.
                     scanNames[scanCount] = deviceName;
                     scanAddresses[scanCount] = ip;
                     scanMacs[scanCount] = mac;
-                    scanTypes[scanCount] = status;
+                    scanStatuses[scanCount] = status;
                     scanCount = scanCount + 1;
                 }
 
@@ -313,7 +310,7 @@ public class PrinterActivity extends Activity {
                 // arrays are then replaced with arrays of exactly that length.
                 for (int i = 0; i <= 100; i++) {
                     if (i==100) return;
-                    if (scanNames[i] == null && scanAddresses[i] == null && scanMacs[i] == null && scanTypes[i] ==null) {
+                    if (scanNames[i] == null && scanAddresses[i] == null && scanMacs[i] == null && scanStatuses[i] ==null) {
                         a = i;
                         break;
                     }
@@ -321,12 +318,12 @@ public class PrinterActivity extends Activity {
                 names = new String[a];
                 addresses = new String[a];
                 macs = new String[a];
-                types = new String[a];
+                statuses = new String[a];
                 for (int i = 0; i <= a - 1; i++) {
                     names[i] = scanNames[i];
                     addresses[i] = scanAddresses[i];
                     macs[i] = scanMacs[i];
-                    types[i] = scanTypes[i];
+                    statuses[i] = scanStatuses[i];
                 }
                 return;
             } else return;
@@ -363,9 +360,9 @@ public class PrinterActivity extends Activity {
                 // the original alpha kept.
                 int newPixel = gray;
                 newPixel = newPixel << 8;
-                newPixel += (int) gray;
+                newPixel += gray;
                 newPixel = newPixel << 8;
-                newPixel += (int) gray ;
+                newPixel += gray ;
                 newPixel = newPixel | alpha;
                 bmpGrayscale.setPixel(i, j, newPixel);
             }
@@ -508,13 +505,12 @@ public class PrinterActivity extends Activity {
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width; j++) {
                         int pixColor = grayimg.getPixel(j, i);
-                        // Despite the names, these hold alpha, red, green and blue in that order.
                         // Alpha does not enter the average.
-                        int pixR = Color.alpha(pixColor);
-                        int pixG = Color.red(pixColor);
-                        int pixB = Color.green(pixColor);
-                        int pixD = Color.blue(pixColor);
-                        int pixel = (pixG + pixB + pixD) / 3;
+                        int pixA = Color.alpha(pixColor);
+                        int pixR = Color.red(pixColor);
+                        int pixG = Color.green(pixColor);
+                        int pixB = Color.blue(pixColor);
+                        int pixel = (pixR + pixG + pixB) / 3;
                         if (pixel == 0) {
                             int tmp = (width + 7) / 8;
                             // A pixel counts as black only when its channel average is exactly 0.
@@ -736,7 +732,7 @@ public class PrinterActivity extends Activity {
         return "1";
     }
 
-    public String connect2(String ip_address, int port) {
+    public String connect(String ip_address, int port) {
         Log.e("openport", Thread.currentThread().toString());
         try{
             socket = new Socket();
@@ -776,9 +772,9 @@ public class PrinterActivity extends Activity {
         }
     }
 
-    public String setPrintPosition(int x,int y) {
+    public String sendPrint(int sets,int copies) {
         if (connected == 0) return "-1";
-        byte[] change = ("PRINT " + x + ", " + y + "\r\n").getBytes();
+        byte[] change = ("PRINT " + sets + ", " + copies + "\r\n").getBytes();
         try {
             output.write(change);
             return "1";
