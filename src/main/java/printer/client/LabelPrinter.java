@@ -439,10 +439,9 @@ public class LabelPrinter extends Activity
     }
 
     /**
-     * sel 0 gives GAP, sel 1
-     * gives BLINE, and any other value sends an empty fourth line. For example (50, 30, 4, 8, 0,
-     * 2, 0) sends "SIZE 50 mm, 30 mm", "SPEED 4", "DENSITY 8" and "GAP 2 mm, 0 mm", each ending in
-     * CRLF.
+     * sel 0 gives GAP, sel 1 gives BLINE, and any other value sends an empty fourth line. For
+     * example (50, 30, 4, 8, 0, 2, 0) sends "SIZE 50 mm, 30 mm", "SPEED 4", "DENSITY 8" and
+     * "GAP 2 mm, 0 mm", each ending in CRLF.
      */
     public String setLabelSetup(int labelW, int labelH, int speed, int density, int sel, int print, int printFeedLen) {
 		String SIZE = "";
